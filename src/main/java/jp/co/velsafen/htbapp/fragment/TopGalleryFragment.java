@@ -1,5 +1,6 @@
 package jp.co.velsafen.htbapp.fragment;
 
+import jp.co.velsafen.htbapp.main.SpAppURL;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -136,12 +137,12 @@ public class TopGalleryFragment extends Fragment {
             final String host = parsed.getHost();
 
             // Hosts of the site's own domains, and its API path, open inside the app.
-            if (host != null && (isHtbHost(host) || url.startsWith("https://ap.velsafen.co.jp/api/"))) {
+            if (host != null && (isHtbHost(host) || url.startsWith("https://ap.broadcaster.example/api/"))) {
                 String sendUrl;
 
                 // API URLs are passed on unchanged; other internal links first receive the app's
                 // link parameters.
-                if (!url.startsWith("https://ap.velsafen.co.jp/api/")) {
+                if (!url.startsWith("https://ap.broadcaster.example/api/")) {
                     sendUrl = CustomApplication.getInstance().setHTBLinkParameter(url);
                 } else {
                     sendUrl = url;
@@ -199,7 +200,7 @@ public class TopGalleryFragment extends Fragment {
                 String host = pickUpUri.getHost();
                 String sendUrl = "";
 
-                if (!pickUpUrl.startsWith("https://ap.velsafen.co.jp/api/")) {
+                if (!pickUpUrl.startsWith("https://ap.broadcaster.example/api/")) {
                     if (host != null && isHtbHost(host)) {
                         sendUrl = CustomApplication.getInstance().setHTBLinkParameter(pickUpUrl);
                     } else {
@@ -227,8 +228,8 @@ public class TopGalleryFragment extends Fragment {
      */
     private static boolean isHtbHost(String host) {
         String h = host.toLowerCase(Locale.ROOT);
-        return h.equals("velsafen.co.jp") || h.endsWith(".velsafen.co.jp")
-                || h.equals("sodane.hokkaido.jp") || h.endsWith(".sodane.hokkaido.jp");
+        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
+                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
     /**

@@ -1,5 +1,6 @@
 package jp.co.velsafen.htbapp.fragment;
 
+import jp.co.velsafen.htbapp.main.SpAppURL;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -135,7 +136,7 @@ public class TopNewsFragment extends Fragment {
 			public void onClick(View view) {
 				Intent intent = new Intent(getActivity(), WebViewActivity.class);
 				CustomApplication.getInstance().setFirebaseParameter("htb_top_news");
-				intent.putExtra("url","https://www.tvstation.example/news/");
+				intent.putExtra("url",SpAppURL.NEWS);
 				startActivity(intent);
 			}
 		});
@@ -190,7 +191,7 @@ public class TopNewsFragment extends Fragment {
 				HttpManager hpm = new HttpManager();
 				String result;
 				try {
-					result = hpm.doGet("https://api.tvstation.example/api/uploads/news/htb_news.json");
+					result = hpm.doGet("https://ap.broadcaster.example/api/uploads/news/htb_news.json");
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					result = null;

@@ -81,7 +81,7 @@ public class TopPointFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(getActivity(), WebPointActivity.class);
-				String url = "https://api.tvstation.example/api/point/ex_list.php?uuid=" + uuid;
+				String url = "https://ap.broadcaster.example/api/point/ex_list.php?uuid=" + uuid;
 				// The user name is re-read on each tap, so a registration done in the web page is
 				// reflected without recreating the view. It is appended unencoded.
 				String userName = mSp.getString("pointUserName", "");
@@ -98,7 +98,7 @@ public class TopPointFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(getActivity(), WebPointActivity.class);
-				String url = "https://api.tvstation.example/api/point/point_log.php?uuid=" + uuid;
+				String url = "https://ap.broadcaster.example/api/point/point_log.php?uuid=" + uuid;
 				String userName = mSp.getString("pointUserName", "");
 				if (! "".equals(userName)) { url += "&user_name=" + userName; }
 				intent.putExtra("url", url);
@@ -118,10 +118,10 @@ public class TopPointFragment extends Fragment {
 				// Registered users go to their page. Everyone else goes to the service's start
 				// page.
 				if (! "".equals(userName)) {
-					url = "https://api.tvstation.example/api/point/mypage.php?uuid=" + uuid
+					url = "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + uuid
 						+ "&user_name=" + userName;
 				} else {
-					url = "https://api.tvstation.example/api/point/index.php?uuid=" + uuid;
+					url = "https://ap.broadcaster.example/api/point/index.php?uuid=" + uuid;
 				}
 				intent.putExtra("url", url);
 				CustomApplication.getInstance().setFirebaseParameter("htb_top_point_login");
@@ -146,7 +146,7 @@ public class TopPointFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(getActivity(), WebHosuuActivity.class);
-				String url = "https://api.tvstation.example/api/pedometer/pedometer_steps.php?uuid=" + uuid;
+				String url = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + uuid;
 				String userName = mSp.getString("pointUserName", "");
 				if (! "".equals(userName)) { url += "&user_name=" + userName; }
 				intent.putExtra("url", url);
@@ -210,7 +210,7 @@ public class TopPointFragment extends Fragment {
 				HttpManager hpm = new HttpManager();
 				String result;
 				try {
-					result = hpm.doPost("https://api.tvstation.example/api/interface/point/get_point.php", postParams, "UTF-8");
+					result = hpm.doPost("https://ap.broadcaster.example/api/interface/point/get_point.php", postParams, "UTF-8");
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					result = null;

@@ -1,5 +1,6 @@
 package jp.co.velsafen.htbapp.fragment;
 
+import jp.co.velsafen.htbapp.main.SpAppURL;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -149,7 +150,7 @@ public class TopSodaneFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
                 CustomApplication.getInstance().setFirebaseParameter("htb_top_sodane");
-                intent.putExtra("url", "https://articles.station.example/");
+                intent.putExtra("url", SpAppURL.SODANE);
                 startActivity(intent);
             }
         });
@@ -227,7 +228,7 @@ public class TopSodaneFragment extends Fragment {
                 String json = null;
 
                 try {
-                    json = httpManager.doGet("https://api.station.example/api/uploads/articles/top_articles.json");
+                    json = httpManager.doGet("https://ap.broadcaster.example/api/uploads/articles/top_articles.json");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

@@ -172,7 +172,7 @@ public class TopWeatherFragment extends Fragment {
                 if (Arrays.asList(AppModel.DOUGAI_CODE).contains(cityCode)) {
                     cityCode = "0110000";
                 }
-                intent.putExtra("url", "https://app.broadcast-tv.example/api/weather_detail.php?citycode=" + cityCode);
+                intent.putExtra("url", "https://ap.broadcaster.example/api/weather_detail.php?citycode=" + cityCode);
                 // Passed as the string "1" for today and "0" for tomorrow, not as a boolean.
                 intent.putExtra("isToday", "1");
                 if (context != null) {
@@ -193,7 +193,7 @@ public class TopWeatherFragment extends Fragment {
                 if (Arrays.asList(AppModel.DOUGAI_CODE).contains(cityCode)) {
                     cityCode = "0110000";
                 }
-                intent.putExtra("url", "https://app.broadcast-tv.example/api/weather_detail.php?citycode=" + cityCode);
+                intent.putExtra("url", "https://ap.broadcaster.example/api/weather_detail.php?citycode=" + cityCode);
                 intent.putExtra("isToday", "0");
                 if (context != null) {
                     CustomApplication cu = (CustomApplication) context.getApplicationContext();
@@ -256,7 +256,7 @@ public class TopWeatherFragment extends Fragment {
         if (cityList != null) {
             size = cityList.size();
             for (i = 0; i < cityList.size(); i++) {
-                adapter.add(new KeyValuePair<String>(cityList.get(i)[0], cityList.get(i)[1]));
+                adapter.add(new KeyValuePair(cityList.get(i)[0], cityList.get(i)[1]));
                 if (cityCode.equals(cityList.get(i)[0])) {
                     select = count;
                 }
@@ -268,7 +268,7 @@ public class TopWeatherFragment extends Fragment {
         // This loop assumes AppModel.DOUGAI_CODE and DOUGAI_NAME each hold at least 9 entries, in
         // matching order.
         for (int j = 0; j < 9; j++) {
-            adapter.add(new KeyValuePair<String>(AppModel.DOUGAI_CODE[j], AppModel.DOUGAI_NAME[j]));
+            adapter.add(new KeyValuePair(AppModel.DOUGAI_CODE[j], AppModel.DOUGAI_NAME[j]));
             if (cityCode.equals(AppModel.DOUGAI_CODE[j])) {
                 // DOUGAI entries sit after all server cities. With 30 cities, a saved code equal
                 // to DOUGAI_CODE[2] selects position 30 + 2 = 32.
@@ -291,7 +291,7 @@ public class TopWeatherFragment extends Fragment {
                 hasLoaded = false;
 
                 // 選択された都市コードをSharedPreferencesに格納
-                KeyValuePair<String> item = (KeyValuePair<String>) selectWeatherAreaSpinner.getSelectedItem();
+                KeyValuePair item = (KeyValuePair) selectWeatherAreaSpinner.getSelectedItem();
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("WEATHER", item.getKey());
                 // commit() runs synchronously, so selectedFragment reads the new city code on the
@@ -363,7 +363,7 @@ public class TopWeatherFragment extends Fragment {
                 HttpManager http = new HttpManager();
                 String json = null;
                 try {
-                    json = http.doGet("https://app.broadcast-tv.example/api/interface/weather/get_weather_city_list2.php");
+                    json = http.doGet("https://ap.broadcaster.example/api/interface/weather/get_weather_city_list2.php");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -556,7 +556,7 @@ public class TopWeatherFragment extends Fragment {
                 HttpManager http = new HttpManager();
                 String json = null;
                 try {
-                    json = http.doGet("https://app.broadcast-tv.example/api/interface/top/get_top_weather.php?citycode=" + weather);
+                    json = http.doGet("https://ap.broadcaster.example/api/interface/top/get_top_weather.php?citycode=" + weather);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

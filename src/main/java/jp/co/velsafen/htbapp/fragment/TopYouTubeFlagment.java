@@ -1,5 +1,6 @@
 package jp.co.velsafen.htbapp.fragment;
 
+import jp.co.velsafen.htbapp.main.SpAppURL;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -234,7 +235,7 @@ public class TopYouTubeFlagment extends Fragment {
         ImageView homeHhodButton = v.findViewById(R.id.homeHhodButton);
         homeHhodButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String tmpUrl = CustomApplication.getInstance().setHTBLinkParameter("https://www.vod.station.example/");
+                String tmpUrl = CustomApplication.getInstance().setHTBLinkParameter(SpAppURL.YOUTUBE_HHOD);
 
                 Uri url = Uri.parse(tmpUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, url);
@@ -298,7 +299,7 @@ public class TopYouTubeFlagment extends Fragment {
                 String json = null;
 
                 try {
-                    json = httpManager.doGet("https://api.station.example/api/interface/youtube/get_youtube_list.php");
+                    json = httpManager.doGet("https://ap.broadcaster.example/api/interface/youtube/get_youtube_list.php");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

@@ -1164,7 +1164,7 @@ public class MessageActivity extends RnbBaseActivity {
 				String json = null;
 				HttpManager httpManager = new HttpManager();
 				try {
-					json = httpManager.doGet("https://api.station.example/api/interface/get_pref_list.php");
+					json = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_pref_list.php");
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					return null;
@@ -1215,7 +1215,7 @@ public class MessageActivity extends RnbBaseActivity {
 				String json = null;
 				HttpManager httpManager = new HttpManager();
 				try {
-					json = httpManager.doGet("https://api.station.example/api/interface/get_city_list.php");
+					json = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_city_list.php");
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					return null;
@@ -1417,7 +1417,7 @@ public class MessageActivity extends RnbBaseActivity {
                 String json = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-            		json = httpManager.doGet("https://api.station.example/api/interface/msg/get_program_list.php");
+            		json = httpManager.doGet("https://ap.broadcaster.example/api/interface/msg/get_program_list.php");
             	} catch (IOException e) {
             		Log.e(TAG, e.getMessage(), e);
             		return null;
@@ -1745,7 +1745,7 @@ public class MessageActivity extends RnbBaseActivity {
                 String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-                    result = httpManager.doFileUpload("https://api.station.example/api/interface/msg/send_msg.php", "CT", "messageData.txt", params[0].getBytes());
+                    result = httpManager.doFileUpload("https://ap.broadcaster.example/api/interface/msg/send_msg.php", "CT", "messageData.txt", params[0].getBytes());
                 } catch (IOException e) {   
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -2010,7 +2010,7 @@ public class MessageActivity extends RnbBaseActivity {
 
                 HttpManager httpManager = new HttpManager();
                 try {
-                    result = httpManager.doFileUpload("https://api.station.example/api/interface/msg/upload_msg_pic.php", "picture", tmp);
+                    result = httpManager.doFileUpload("https://ap.broadcaster.example/api/interface/msg/upload_msg_pic.php", "picture", tmp);
                 } catch (IOException e) {   
                     Log.e(TAG, e.getMessage(), e);
                 }

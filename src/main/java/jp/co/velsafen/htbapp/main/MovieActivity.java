@@ -1399,7 +1399,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(Void... params) {
                 String res = null;
 
-                String url = "https://api.station.example/api/interface/get_pref_list.php";
+                String url = "https://ap.broadcaster.example/api/interface/get_pref_list.php";
                 HttpManager httpManager = new HttpManager();
                 try {
                     res = httpManager.doGet(url);
@@ -1453,7 +1453,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(Void... params) {
                 String res = null;
 
-                String url = "https://api.station.example/api/interface/get_city_list.php";
+                String url = "https://ap.broadcaster.example/api/interface/get_city_list.php";
                 HttpManager httpManager = new HttpManager();
                 try {
                     res = httpManager.doGet(url);
@@ -1774,7 +1774,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(Void... params) {
                 String res = null;
 
-                String url = "https://api.station.example/api/interface/contribution/get_program_list.php";
+                String url = "https://ap.broadcaster.example/api/interface/contribution/get_program_list.php";
                 HttpManager httpManager = new HttpManager();
                 try {
                     res = httpManager.doGet(url);
@@ -2232,7 +2232,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(String... params) {
                 String res = null;
 
-                String url = "https://api.station.example/api/interface/contribution/send_contribution.php";
+                String url = "https://ap.broadcaster.example/api/interface/contribution/send_contribution.php";
                 HttpManager httpManager = new HttpManager();
                 try {
                     res = httpManager.doFileUpload(url, "CT", "contributionData.txt", params[0].getBytes());
@@ -2853,7 +2853,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(String... params) {
                 String res = null;
 
-                String url = "https://api.station.example/api/interface/contribution/upload_contribution_mov2.php";
+                String url = "https://ap.broadcaster.example/api/interface/contribution/upload_contribution_mov2.php";
                 HttpManager httpManager = new HttpManager();
                 try {
                     // isMovie reflects the kind of file picked or captured most recently, and it

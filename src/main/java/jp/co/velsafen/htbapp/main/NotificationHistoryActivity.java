@@ -204,7 +204,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String push_token = SpAppPref.getPref(this).getString("PUSH_TOKEN", "");
 
         //WebViewの初期データを読み込み
-        webView.loadUrl("https://api.broadcaster.example/api/push_history2.php?type=2&"+
+        webView.loadUrl("https://ap.broadcaster.example/api/push_history2.php?type=2&"+
                                 "token="+push_token + "&tab="+tapPageName
                        );
 
@@ -327,7 +327,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         ////////////////////////////////////////////////////////////////////
         //分岐
         ////////////////////////////////////////////////////////////////////
-        if( url.startsWith( "https://api.broadcaster.example/api/" ) ) {
+        if( url.startsWith( "https://ap.broadcaster.example/api/" ) ) {
 
             // A non-empty id query parameter on an API link is sent through the application's
             // setFirebaseParameter as a badge-list selection event with that id. The page still
@@ -436,7 +436,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             }else if( url.startsWith( "in-app://shop/" ) ) {
                 // The shop opens a fixed store page in an external browser, whatever the rest of
                 // the link says.
-                Uri uri = Uri.parse("https://shop.broadcaster.example/store/");
+                Uri uri = Uri.parse(SpAppURL.SHOP);
                 Intent intentWeb = new Intent(Intent.ACTION_VIEW, uri);
                 startActivitySafely(intentWeb);
             }else if( url.startsWith( "in-app://information/" ) ) {
@@ -464,10 +464,10 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             // Links on a host containing either of the two listed domain names are rewritten by
             // setHTBLinkParameter before being handed to an external app. Other hosts open
             // unchanged.
-            if(        !url.startsWith("https://api.broadcaster.example/api/")
+            if(        !url.startsWith("https://ap.broadcaster.example/api/")
                     && uri.getHost() != null
                     && (uri.getHost().contains("broadcaster.example")
-                        ||  uri.getHost().contains("partner-portal.example"))) {
+                        ||  uri.getHost().contains(SpAppURL.HTB_DOMAIN2))) {
                 uri = Uri.parse(((CustomApplication)getApplicationContext()).setHTBLinkParameter(url));
             }
 
@@ -564,7 +564,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-                    result = httpManager.doGet( "https://api.broadcaster.example/api/interface/contribution/get_program_list.php");
+                    result = httpManager.doGet( "https://ap.broadcaster.example/api/interface/contribution/get_program_list.php");
                 } catch ( IOException ex ) {
                     // HTTP通信例外判定
                     Log.e( TAG, ex.getMessage(), ex );
@@ -643,7 +643,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-                    result = httpManager.doGet( "https://api.broadcaster.example/api/interface/msg/get_program_list.php");
+                    result = httpManager.doGet( "https://ap.broadcaster.example/api/interface/msg/get_program_list.php");
                 } catch ( IOException ex ) {
                     // HTTP通信例外判定
                     Log.e( TAG, ex.getMessage(), ex );
@@ -709,7 +709,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 HttpManager httpManager = new HttpManager();
                 try {
                     // 応募情報を取得
-                    String url = "https://api.broadcaster.example/api/interface/prize/get_prize_check.php?id=" + prize_id + "&uuid=" + uuid;
+                    String url = "https://ap.broadcaster.example/api/interface/prize/get_prize_check.php?id=" + prize_id + "&uuid=" + uuid;
                     result = httpManager.doGet( url );
                 } catch ( IOException ex ) {
                     // HTTP通信例外判定
@@ -752,10 +752,10 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                             // Same host check and link decoration as the external-browser branch
                             // of commonShouldOverrideUrlLoading. Any change to one should be
                             // matched in the other.
-                            if(        !hook_url.startsWith("https://api.broadcaster.example/api/")
+                            if(        !hook_url.startsWith("https://ap.broadcaster.example/api/")
                                     && uri.getHost() != null
                                     && (uri.getHost().contains("broadcaster.example")
-                                    ||  uri.getHost().contains("partner-portal.example"))
+                                    ||  uri.getHost().contains(SpAppURL.HTB_DOMAIN2))
                                     ) {
                                 uri = Uri.parse(((CustomApplication)getApplicationContext()).setHTBLinkParameter(hook_url));
                             }
@@ -798,7 +798,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                                 // Adds five values in order: prize id, sex, age, prefecture code
                                 // and city code. Each is inserted as-is, and unset values become
                                 // empty strings.
-                                intent2.putExtra( "url", "https://api.broadcaster.example/api/prize_koukoku.php"+String.format("?id=%s&s=%s&a=%s&p=%s&c=%s",prize_id,sex,ageStr,pref,shiku) );
+                                intent2.putExtra( "url", "https://ap.broadcaster.example/api/prize_koukoku.php"+String.format("?id=%s&s=%s&a=%s&p=%s&c=%s",prize_id,sex,ageStr,pref,shiku) );
                                 intent2.putExtra("start_link", true);
                                 startActivity(intent2);
 
@@ -823,7 +823,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
     private void openSubscriptionForm( String prize_id) {
         // Built once outside the task, so doInBackground ignores its params.
-        final String apiUrl = "https://api.broadcaster.example/api/interface/prize/get_prize.php?id=" + prize_id;
+        final String apiUrl = "https://ap.broadcaster.example/api/interface/prize/get_prize.php?id=" + prize_id;
 
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
 
@@ -991,7 +991,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // Each of these screens opens a fixed API page inside WebViewActivity.
         Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
         intent2.putExtra("start_link", true);
-        intent2.putExtra("url", "https://api.broadcaster.example/api/event_link_list.php");
+        intent2.putExtra("url", "https://ap.broadcaster.example/api/event_link_list.php");
         startActivity(intent2);
     }
 
@@ -999,7 +999,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startTraffic() {
         Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
         intent2.putExtra("start_link", true);
-        intent2.putExtra("url", "https://api.broadcaster.example/api/traffic_list.php");
+        intent2.putExtra("url", "https://ap.broadcaster.example/api/traffic_list.php");
         startActivity(intent2);
     }
 
@@ -1007,7 +1007,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startSNS() {
         Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
         intent2.putExtra("start_link", true);
-        intent2.putExtra("url", "https://api.broadcaster.example/api/sns_list.php");
+        intent2.putExtra("url", "https://ap.broadcaster.example/api/sns_list.php");
         startActivity(intent2);
     }
 
@@ -1020,7 +1020,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         //星座の種類を取得
         String constellation_code = SpAppPref.getPref(this).getString("CONSTELLATION_CODE", "");
         intent2.putExtra("start_link", true);
-        intent2.putExtra("url", "https://api.broadcaster.example/api/horoscope.php?type="+constellation_code);
+        intent2.putExtra("url", "https://ap.broadcaster.example/api/horoscope.php?type="+constellation_code);
         startActivity(intent2);
     }
 
@@ -1038,7 +1038,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // Opens the disaster information page inside WebViewActivity.
         Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
         intent2.putExtra("start_link", true);
-        intent2.putExtra("url", "https://api.broadcaster.example/api/disaster_info.php");
+        intent2.putExtra("url", "https://ap.broadcaster.example/api/disaster_info.php");
         startActivity(intent2);
     }
 
@@ -1053,7 +1053,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String rnb_id = SpAppPref.getPref(this).getString("rnb_id", "");
 
         intent2.putExtra("start_link", true);
-        intent2.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.broadcaster.example/api/coupon3/coupon_top.php?user_id="+rnb_id);
+        intent2.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/coupon3/coupon_top.php?user_id="+rnb_id);
         startActivity(intent2);
     }
 
@@ -1069,7 +1069,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         //ユーザー名を取得
         String userName = sp.getString("pointUserName","");
 
-        String init_url = "https://api.broadcaster.example/api/point/mypage.php?uuid=" + rnb_id;
+        String init_url = "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + rnb_id;
 
         // user_name is appended only when a name is stored. For example, an empty name gives just
         // the uuid parameter.
@@ -1092,7 +1092,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String rnb_id = SpAppPref.getPref( this ).getString("rnb_id","");
 
         intent2.putExtra( "start_link", true );
-        intent2.putExtra("INTENT_ACTION_EXTRA_URL", "https://api.broadcaster.example/api/question/contact.php?uuid=" + rnb_id);
+        intent2.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/question/contact.php?uuid=" + rnb_id);
         startActivity(intent2);
     }
 
@@ -1104,7 +1104,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // The survey id goes into pid and the stored rnb_id into uuid, both through String.format.
         Intent intent2 = new Intent(NotificationHistoryActivity.this, WebChoiceActivity.class);
         intent2.putExtra( "start_link", true );
-        intent2.putExtra( "INTENT_ACTION_EXTRA_URL", String.format("https://api.broadcaster.example/api/question/question_parent.php?pid=%s&uuid=%s",id,rnb_id));
+        intent2.putExtra( "INTENT_ACTION_EXTRA_URL", String.format("https://ap.broadcaster.example/api/question/question_parent.php?pid=%s&uuid=%s",id,rnb_id));
         startActivity(intent2);
     }
 
@@ -1131,7 +1131,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         //ユーザー名を取得
         String userName = sp.getString("pointUserName","");
 
-        String init_url = "https://api.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + rnb_id;
+        String init_url = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + rnb_id;
 
         if (!"".equals(userName)) {
             init_url = init_url + "&user_name=" + userName;
@@ -1147,7 +1147,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // Opens the stamp rally list page in its own activity.
         Intent intent2 = new Intent(this, WebStamprallyActivity.class);
         intent2.putExtra("start_link", true);
-        intent2.putExtra("url","https://api.broadcaster.example/api/stamprally/stamprally_list.php");
+        intent2.putExtra("url","https://ap.broadcaster.example/api/stamprally/stamprally_list.php");
         startActivity(intent2);
     }
 

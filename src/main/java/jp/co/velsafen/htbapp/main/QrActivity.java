@@ -121,7 +121,7 @@ public class QrActivity extends Activity {
     private final Runnable showGetPage = new Runnable() {
         public void run() {
             // 新クーポンWeb画面へのリンクを作成
-            String _url = "https://app.station.example/api/coupon3/new_coupon_get.php?get_no="+mCouponNo+"&user_id="+mUserId;
+            String _url = "https://ap.broadcaster.example/api/coupon3/new_coupon_get.php?get_no="+mCouponNo+"&user_id="+mUserId;
 
             // The user_name parameter is added only when a non-empty name is stored.
             if( null != pointUserName && !("".equals(pointUserName)) ) {

@@ -108,7 +108,7 @@ public class QrPointActivity extends Activity {
         public void run() {
 
             // ポイントカードチェックWeb画面へのリンクを作成
-            String _url = "https://app.station.example/api/point/code_check.php?uuid="+mUserId;
+            String _url = "https://ap.broadcaster.example/api/point/code_check.php?uuid="+mUserId;
             // The card number read from the QR is appended without encoding.
             _url += "&k_id="+mPointNo;
 

@@ -103,7 +103,7 @@ public class QrStamprallyActivity extends Activity {
      */
     private final Runnable showCheckPage = new Runnable() {
         public void run() {
-        	String _url = "https://app.station.example/api/stamprally/stamp_get.php?uuid="+mUserId;
+        	String _url = "https://ap.broadcaster.example/api/stamprally/stamp_get.php?uuid="+mUserId;
 
             // A stamp is requested only when the scanned spot exactly equals the stored expected
             // spot. The comparison is case-sensitive.
@@ -114,7 +114,7 @@ public class QrStamprallyActivity extends Activity {
             }
             else{
             	// 比較が取れない場合エラー画面へのリンクを作成
-                _url = "https://app.station.example/api/stamprally/stamp_error.php";
+                _url = "https://ap.broadcaster.example/api/stamprally/stamp_error.php";
             }
 
             // The URL, including the user ID, is logged at verbose level.

@@ -119,7 +119,7 @@ public class RnbBaseActivity extends AppCompatActivity {
                 try {
                     // IOException is logged and yields null; other failures of doPost are not
                     // caught here.
-                    result = hm.doPost("https://api.tvstation.example/api/interface/point/add_point_history.php", postParams, "UTF-8");
+                    result = hm.doPost("https://ap.broadcaster.example/api/interface/point/add_point_history.php", postParams, "UTF-8");
 
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -206,7 +206,7 @@ public class RnbBaseActivity extends AppCompatActivity {
                 HttpManager hm = new HttpManager();
                 String result = null;
                 try {
-                    result = hm.doPost("https://api.tvstation.example/api/interface/point/add_point_history.php", postParams, "UTF-8");
+                    result = hm.doPost("https://ap.broadcaster.example/api/interface/point/add_point_history.php", postParams, "UTF-8");
 
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -266,7 +266,7 @@ public class RnbBaseActivity extends AppCompatActivity {
                 HttpManager hm = new HttpManager();
                 String result = null;
                 try {
-                    result = hm.doPost("https://api.tvstation.example/api/interface/point/check_point_login.php", postParams, "UTF-8");
+                    result = hm.doPost("https://ap.broadcaster.example/api/interface/point/check_point_login.php", postParams, "UTF-8");
 
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -463,7 +463,7 @@ public class RnbBaseActivity extends AppCompatActivity {
         String rnb_id = sp.getString("rnb_id", "");
         String user_name = sp.getString("pointUserName", "");
 
-        String pointUrl = "https://api.tvstation.example/api/point/mypage.php?uuid=" + rnb_id;
+        String pointUrl = "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + rnb_id;
         if(!"".equals(user_name)){
             // user_name is added as it is, without URL encoding.
             pointUrl += "&user_name=" + user_name;
@@ -488,7 +488,7 @@ public class RnbBaseActivity extends AppCompatActivity {
         String constellation_code = sp.getString("CONSTELLATION_CODE", "01");
 
         Intent intent_seiza = new Intent(this, WebViewActivity.class);
-        String url = "https://api.tvstation.example/api/horoscope.php?type=" + constellation_code;
+        String url = "https://ap.broadcaster.example/api/horoscope.php?type=" + constellation_code;
         intent_seiza.putExtra("url", url);
         startActivity(intent_seiza);
         finish();
@@ -507,7 +507,7 @@ public class RnbBaseActivity extends AppCompatActivity {
         String user_name = sp.getString("pointUserName", "");
 
         Intent intent_step = new Intent(this, WebHosuuActivity.class);
-        String stepUrl = "https://api.tvstation.example/api/pedometer/pedometer_steps.php?uuid=" + rnb_id;
+        String stepUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + rnb_id;
         if(!"".equals(user_name)){
             stepUrl += "&user_name=" + user_name;
         }
@@ -526,7 +526,7 @@ public class RnbBaseActivity extends AppCompatActivity {
         application.setFirebaseParameter("htb_navi_hp");
         // HPタブ
         Intent intent_hp = new Intent(this, WebViewActivity.class);
-        intent_hp.putExtra("url", "https://www.tvstation.example/");
+        intent_hp.putExtra("url", SpAppURL.HOMEPAGE);
         startActivity(intent_hp);
         finish();
     }

@@ -96,7 +96,7 @@ public class RnbBaseFragmentActivity extends FragmentActivity {
                 HttpManager hm = new HttpManager();
                 String result = null;
                 try {
-                    result = hm.doPost("https://api.tvstation.example/api/interface/point/add_point_history.php", postParams, "UTF-8");
+                    result = hm.doPost("https://ap.broadcaster.example/api/interface/point/add_point_history.php", postParams, "UTF-8");
 
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -197,7 +197,7 @@ public class RnbBaseFragmentActivity extends FragmentActivity {
         String rnb_id = sp.getString("rnb_id", "");
         String user_name = sp.getString("pointUserName", "");
 
-        String pointUrl = "https://api.tvstation.example/api/point/mypage.php?uuid=" + rnb_id;
+        String pointUrl = "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + rnb_id;
         if(!"".equals(user_name)){
             pointUrl += "&user_name=" + user_name;
         }
@@ -221,7 +221,7 @@ public class RnbBaseFragmentActivity extends FragmentActivity {
         String constellation_code = sp.getString("CONSTELLATION_CODE", "01");
 
         Intent intent_seiza = new Intent(this, WebViewActivity.class);
-        String url = "https://api.tvstation.example/api/horoscope.php?type=" + constellation_code;
+        String url = "https://ap.broadcaster.example/api/horoscope.php?type=" + constellation_code;
         intent_seiza.putExtra("url", url);
         startActivity(intent_seiza);
     }
@@ -239,7 +239,7 @@ public class RnbBaseFragmentActivity extends FragmentActivity {
         String user_name = sp.getString("pointUserName", "");
 
         Intent intent_step = new Intent(this, WebHosuuActivity.class);
-        String stepUrl = "https://api.tvstation.example/api/pedometer/pedometer_steps.php?uuid=" + rnb_id;
+        String stepUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + rnb_id;
         if(!"".equals(user_name)){
             stepUrl += "&user_name=" + user_name;
         }
@@ -257,7 +257,7 @@ public class RnbBaseFragmentActivity extends FragmentActivity {
         application.setFirebaseParameter("htb_navi_hp");
         // HPタブ
         Intent intent_hp = new Intent(this, WebViewActivity.class);
-        intent_hp.putExtra("url", "https://www.tvstation.example/");
+        intent_hp.putExtra("url", SpAppURL.HOMEPAGE);
         startActivity(intent_hp);
     }
 }

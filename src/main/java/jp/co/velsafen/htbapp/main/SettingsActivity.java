@@ -78,7 +78,7 @@ public class SettingsActivity extends RnbBaseActivity {
                 String uuid = pref.getString("rnb_id", "");
                 String pointUserName = pref.getString("pointUserName", "");
 
-                String ptUrl = "https://app-server.example/api/point/mypage.php?uuid=" + uuid;
+                String ptUrl = "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + uuid;
                 if(!"".equals(pointUserName)) ptUrl += ("&user_name=" + pointUserName);
 
                 intent.putExtra("url", ptUrl);
@@ -104,7 +104,7 @@ public class SettingsActivity extends RnbBaseActivity {
 
                 Intent intent = new Intent(SettingsActivity.this, WebHosuuActivity.class);
 
-                String ptUrl = "https://app-server.example/api/pedometer/pedometer_steps.php?uuid=" + uuid;
+                String ptUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + uuid;
                 if(!"".equals(pointUserName)) ptUrl += ("&user_name=" + pointUserName);
 
                 intent.putExtra("url", ptUrl);
@@ -136,7 +136,7 @@ public class SettingsActivity extends RnbBaseActivity {
                 ((CustomApplication)getApplicationContext()).setFirebaseParameter(firebaseStr);
 
                 Intent intent = new Intent(SettingsActivity.this, WebViewActivity.class);
-                intent.putExtra("url", "https://app-server.example/api/terms_of_service.php");
+                intent.putExtra("url", "https://ap.broadcaster.example/api/terms_of_service.php");
                 startActivity(intent);
             }
         });

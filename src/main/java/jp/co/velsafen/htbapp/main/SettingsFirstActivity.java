@@ -162,7 +162,7 @@ public class SettingsFirstActivity extends Activity {
 			public void onClick(View v) {
 				// WebView表示
 				Intent intent=new Intent(SettingsFirstActivity.this, WebViewActivity.class);
-				intent.putExtra("url", "https://api.broadcaster.example/api/terms_of_service.php");
+				intent.putExtra("url", "https://ap.broadcaster.example/api/terms_of_service.php");
 				intent.putExtra("setting", true);
 				startActivity(intent);
 
@@ -320,7 +320,7 @@ public class SettingsFirstActivity extends Activity {
 					HttpManager httpManager = new HttpManager();
 					String response = null;
 					try{
-						response = httpManager.doGet("https://api.broadcaster.example/api/interface/get_pref_list.php");
+						response = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_pref_list.php");
 					}catch (IOException e){
 						Log.e("SettingsFirstActivity", e.getMessage(), e);
 						response=null;
@@ -377,7 +377,7 @@ public class SettingsFirstActivity extends Activity {
 				HttpManager http = new HttpManager();
 				String response = null;
 				try {
-					response = http.doGet("https://api.broadcaster.example/api/interface/get_city_list.php");
+					response = http.doGet("https://ap.broadcaster.example/api/interface/get_city_list.php");
 				}catch(IOException e)
 				{
 					Log.e(TAG,e.getMessage(),e);
@@ -443,7 +443,7 @@ public class SettingsFirstActivity extends Activity {
 				String response = null;
 
 				try{
-					response = http.doGet("https://api.broadcaster.example/api/interface/weather/get_weather_city_list2.php");
+					response = http.doGet("https://ap.broadcaster.example/api/interface/weather/get_weather_city_list2.php");
 				}catch(IOException e){
 				Log.e(TAG,e.getMessage(),e);
 				response = null;
@@ -1032,7 +1032,7 @@ public class SettingsFirstActivity extends Activity {
 				HttpManager httpManager = new HttpManager();
 				String response = null;
 				try {
-					response = httpManager.doPost("https://api.broadcaster.example/api/interface/user/reg_android_token.php", map, "UTF-8");
+					response = httpManager.doPost("https://ap.broadcaster.example/api/interface/user/reg_android_token.php", map, "UTF-8");
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					response = null;

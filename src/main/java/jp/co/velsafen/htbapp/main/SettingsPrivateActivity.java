@@ -275,7 +275,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                 HttpManager httpManager = new HttpManager();
                 String response = null;
                 try {
-                    response = httpManager.doGet("https://ap.station.example/api/interface/get_pref_list.php");
+                    response = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_pref_list.php");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -327,7 +327,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                 HttpManager httpManager = new HttpManager();
                 String response = null;
                 try {
-                    response = httpManager.doGet("https://ap.station.example/api/interface/get_city_list.php");
+                    response = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_city_list.php");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

@@ -710,7 +710,7 @@ public class SplashActivity extends Activity {
                 }
                 try {
                     JSONArray jsons = new JSONArray(result);
-                    List<String[]> lstPref = new ArrayList<String[]>();
+                    ArrayList<String[]> lstPref = new ArrayList<String[]>();
                     JSONObject json;
                     int count = jsons.length();
                     for (int index = 0; index < count; index++) {
@@ -763,7 +763,7 @@ public class SplashActivity extends Activity {
                 }
                 try {
                     JSONArray jsons = new JSONArray(result);
-                    List<String[]> lstCity = new ArrayList<String[]>();
+                    ArrayList<String[]> lstCity = new ArrayList<String[]>();
                     JSONObject json;
                     int count = jsons.length();
                     for (int index = 0; index < count; index++) {
@@ -813,7 +813,7 @@ public class SplashActivity extends Activity {
                 }
                 try {
                     JSONArray jsons = new JSONArray(result);
-                    List<String[]> lstWeatherCity = new ArrayList<String[]>();
+                    ArrayList<String[]> lstWeatherCity = new ArrayList<String[]>();
                     JSONObject json;
                     int count = jsons.length();
                     for (int index = 0; index < count; index++) {
@@ -1336,15 +1336,9 @@ public class SplashActivity extends Activity {
                 SplashActivity.this.finish();
             }
 
-            protected void onThrough(Integer isLogined, String url) {
-                // Only a login value of exactly 0 opens the given URL. Null or any other value
-                // goes to the requested screen.
-                if (isLogined != null && isLogined == 0) {
-                    // 指定URLの画面を起動
-                    Intent intent = new Intent(SplashActivity.this, WebSpecialActivity.class);
-                    intent.putExtra("url", url);
-                    SplashActivity.this.startActivity(intent);
-                } else {
+            protected void onThrough(Integer dispInterval, String url) {
+                // 表示済みの緊急イベントは開かずに次の画面へ
+                {
                     // 初期表示すべきアクティビティの起動
                     Intent intent = new Intent(SplashActivity.this, nextActivity);
                     // 環境設定VersionUP

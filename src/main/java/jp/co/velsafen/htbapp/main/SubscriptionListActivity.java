@@ -106,7 +106,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
             // ページ開始時の処理
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if(url.startsWith("https://ap.tvstation.example/api/prize_koukoku.php")) {
+                if(url.startsWith("https://ap.broadcaster.example/api/prize_koukoku.php")) {
                     isKoukokuPage = true;
                 }else{
                     isKoukokuPage = false;
@@ -132,7 +132,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
         String cityCode = sharedPrefs.getString("CITY_CODE", "");
         int age = AppModel.getAge(this);
         String strAge = age >= 0 ? String.valueOf(age) : "";
-        url = String.format("https://ap.tvstation.example/api/prize_list.php?is_appli=2&user_id=%s&s=%s&a=%s&p=%s&c=%s", rnbId, sex, strAge, prefCode, cityCode);
+        url = String.format("https://ap.broadcaster.example/api/prize_list.php?is_appli=2&user_id=%s&s=%s&a=%s&p=%s&c=%s", rnbId, sex, strAge, prefCode, cityCode);
         webView.loadUrl(url);
     }//onCreate()
 
@@ -156,7 +156,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
     }
 
     private boolean commonShouldOverrideUrlLoading(final WebView webview, final String url) {
-        if(url.startsWith("https://ap.tvstation.example/api/")){
+        if(url.startsWith("https://ap.broadcaster.example/api/")){
             return false;
         }
 
@@ -182,7 +182,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
                     String response = null;
                     HttpManager httpMngr = new HttpManager();
                     try {
-                        response = httpMngr.doGet("https://ap.tvstation.example/api/interface/prize/get_prize.php?id=" + prizeId);
+                        response = httpMngr.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize.php?id=" + prizeId);
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);
                     }
@@ -305,7 +305,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
             Uri parseUri = Uri.parse(url);
             String host = parseUri.getHost();
             String addUrl = url;
-            if(!url.startsWith("https://ap.tvstation.example/api/")) {
+            if(!url.startsWith("https://ap.broadcaster.example/api/")) {
                 if (isOwnHost(host)) {
                     addUrl = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(url);
                 }
@@ -333,8 +333,8 @@ public class SubscriptionListActivity extends RnbBaseActivity {
             return false;
         }
         String h = host.toLowerCase(Locale.ROOT);
-        return h.equals("tvstation.example") || h.endsWith(".tvstation.example")
-                || h.equals("regional-portal.example") || h.endsWith(".regional-portal.example");
+        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
+                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
 
@@ -448,7 +448,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
 
     void startChoice(String pid) {
         Intent intent = new Intent(this, WebChoiceActivity.class);
-        final String url = String.format("https://ap.tvstation.example/api/question/question_parent.php?pid=%s&uuid=%s", pid, SpAppPref.getPref(this).getString("rnb_id",""));
+        final String url = String.format("https://ap.broadcaster.example/api/question/question_parent.php?pid=%s&uuid=%s", pid, SpAppPref.getPref(this).getString("rnb_id",""));
         intent.putExtra(WebChoiceActivity.INTENT_ACTION_EXTRA_URL, url);
         startActivity(intent);
     }

@@ -281,7 +281,7 @@ public class WebChoiceActivity extends RnbBaseActivity {
     private boolean commonShouldOverrideUrlLoading(final String url) {
         //遷移処理
         if (url.startsWith("http:") || url.startsWith("https:")) {
-            if (url.startsWith("https://ap.tvstation.example/api/")) {
+            if (url.startsWith("https://ap.broadcaster.example/api/")) {
                 return false;
             }
             // 自社ドメインの場合、パラメータを付与してWebView内で読み込む
@@ -312,7 +312,7 @@ public class WebChoiceActivity extends RnbBaseActivity {
             return false;
         }
         String h = host.toLowerCase(Locale.ROOT);
-        return h.equals("tvstation.example") || h.endsWith(".tvstation.example")
-                || h.equals("regional-portal.example") || h.endsWith(".regional-portal.example");
+        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
+                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 }

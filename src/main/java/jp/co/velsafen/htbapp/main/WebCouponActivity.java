@@ -180,8 +180,8 @@ public class WebCouponActivity extends RnbBaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // 店舗ページを開いた日時を店舗IDごとに記録する
-                if (url.startsWith("https://ap.velsafen.co.jp/api/coupon3/coupon_shop_check.php") ||
-                    url.startsWith("https://ap.velsafen.co.jp/api/coupon3/coupon_event_check.php")) {
+                if (url.startsWith("https://ap.broadcaster.example/api/coupon3/coupon_shop_check.php") ||
+                    url.startsWith("https://ap.broadcaster.example/api/coupon3/coupon_event_check.php")) {
                     Uri uri = Uri.parse(url);
                     String shop_id = uri.getQueryParameter("shop_id");
                     if (shop_id != null) {
@@ -317,11 +317,11 @@ public class WebCouponActivity extends RnbBaseActivity {
             return true;
         }
         // クーポンAPIリンク以外を箱ブラで表示する
-        else if( !url.startsWith("https://ap.velsafen.co.jp/api/") )
+        else if( !url.startsWith("https://ap.broadcaster.example/api/") )
         {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
-            if( host != null && (host.contains("velsafen.co.jp") || host.contains("sodane.hokkaido.jp")))
+            if( host != null && (host.contains(SpAppURL.HTB_DOMAIN) || host.contains(SpAppURL.HTB_DOMAIN2)))
             {
                 url = ((CustomApplication)getApplicationContext()).setHTBLinkParameter(url);
                 uri = Uri.parse(url);

@@ -94,7 +94,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
         startLinkFlag = intent.getBooleanExtra(INTENT_ACTION_EXTRA_START_LINK, false);
 
         // APIのURL以外はこのWebViewで表示せず、外部ブラウザを起動する
-        if (firstPageUrl == null || !firstPageUrl.startsWith("https://ap.velsafen.co.jp/api/")) {
+        if (firstPageUrl == null || !firstPageUrl.startsWith("https://ap.broadcaster.example/api/")) {
             if (firstPageUrl != null) {
                 startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse(firstPageUrl)));
             }
@@ -128,15 +128,15 @@ public class WebHosuuActivity extends RnbBaseActivity {
 
         webView.loadUrl(firstPageUrl);
 
-        if (firstPageUrl.startsWith("https://ap.velsafen.co.jp/api/pedometer/pedometer_steps.php")) {
+        if (firstPageUrl.startsWith("https://ap.broadcaster.example/api/pedometer/pedometer_steps.php")) {
             CustomApplication app = (CustomApplication) getApplicationContext();
             app.setFirebaseParameter("htb_pedometer_steps");
 
-        } else if (firstPageUrl.startsWith("https://ap.velsafen.co.jp/api/pedometer/pedometer_campaign_list.php")) {
+        } else if (firstPageUrl.startsWith("https://ap.broadcaster.example/api/pedometer/pedometer_campaign_list.php")) {
             CustomApplication app = (CustomApplication) getApplicationContext();
             app.setFirebaseParameter("htb_pedometer_campaign_list");
 
-        } else if (firstPageUrl.startsWith("https://ap.velsafen.co.jp/api/pedometer/pedometer_campaign_detail.php")) {
+        } else if (firstPageUrl.startsWith("https://ap.broadcaster.example/api/pedometer/pedometer_campaign_detail.php")) {
             CustomApplication app = (CustomApplication) getApplicationContext();
             app.setFirebaseParameter("htb_pedometer_campaign_detail");
         }
@@ -184,7 +184,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
                 }
                 finish();
 
-            } else if (webView.getUrl().startsWith("https://ap.velsafen.co.jp/api/pedometer/pedometer_ranking.php")) {
+            } else if (webView.getUrl().startsWith("https://ap.broadcaster.example/api/pedometer/pedometer_ranking.php")) {
                 if (backPageIndex >= 0) {
                     WebBackForwardList backForwardList = webView.copyBackForwardList();
                     int index = backForwardList.getCurrentIndex();
@@ -214,13 +214,13 @@ public class WebHosuuActivity extends RnbBaseActivity {
     /** Pedometer用のカスタムURLのリンク処理 */
     private boolean commonShouldOverrideUrlLoading(String url) {
         if ("htbapp://pedometer_setting".equals(url)) {
-            webView.loadUrl(addQueryOnCustomUrl("https://ap.velsafen.co.jp/api/pedometer/pedometer_setting.php"));
+            webView.loadUrl(addQueryOnCustomUrl("https://ap.broadcaster.example/api/pedometer/pedometer_setting.php"));
             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_pedometer_setting");
 
             return true;
 
         } else if ("htbapp://pedometer_campaign_list".equals(url)) {
-            webView.loadUrl(addQueryOnCustomUrl("https://ap.velsafen.co.jp/api/pedometer/pedometer_campaign_list.php"));
+            webView.loadUrl(addQueryOnCustomUrl("https://ap.broadcaster.example/api/pedometer/pedometer_campaign_list.php"));
             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_pedometer_campaign_list");
 
             return true;
@@ -232,10 +232,10 @@ public class WebHosuuActivity extends RnbBaseActivity {
             String query = Uri.parse(url).getQuery();
             String newUrl = "";
             if (query != null && query.length() != 0) {
-                newUrl = "https://ap.velsafen.co.jp/api/pedometer/pedometer_ranking.php?" + query;
+                newUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_ranking.php?" + query;
 
             } else {
-                newUrl = "https://ap.velsafen.co.jp/api/pedometer/pedometer_ranking.php";
+                newUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_ranking.php";
             }
 
             webView.loadUrl(newUrl);
@@ -266,9 +266,9 @@ public class WebHosuuActivity extends RnbBaseActivity {
             }
 
             String host = uri.getHost();
-            if (host != null && (host.contains("velsafen.co.jp") || host.contains("sodane.hokkaido.jp") || url.contains("https://ap.velsafen.co.jp/api/"))) {
+            if (host != null && (host.contains(SpAppURL.HTB_DOMAIN) || host.contains(SpAppURL.HTB_DOMAIN2) || url.contains("https://ap.broadcaster.example/api/"))) {
                 // Webで開く
-                if (!link.startsWith("https://ap.velsafen.co.jp/api/")) {
+                if (!link.startsWith("https://ap.broadcaster.example/api/")) {
                     link = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(link);
                 }
                 Intent intent = new Intent(this, WebViewActivity.class);
@@ -295,7 +295,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
                 return true;
             }
 
-            if (!link.startsWith("https://ap.velsafen.co.jp/api/")) {
+            if (!link.startsWith("https://ap.broadcaster.example/api/")) {
                 link = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(link);
                 uri = Uri.parse(link);
             }
@@ -342,11 +342,11 @@ public class WebHosuuActivity extends RnbBaseActivity {
 
         } else {
             if (url.startsWith("http:") || url.startsWith("https:")) {
-                if (!url.startsWith("https://ap.velsafen.co.jp/api/")) {
+                if (!url.startsWith("https://ap.broadcaster.example/api/")) {
                     // 外部ブラウザを起動（HTBドメインはパラメーターを付ける）
                     String tempHost = Uri.parse(url).getHost();
                     Uri tempUri;
-                    if (tempHost.contains("velsafen.co.jp") || tempHost.contains("sodane.hokkaido.jp")) {
+                    if (tempHost.contains(SpAppURL.HTB_DOMAIN) || tempHost.contains(SpAppURL.HTB_DOMAIN2)) {
                         tempUri = Uri.parse(((CustomApplication) getApplicationContext()).setHTBLinkParameter(url));
                     } else {
                         tempUri = Uri.parse(url);
@@ -419,7 +419,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
                         SharedPreferences pref = SpAppPref.getPref(CustomApplication.getInstance());
                         String uuid = pref.getString("rnb_id", "");
                         Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
-                        intent.putExtra("url", "https://ap.velsafen.co.jp/api/point/user_reg.php?uuid=" + uuid);
+                        intent.putExtra("url", "https://ap.broadcaster.example/api/point/user_reg.php?uuid=" + uuid);
                         intent.putExtra("from_hosuu", true);
                         startActivity(intent);
                     }
@@ -430,7 +430,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
                         SharedPreferences pref = SpAppPref.getPref(CustomApplication.getInstance());
                         String uuid = pref.getString("rnb_id", "");
                         Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
-                        intent.putExtra("url", "https://ap.velsafen.co.jp/api/point/index.php?uuid=" + uuid);
+                        intent.putExtra("url", "https://ap.broadcaster.example/api/point/index.php?uuid=" + uuid);
                         intent.putExtra("from_hosuu", true);
                         startActivity(intent);
                     }

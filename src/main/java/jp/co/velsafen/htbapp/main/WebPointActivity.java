@@ -129,7 +129,7 @@ public class WebPointActivity extends RnbBaseActivity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webView.clearCache(true);
 
-        if (url != null && !url.startsWith("https://svc.station.example/api/")) {
+        if (url != null && !url.startsWith("https://ap.broadcaster.example/api/")) {
             // アプリ内表示対象外のURLは別アプリに渡す
             commonShouldOverrideUrlLoading(url);
             finish();
@@ -243,7 +243,7 @@ public class WebPointActivity extends RnbBaseActivity {
                 // アクティビティ初期化
                 Intent intent = new Intent(WebPointActivity.this, WebHosuuActivity.class);
                 //URL加工
-                String urlHosuu = "https://svc.station.example/api/pedometer/pedometer_steps.php?" + "uuid="+pref_rnb_id;
+                String urlHosuu = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?" + "uuid="+pref_rnb_id;
                 if(!"".equals(username)) {
                     urlHosuu = urlHosuu + "&user_name=" + username;
                 }
@@ -266,7 +266,7 @@ public class WebPointActivity extends RnbBaseActivity {
             // アクティビティ初期化
             Intent intent = new Intent(WebPointActivity.this, WebHosuuActivity.class);
             //URL加工
-            String urlHosuu = "https://svc.station.example/api/pedometer/pedometer_setting.php?" + "uuid="+pref_rnb_id;
+            String urlHosuu = "https://ap.broadcaster.example/api/pedometer/pedometer_setting.php?" + "uuid="+pref_rnb_id;
             if(!"".equals(username)) {
                 urlHosuu = urlHosuu + "&user_name=" + username;
             }
@@ -283,11 +283,11 @@ public class WebPointActivity extends RnbBaseActivity {
             startActivitySafely(intent);
             return true;
         } else if (url.startsWith("http:") || url.startsWith("https:")) {
-            if (!url.startsWith("https://svc.station.example/api/")) {
+            if (!url.startsWith("https://ap.broadcaster.example/api/")) {
                 Uri uri = Uri.parse(url);
                 String host = uri.getHost();
                 // ドメイン判定
-                if (host.contains("station.example") || host.contains("portal.region.example")) {
+                if (host.contains(SpAppURL.HTB_DOMAIN) || host.contains(SpAppURL.HTB_DOMAIN2)) {
                     url = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(url);
                     uri = Uri.parse(url);
                 }
@@ -297,7 +297,7 @@ public class WebPointActivity extends RnbBaseActivity {
                 return true;
             }else{
                 // ポップアップ表示
-                if(url.startsWith("https://svc.station.example/api/point/index.php")){
+                if(url.startsWith("https://ap.broadcaster.example/api/point/index.php")){
                     super.checkPointLogin();
                 }
             }

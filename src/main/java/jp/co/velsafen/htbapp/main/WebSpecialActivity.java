@@ -123,7 +123,7 @@ public class WebSpecialActivity extends RnbBaseActivity {
         String host = uri.getHost();
 
         // ドメインか判定
-        if(url.startsWith("https://svc.station.example/api/") || (!host.contains("station.example") && !host.contains("portal.region.example"))) {
+        if(url.startsWith("https://ap.broadcaster.example/api/") || (!host.contains(SpAppURL.HTB_DOMAIN) && !host.contains(SpAppURL.HTB_DOMAIN2))) {
 
         } else {
             // 対象ドメインの場合はパラメータを追加する
@@ -217,9 +217,9 @@ public class WebSpecialActivity extends RnbBaseActivity {
             String host = uri.getHost();
 
             // 外部リンクか判定
-            if (host != null && (host.contains("station.example") || host.contains("portal.region.example") || url.startsWith("https://svc.station.example/api/"))) {
+            if (host != null && (host.contains(SpAppURL.HTB_DOMAIN) || host.contains(SpAppURL.HTB_DOMAIN2) || url.startsWith("https://ap.broadcaster.example/api/"))) {
                 // apドメインの場合は、対象外
-                if(!url.startsWith("https://svc.station.example/api/")) {
+                if(!url.startsWith("https://ap.broadcaster.example/api/")) {
                     // 対象ドメインの場合はパラメータを追加する
                     String newUrl = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(url);
                     webView.loadUrl(newUrl);

@@ -257,7 +257,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
             String rnb_id = SpAppPref.getPref(WebStamprallyActivity.this).getString("rnb_id", "");
             Intent intent = new Intent(WebStamprallyActivity.this, WebCouponActivity.class);
-            intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.tvstation.example/api/coupon3/coupon_top.php?user_id=" + rnb_id);
+            intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/coupon3/coupon_top.php?user_id=" + rnb_id);
 
             startActivity(intent);
             return true;
@@ -276,10 +276,10 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             String uriHost = Uri.parse(url).getHost();
             String host = uriHost;
 
-            if (host != null && (host.contains("tvstation.example") ||
-                    host.contains("partner.example") ||
-                    url.contains("https://ap.tvstation.example/api/"))) {
-                if (url.startsWith("https://ap.tvstation.example/api/")) {
+            if (host != null && (host.contains(SpAppURL.HTB_DOMAIN) ||
+                    host.contains(SpAppURL.HTB_DOMAIN2) ||
+                    url.contains("https://ap.broadcaster.example/api/"))) {
+                if (url.startsWith("https://ap.broadcaster.example/api/")) {
                     // APIのURLはWebView内でそのまま読み込む
                     return false;
                 } else {
@@ -313,7 +313,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 String res = null;
                 HttpManager http = new HttpManager();
                 try {
-                    res = http.doGet("https://ap.tvstation.example/api/interface/prize/get_prize_check.php?id=" + prize_id2 + "&uuid=" + rnb_id);
+                    res = http.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize_check.php?id=" + prize_id2 + "&uuid=" + rnb_id);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -362,7 +362,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                             }
                             String prefecture = pref.getString("PREF_CODE", "");
                             String city = pref.getString("CITY_CODE", "");
-                            intent.putExtra("url", "https://ap.tvstation.example/api/prize_koukoku.php" + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", prize_id2, gender, age, prefecture, city));
+                            intent.putExtra("url", "https://ap.broadcaster.example/api/prize_koukoku.php" + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", prize_id2, gender, age, prefecture, city));
                             startActivity(intent);
                         } else {
                             openSubscriptionForm(prize_id2);
@@ -390,7 +390,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 String res = null;
                 HttpManager http = new HttpManager();
                 try {
-                    res = http.doGet("https://ap.tvstation.example/api/interface/prize/get_prize.php?id=" + prize_id2);
+                    res = http.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize.php?id=" + prize_id2);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -573,7 +573,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 String rnb_id = SpAppPref.getPref(CustomApplication.getInstance()).getString("rnb_id", "");
                 returnFlag = true;
                 Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
-                intent.putExtra("url", "https://ap.tvstation.example/api/point/user_reg.php?uuid=" + rnb_id);
+                intent.putExtra("url", "https://ap.broadcaster.example/api/point/user_reg.php?uuid=" + rnb_id);
                 intent.putExtra("from_stamrally", true);
                 startActivity(intent);
 
@@ -584,7 +584,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 String rnb_id = SpAppPref.getPref(CustomApplication.getInstance()).getString("rnb_id", "");
                 returnFlag = true;
                 Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
-                intent.putExtra("url", "https://ap.tvstation.example/api/point/index.php?uuid=" + rnb_id);
+                intent.putExtra("url", "https://ap.broadcaster.example/api/point/index.php?uuid=" + rnb_id);
                 intent.putExtra("from_stamrally", true);
                 startActivity(intent);
 

@@ -33,7 +33,7 @@ public abstract class EmergencyEventSwitch implements Runnable {
     @Override
     public final void run() {
         HttpManager httpManager = new HttpManager();
-        String url = "https://api.station.example/api/interface/emerge_event/get_event.php";
+        String url = "https://ap.broadcaster.example/api/interface/emerge_event/get_event.php";
         String resp = null;
         try {
             resp = httpManager.doGet(url);

@@ -55,7 +55,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
 
-        String url = "https://api.tv-station.example/api/interface/pedometer/add_daily_step.php";
+        String url = "https://ap.broadcaster.example/api/interface/pedometer/add_daily_step.php";
 
         // Preferences are read through the activity; if it was already collected, the reference is
         // null here.
@@ -179,7 +179,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
                     if (activity == null) return;
 
                     Intent intent = new Intent(mContext, WebPointActivity.class);
-                    intent.putExtra("url", "https://api.tv-station.example/api/point/mypage.php?uuid=" + SpAppPref.getPref(mContext).getString("rnb_id", ""));
+                    intent.putExtra("url", "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + SpAppPref.getPref(mContext).getString("rnb_id", ""));
                     activity.startActivity(intent);
                 }
             });
@@ -288,7 +288,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
 
                 String jsonStr = HttpTaskSendDailyStep.createDetailJsonFromDailyStep(pref.getString("rnb_id", ""), pref.getString("pointUserName", ""), stepList);
 
-                String url = "https://api.tv-station.example/api/interface/pedometer/detail_step_log.php";
+                String url = "https://ap.broadcaster.example/api/interface/pedometer/detail_step_log.php";
 
                 HttpManager httpManager = new HttpManager();
                 String ret = null;
