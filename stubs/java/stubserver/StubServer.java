@@ -69,31 +69,56 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Starts the server once per JVM; later calls do nothing. */
+    /** Starts the server once per JVM; later calls do nothing. Its threads do not keep the JVM alive. */
     public static synchronized void start() {
         if (server != null) return;
-        try {
-            char[] pass = "changeit".toCharArray();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(new File(DIR, "stub.p12"))) {
-                ks.load(in, pass);
+        // The dispatcher thread takes its daemon flag from the thread that starts the server.
+        Exception[] failure = new Exception[1];
+        Thread t = new Thread(() -> {
+            try {
+                server = create();
+            } catch (Exception e) {
+                failure[0] = e;
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
-            s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            s.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "stub-server");
-                t.setDaemon(true);
-                return t;
-            }));
-            s.createContext("/", StubServer::handle);
-            s.start();
-            server = s;
-        } catch (Exception e) {
-            throw new IllegalStateException("stand-in server could not start on port " + PORT, e);
+        });
+        t.setDaemon(true);
+        t.start();
+        try {
+            t.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (server == null) throw new IllegalStateException("stand-in server could not start on port " + PORT, failure[0]);
+    }
+
+    private static HttpsServer create() throws Exception {
+        char[] pass = "changeit".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(DIR, "stub.p12"))) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(bindAddress(), PORT), 50);
+        s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        s.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        }));
+        s.createContext("/", StubServer::handle);
+        s.start();
+        return s;
+    }
+
+    /** The address stubs/hosts gives the app's API host (127.0.0.1 in the committed file). */
+    private static java.net.InetAddress bindAddress() {
+        try {
+            return java.net.InetAddress.getByName("ap.broadcaster.example");
+        } catch (IOException e) {
+            return java.net.InetAddress.getLoopbackAddress();
         }
     }
 

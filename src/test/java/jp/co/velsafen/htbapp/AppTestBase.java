@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -35,6 +37,8 @@ public abstract class AppTestBase {
     @Before
     public void resetServer() {
         StubServer.reset();
+        // what Firebase's init provider does when Android starts the app
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper (and its clock) until the condition holds; the app's HTTP runs on real threads. */
