@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowApplication;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import jp.co.velsafen.htbapp.main.MainActivity;
 import jp.co.velsafen.htbapp.main.SpAppPref;
+import jp.co.velsafen.htbapp.main.SplashActivity;
 import stubserver.StubServer;
 
 /** Shared start for the tests: the stand-in API server, waiting on the app's background work, the started screens. */
@@ -74,6 +76,23 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+    }
+
+    /**
+     * A user registered by a first start who then finished first-run setup (the two flags its OK stores),
+     * started again from the launcher: the home screen SplashActivity opens.
+     */
+    protected static MainActivity startHome() {
+        open(launcher());
+        nextStarted();
+        prefs().edit().putBoolean("FIRST_SETTING", false).putBoolean("RE_HAS_AGREE_BUTTON", true).commit();
+        open(launcher());
+        return open(nextStarted());
     }
 
     protected static SharedPreferences prefs() {
