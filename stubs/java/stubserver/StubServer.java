@@ -163,7 +163,8 @@ public final class StubServer {
 
     /**
      * Test settings: "required_version" (number, replaces the data file's value) and
-     * "emergency_event" (JSON object text served by get_event.php; null or "" = no event).
+     * "emergency_event" (JSON object text served by get_event.php; null or "" = no event),
+     * "menu_1" | "menu_2" | "menu_3" (JSON array text served by get_menu_list.php for that position).
      * A null value removes the setting.
      */
     public static synchronized void set(String key, String value) {
@@ -259,7 +260,8 @@ public final class StubServer {
             case "interface/app_menu_new/check_menu_update.php": return json(data("menu_update.json"));
             case "interface/app_menu_new/get_menu_list.php": {
                 String pos = q.getOrDefault("position_id", "");
-                return pos.matches("[123]") ? json(data("menu_" + pos + ".json")) : json("[]");
+                if (!pos.matches("[123]")) return json("[]");
+                return json(SETTINGS.containsKey("menu_" + pos) ? SETTINGS.get("menu_" + pos) : data("menu_" + pos + ".json"));
             }
             case "interface/home_tab/get_home_tab.php": return json(data("home_tab.json"));
             case "interface/emerge_event/get_event.php": {

@@ -978,6 +978,11 @@ public class SplashActivity extends Activity {
                 try {
                     JSONArray jsons = new JSONArray(result);
                     int count = jsons.length();
+                    // 空のリストは待つ画像がないため、この位置を完了とする
+                    if (count == 0 && ++mCompletedMenuCount > 2 && !isShow) {
+                        mHasCompleted_menu = true;
+                        startMainActivityIfPrepared();
+                    }
                     SharedPreferences pref_sub;
                     SharedPreferences.Editor editor;
                     String positionData;
