@@ -163,7 +163,8 @@ public final class StubServer {
 
     /**
      * Test settings: "required_version" (number, replaces the data file's value) and
-     * "emergency_event" (JSON object text served by get_event.php; null or "" = no event).
+     * "emergency_event" (JSON object text served by get_event.php; null or "" = no event),
+     * "ad_list" (JSON object text served by ad/get_list.php instead of data/ad.json).
      * A null value removes the setting.
      */
     public static synchronized void set(String key, String value) {
@@ -275,7 +276,8 @@ public final class StubServer {
                 return json(Json.of("count", n));
             }
             case "interface/info_msg/get_list3.php": return json(data("info_msg.json"));
-            case "interface/ad/get_list.php": return json(data("ad.json"));
+            case "interface/ad/get_list.php":
+                return SETTINGS.containsKey("ad_list") ? json(SETTINGS.get("ad_list")) : json(data("ad.json"));
             case "coupon3/check_coupon_event.php": return json(data("coupon_event.json"));
             case "uploads/news/htb_news.json":
             case "uploads/news/top_news.json": return json(data("news.json"));

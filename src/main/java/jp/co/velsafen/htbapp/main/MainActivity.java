@@ -2881,7 +2881,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 super.onPostExecute(bitmap);
                 hashCount++;
 
-                if (isFinishing() || !hasWindowFocus()) {
+                if (isFinishing()) {
                     return;
                 }
 
