@@ -127,6 +127,10 @@ public class HomeMenusTest extends AppTestBase {
         assertTrue(nextStarted().getBooleanExtra("photo_flag", false));
         c.newIntent(new Intent(home.getIntent()).putExtra("target", "in-app://shop/"));
         assertEquals("https://www.onlineshop.example/shop/", nextStarted().getDataString());
+        // the YouTube panel is remembered until the panels are first laid out
+        c.newIntent(new Intent(home.getIntent()).putExtra("target", "in-app://home_youtube/"));
+        c.windowFocusChanged(true);
+        assertEquals(2, ((androidx.viewpager.widget.ViewPager) c.get().findViewById(R.id.mainPager)).getCurrentItem());
         c.newIntent(new Intent(home.getIntent()).putExtra("target", "in-app://unknown/"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
