@@ -123,7 +123,7 @@ public class WebSpecialActivity extends RnbBaseActivity {
         String host = uri.getHost();
 
         // ドメインか判定
-        if(url.startsWith("https://ap.broadcaster.example/api/") || (!host.contains(SpAppURL.HTB_DOMAIN) && !host.contains(SpAppURL.HTB_DOMAIN2))) {
+        if(url.startsWith("https://ap.broadcaster.example/api/") || host == null || (!host.contains(SpAppURL.HTB_DOMAIN) && !host.contains(SpAppURL.HTB_DOMAIN2))) {
 
         } else {
             // 対象ドメインの場合はパラメータを追加する
