@@ -808,13 +808,14 @@ public class MessageActivity extends RnbBaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("MSG_PROGRAM", selectProgramSpinner.getSelectedItemPosition());
+		// The spinners exist only once their lists have loaded.
+		if (selectProgramSpinner != null) outState.putInt("MSG_PROGRAM", selectProgramSpinner.getSelectedItemPosition());
 		outState.putString("MSG_MESSAGE_TEXT", msgMessageText.getText().toString());
 		outState.putString("MSG_NAME", msgNameText.getText().toString());
         outState.putString("MSG_FURIGANA", msgFuriganaText.getText().toString());
 		outState.putString("MSG_NICKNAME", msgNicknameText.getText().toString());
-		outState.putInt("MSG_PREF", selectMsgPrefSpinner.getSelectedItemPosition());
-		outState.putInt("MSG_CITY_CODE", selectMsgCitySpinner.getSelectedItemPosition());
+		if (selectMsgPrefSpinner != null) outState.putInt("MSG_PREF", selectMsgPrefSpinner.getSelectedItemPosition());
+		if (selectMsgCitySpinner != null) outState.putInt("MSG_CITY_CODE", selectMsgCitySpinner.getSelectedItemPosition());
 		outState.putString("MSG_CITY_TEXT", msgCityText.getText().toString());
 		outState.putString("MSG_TOWN_TEXT", msgTownText.getText().toString());
 		outState.putString("MSG_MAIL", msgMailText.getText().toString());
@@ -1089,7 +1090,8 @@ public class MessageActivity extends RnbBaseActivity {
     }
 
     private void showSendErrorDialog() {
-
+        // Every failure returns to the confirm screen, so its header back button comes back too.
+        findViewById(R.id.btnHeaderBack).setVisibility(View.VISIBLE);
         AlertDialog.Builder builder = new AlertDialog.Builder(MessageActivity.this);
         builder.setTitle(R.string.alert_title_error);
         builder.setMessage(R.string.alert_message_sending_error);
@@ -1932,7 +1934,7 @@ public class MessageActivity extends RnbBaseActivity {
 	            }
 			} catch (FileNotFoundException e1) {
 	            Log.d("FileNotFoundException", e1.getMessage());
-				result = false;
+				return false;
 	        }
             in  = Channels.newChannel(input);
             outStream = new FileOutputStream(tempFilePath);

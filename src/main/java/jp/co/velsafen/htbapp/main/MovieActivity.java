@@ -377,6 +377,10 @@ public class MovieActivity extends RnbBaseActivity {
             movieFilePath = savedInstanceState.getString("MOVIE_FILE1");
             movieFilePath2 = savedInstanceState.getString("MOVIE_FILE2");
             movieFilePath3 = savedInstanceState.getString("MOVIE_FILE3");
+            movieFileName = savedInstanceState.getString("MOVIE_FILE_NAME1");
+            movieFileName2 = savedInstanceState.getString("MOVIE_FILE_NAME2");
+            movieFileName3 = savedInstanceState.getString("MOVIE_FILE_NAME3");
+            isMovie = savedInstanceState.getBoolean("MOVIE_IS_MOVIE");
 
             String uriStr = savedInstanceState.getString("MOVIE_IMG_URI");
             if (uriStr != null)
@@ -1046,15 +1050,16 @@ public class MovieActivity extends RnbBaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("MOVIE_PROGRAM",        selectPgSpinner.getSelectedItemPosition());
+        // The spinners exist only once their lists have loaded.
+        if (selectPgSpinner != null) outState.putInt("MOVIE_PROGRAM",        selectPgSpinner.getSelectedItemPosition());
         outState.putString("MOVIE_DATE",        takeDateEdit.getText().toString());
-        outState.putInt("MOVIE_PREF",           selectMoviePrefSpinner.getSelectedItemPosition());
-        outState.putInt("MOVIE_CITY_CODE",      selectMovieCitySpinner.getSelectedItemPosition());
+        if (selectMoviePrefSpinner != null) outState.putInt("MOVIE_PREF",           selectMoviePrefSpinner.getSelectedItemPosition());
+        if (selectMovieCitySpinner != null) outState.putInt("MOVIE_CITY_CODE",      selectMovieCitySpinner.getSelectedItemPosition());
         outState.putString("MOVIE_CITY_TEXT",   cityEdit.getText().toString());
         outState.putString("MOVIE_TOWN_TEXT",   townEdit.getText().toString());
         outState.putString("MOVIE_ADDRESS_POST_CODE",   address_postcodeEdit.getText().toString());
-        outState.putInt("MOVIE_ADDRESS_PREF",           selectAddressPrefSpinner.getSelectedItemPosition());
-        outState.putInt("MOVIE_ADDRESS_CITY_CODE",      selectAddressCitySpinner.getSelectedItemPosition());
+        if (selectAddressPrefSpinner != null) outState.putInt("MOVIE_ADDRESS_PREF",           selectAddressPrefSpinner.getSelectedItemPosition());
+        if (selectAddressCitySpinner != null) outState.putInt("MOVIE_ADDRESS_CITY_CODE",      selectAddressCitySpinner.getSelectedItemPosition());
         outState.putString("MOVIE_ADDRESS_CITY_TEXT",   address_cityEdit.getText().toString());
         outState.putString("MOVIE_ADDRESS_TOWN_TEXT",   address_townEdit.getText().toString());
         outState.putString("MOVIE_ADDRESS_FLAT_TEXT",   address_flatEdit.getText().toString());
@@ -1079,6 +1084,10 @@ public class MovieActivity extends RnbBaseActivity {
             outState.putString("MOVIE_IMG_URI3",     mImageUri3.toString());
         outState.putBoolean("MOVIE_FILE_LAYOUT_DISP2", isDispFileSelect2);
         outState.putBoolean("MOVIE_FILE_LAYOUT_DISP3", isDispFileSelect3);
+        outState.putString("MOVIE_FILE_NAME1",  movieFileName);
+        outState.putString("MOVIE_FILE_NAME2",  movieFileName2);
+        outState.putString("MOVIE_FILE_NAME3",  movieFileName3);
+        outState.putBoolean("MOVIE_IS_MOVIE",   isMovie);
     }
 
     /**
@@ -2064,6 +2073,9 @@ public class MovieActivity extends RnbBaseActivity {
      * confirm screen.
      */
     private void showSendErrorDialog() {
+        // Every failure returns to the confirm screen, so its navigation comes back too.
+        showBottomNavigation();
+        findViewById(R.id.btnHeaderBack).setVisibility(View.VISIBLE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.alert_title_error);
         builder.setMessage(R.string.alert_message_sending_error);
@@ -2095,10 +2107,9 @@ public class MovieActivity extends RnbBaseActivity {
             jsonObject.put("prefcode",movieSpinners.getKey());
 
             KeyValuePair movieSpinners2 = (KeyValuePair) selectMovieCitySpinner.getSelectedItem();
-            // The 01 prefecture is the one with a city list, so its city code comes from the
-            // spinner. For any other prefecture the free-text city name is sent in the citycode
-            // field.
-            if("01".equals(movieSpinners.getKey())) {
+            // As in validation, the visible control decides: the spinner's city code when the list
+            // is shown, otherwise the free-text city name in the citycode field.
+            if(findViewById(R.id.takeCitySpParent).getVisibility() == View.VISIBLE) {
                 jsonObject.put("citycode", movieSpinners2.getKey());
             }else{
                 jsonObject.put("citycode", cityEdit.getText().toString());
@@ -2117,8 +2128,8 @@ public class MovieActivity extends RnbBaseActivity {
             editor.putString("PREF_CODE", postSpinners3.getKey());
             editor.putString("PREF_NAME", postSpinners3.getValue());
 
-            if("01".equals(postSpinners3.getKey())) {
-                // 北海道の場合は市区町村コードを送る
+            if(findViewById(R.id.movieCitySpParent).getVisibility() == View.VISIBLE) {
+                // リスト表示中は市区町村コードを送る
                 KeyValuePair postSpinners4 = (KeyValuePair) selectAddressCitySpinner.getSelectedItem();
                 jsonObject.put("address_citycode", postSpinners4.getKey());
                 if(!"".equals(postSpinners4.getKey()))
@@ -2174,10 +2185,10 @@ public class MovieActivity extends RnbBaseActivity {
 
             jsonObject.put("comment",commentEdit.getText().toString());
 
-            // Reads the raw field text, so full-width digits are sent as typed. yyyyMMddHHmm
-            // becomes "yyyy-MM-dd HH:mm:00", and validation has already required 12 characters, so
-            // the substrings stay in range.
-            String shootdate  =  takeDateEdit.getText().toString();
+            // Converted to half-width digits as in validation. yyyyMMddHHmm becomes
+            // "yyyy-MM-dd HH:mm:00", and validation has already required 12 characters, so the
+            // substrings stay in range.
+            String shootdate  =  StringUtils.changeNumFullToHalf(takeDateEdit.getText().toString());
             String shy = shootdate.substring(0,4);
             String smt = shootdate.substring(4,6);
             String sd = shootdate.substring(6,8);
@@ -2420,7 +2431,7 @@ public class MovieActivity extends RnbBaseActivity {
             input = getContentResolver().openInputStream(Uri.parse(movieFilePath));
         } catch (FileNotFoundException e) {
             Log.d("FileNotFoundException", e.getMessage());
-            result = false;
+            return false;
         }
 
         try {
@@ -2517,7 +2528,7 @@ public class MovieActivity extends RnbBaseActivity {
             input = getContentResolver().openInputStream(Uri.parse(movieFilePath));
         } catch (FileNotFoundException e) {
             Log.d("FileNotFoundException", e.getMessage());
-            result = false;
+            return false;
         }
         try {
             ch = Channels.newChannel(input);
