@@ -287,7 +287,8 @@ public final class StubServer {
             }
             case "interface/prize/get_prize_check.php": return prizeCheck(q);
             case "interface/prize/send_prize_entry.php": return prizeEntry(q);
-            case "interface/prize/upload_prize_pic.php": return upload(q, prizeEntries.values(), "picture");
+            case "interface/prize/upload_prize_pic.php":
+                return upload(q, prizeEntries.values(), q.containsKey("movie") ? "movie" : "picture");
             case "interface/contribution/get_program_list.php": return json(data("programs_contribution.json"));
             case "interface/msg/get_program_list.php": return json(data("programs_message.json"));
             case "interface/contribution/send_contribution.php": {
@@ -351,21 +352,20 @@ public final class StubServer {
                 "use_koukoku", prize.get("use_koukoku"), "koukoku_timing", prize.get("koukoku_timing")));
     }
 
-    /** Prize entry: prize id as id/prize_id, user as uuid/rnb_id/user_id (form or JSON part). */
+    /**
+     * Prize entry (SubscriptionActivity): the JSON part "CT" with the prize "id" and the user's
+     * rnb_id/rnb_key. Answers {"responseCode":"0","detail":"<entry id>"}; "1" for an unknown prize
+     * or user, "2" for a second entry of the same user.
+     */
     private static Reply prizeEntry(Map<String, String> q) throws IOException {
-        String id = first(q, "prize_id", "id");
-        String uuid = first(q, "uuid", "rnb_id", "user_id");
-        if (prize(id) == null || empty(uuid)) return json(Json.of("result", -1, "responseCode", "1", "detail", ""));
+        String id = q.get("id");
+        String uuid = q.get("rnb_id");
+        if (prize(id) == null || !known(uuid, q.get("rnb_key"))) return json(Json.of("responseCode", "1", "detail", ""));
         String key = id + "/" + uuid;
-        if (prizeEntries.containsKey(key)) return json(Json.of("result", -2, "responseCode", "2", "detail", prizeEntries.get(key)));
+        if (prizeEntries.containsKey(key)) return json(Json.of("responseCode", "2", "detail", prizeEntries.get(key)));
         String entryId = String.valueOf(nextId++);
         prizeEntries.put(key, entryId);
-        return json(Json.of("result", 1, "responseCode", "0", "detail", entryId));
-    }
-
-    private static String first(Map<String, String> q, String... keys) {
-        for (String k : keys) if (!empty(q.get(k))) return q.get(k);
-        return null;
+        return json(Json.of("responseCode", "0", "detail", entryId));
     }
 
     private static boolean hasProgram(String file, String id) throws IOException {
@@ -382,7 +382,7 @@ public final class StubServer {
     }
 
     /**
-     * A media part whose file name is {a|b|c}<id>.<ext> (after the last '/') for an id the server
+     * A media part whose file name is {a|b|c|m}<id>.<ext> (after the last '/') for an id the server
      * handed out before. Answers [{"responseCode":"0"}], or "1" for an unknown id or no file.
      */
     private static Reply upload(Map<String, String> q, java.util.Collection<String> ids, String part) {
@@ -390,7 +390,7 @@ public final class StubServer {
         String ok = "1";
         if (!empty(file) && !"0".equals(q.get(part + ".size"))) {
             String name = file.substring(file.lastIndexOf('/') + 1);
-            String id = name.replaceAll("^[abc]?(\\d+)\\..*$", "$1");
+            String id = name.replaceAll("^[abcm]?(\\d+)\\..*$", "$1");
             if (ids.contains(id)) {
                 uploads.computeIfAbsent(id, k -> new ArrayList<>()).add(name);
                 ok = "0";

@@ -366,7 +366,8 @@ public class SubscriptionListActivity extends RnbBaseActivity {
             }
         }else {
             final int keyCode = event.getKeyCode();
-            if(keyCode == KeyEvent.KEYCODE_BACK) {
+            // 押下でページを戻った場合(onKeyDownが追跡を始めていない)は閉じない
+            if(keyCode == KeyEvent.KEYCODE_BACK && getWindow().getDecorView().getKeyDispatcherState().isTracking(event)) {
                 if (startLinkFlag) {
                     // メイン画面表示
                     Intent intent = new Intent(SubscriptionListActivity.this, MainActivity.class);
