@@ -567,7 +567,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
     // ログイン
     private void showLoginDialog() {
-        AlertDialog dlg = new AlertDialog.Builder(this).setTitle("ログインしてください").setMessage("このスランプラリーはポイントユーザーでのログインが必要です。").setPositiveButton("登録はこちら", new DialogInterface.OnClickListener() {
+        AlertDialog dlg = new AlertDialog.Builder(this).setTitle("ログインしてください").setMessage("このスタンプラリーはポイントユーザーでのログインが必要です。").setPositiveButton("登録はこちら", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // ポイントユーザー登録はWebPointActivity
                 String rnb_id = SpAppPref.getPref(CustomApplication.getInstance()).getString("rnb_id", "");
