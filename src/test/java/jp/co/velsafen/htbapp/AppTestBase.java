@@ -1,5 +1,7 @@
 package jp.co.velsafen.htbapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.google.firebase.FirebaseApp;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -65,6 +70,38 @@ public abstract class AppTestBase {
         return next[0];
     }
 
+    /** The next screen started, of the expected class (null: another app). */
+    protected static Intent started(Class<?> cls) {
+        Intent next = nextStarted();
+        if (cls == null) assertNull(next.getComponent());
+        else assertEquals(cls.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The same, after an action on the screen from (e.g. click(...)). */
+    protected static Intent started(Activity from, Class<?> cls) {
+        return started(cls);
+    }
+
+    protected static Activity click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** A page link followed as the WebView would: true when the app handles it itself. */
+    protected static boolean link(WebView web, String url) {
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    protected static JSONObject json(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            throw new AssertionError(text, e);
+        }
+    }
+
     /** Starts the screen an Intent names, as Android would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T open(Intent intent) {
@@ -88,11 +125,28 @@ public abstract class AppTestBase {
      * started again from the launcher: the home screen SplashActivity opens.
      */
     protected static MainActivity startHome() {
+        setupDone();
+        open(launcher());
+        return open(nextStarted());
+    }
+
+    /** A registered user who finished first-run setup (a first start, then the two flags its OK stores). */
+    protected static SharedPreferences setupDone() {
         open(launcher());
         nextStarted();
         prefs().edit().putBoolean("FIRST_SETTING", false).putBoolean("RE_HAS_AGREE_BUTTON", true).commit();
-        open(launcher());
-        return open(nextStarted());
+        return prefs();
+    }
+
+    /** The app started again, optionally from a notification link (target), after the day's login point. */
+    protected static MainActivity homeWith(String target) {
+        if (prefs().getString("rnb_id", "").isEmpty()) setupDone();
+        Intent start = launcher();
+        if (target != null) start.putExtra("target", target);
+        open(start);
+        MainActivity home = open(started(MainActivity.class));
+        waitUntil(() -> !prefs().getString("pointDate", "").isEmpty());
+        return home;
     }
 
     protected static SharedPreferences prefs() {

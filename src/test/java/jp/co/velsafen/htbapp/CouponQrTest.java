@@ -51,7 +51,7 @@ public class CouponQrTest extends AppTestBase {
         ((RnbJavascriptInterface) shadowOf(web).getJavascriptInterface("htbapp")).savePointUser("hanako");
         assertTrue(link(web, "in-app://qr-reader?coupon_no=12345"));
 
-        QrActivity qr = open(expect(QrActivity.class));
+        QrActivity qr = open(started(QrActivity.class));
         Intent scanned = scan(qr, "HtbGetCouponNo:12345");
         assertEquals(API + "coupon3/new_coupon_get.php?get_no=12345&user_id=" + uuid + "&user_name=hanako",
                 scanned.getStringExtra("INTENT_ACTION_EXTRA_URL"));
@@ -64,11 +64,11 @@ public class CouponQrTest extends AppTestBase {
     public void otherCodesScanAgainAndACancelledScanCloses() {
         WebView web = couponWebView(couponPage());
         link(web, "in-app://qr-reader?coupon_no=1");
-        QrActivity qr = open(expect(QrActivity.class));
-        Intent scanner = expect(MyCaptureActivity.class);
+        QrActivity qr = open(started(QrActivity.class));
+        Intent scanner = started(MyCaptureActivity.class);
 
         shadowOf(qr).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://www.example.com/"));
-        expect(MyCaptureActivity.class); // the scanner opens again, no page
+        started(MyCaptureActivity.class); // the scanner opens again, no page
         assertFalse(qr.isFinishing());
 
         shadowOf(qr).receiveResult(scanner, Activity.RESULT_CANCELED, null);
@@ -95,7 +95,7 @@ public class CouponQrTest extends AppTestBase {
 
         assertTrue(link(web, "in-app:return"));
         assertTrue(coupon.isFinishing());
-        CouponActivity home = open(expect(CouponActivity.class));
+        CouponActivity home = open(started(CouponActivity.class));
 
         waitUntil(() -> home.findViewById(R.id.event_area).getVisibility() == View.VISIBLE);
         Button event = home.findViewById(R.id.event_button);
@@ -103,19 +103,19 @@ public class CouponQrTest extends AppTestBase {
         assertEquals(1, StubServer.received("coupon3/check_coupon_event.php").size());
 
         home.findViewById(R.id.show_input).performClick();
-        assertEquals(API + "coupon3/coupon_no_input.php?user_id=" + uuid, urlOf(expect(WebCouponActivity.class)));
+        assertEquals(API + "coupon3/coupon_no_input.php?user_id=" + uuid, urlOf(started(WebCouponActivity.class)));
         home.findViewById(R.id.use_coupon).performClick();
-        assertEquals(API + "coupon3/coupon_shop_list.php?user_id=" + uuid, urlOf(expect(WebCouponActivity.class)));
+        assertEquals(API + "coupon3/coupon_shop_list.php?user_id=" + uuid, urlOf(started(WebCouponActivity.class)));
         event.performClick();
-        assertEquals(API + "coupon3/coupon_event_list.php?user_id=" + uuid, urlOf(expect(WebCouponActivity.class)));
+        assertEquals(API + "coupon3/coupon_event_list.php?user_id=" + uuid, urlOf(started(WebCouponActivity.class)));
         home.findViewById(R.id.start_capture).performClick();
-        expect(QrActivity.class);
+        started(QrActivity.class);
     }
 
     @Test
     public void tutorialStepsForwardAndBackAndCloses() {
         link(couponWebView(couponPage()), "in-app:return");
-        CouponActivity home = open(expect(CouponActivity.class));
+        CouponActivity home = open(started(CouponActivity.class));
         View tutorial = home.findViewById(R.id.tutorial);
         ViewFlipper flipper = home.findViewById(R.id.flipper);
         assertEquals(View.VISIBLE, tutorial.getVisibility()); // shown on the first visit
@@ -142,25 +142,25 @@ public class CouponQrTest extends AppTestBase {
         MainActivity main = startHome();
         String uuid = prefs().getString("rnb_id", "");
         main.findViewById(R.id.item_point).performClick();
-        WebPointActivity point = open(expect(WebPointActivity.class));
+        WebPointActivity point = open(started(WebPointActivity.class));
         assertFalse(point.isFinishing());
         assertTrue(link(point.findViewById(R.id.webView), "in-app://point-qr/"));
-        Intent page = scan(open(expect(QrPointActivity.class)), "HtbGetPointNo:987");
+        Intent page = scan(open(started(QrPointActivity.class)), "HtbGetPointNo:987");
         assertEquals(WebPointActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(API + "point/code_check.php?uuid=" + uuid + "&k_id=987", page.getStringExtra("url"));
 
         // stamp: a push notification's link opens the home screen and its stamp rally page
         open(launcher().putExtra("target", "in-app://stamprally/"));
-        open(expect(MainActivity.class));
-        WebView rallyWeb = ((WebStamprallyActivity) open(expect(WebStamprallyActivity.class))).findViewById(R.id.webView);
+        open(started(MainActivity.class));
+        WebView rallyWeb = ((WebStamprallyActivity) open(started(WebStamprallyActivity.class))).findViewById(R.id.webView);
         // the rally page stores the spot it expects, then asks for the scanner
         ((RnbJavascriptInterface) shadowOf(rallyWeb).getJavascriptInterface("htbapp")).getSpotId("S1");
         assertTrue(link(rallyWeb, "in-app://stamp_qr/"));
-        page = scan(open(expect(QrStamprallyActivity.class)), "HtbGetStamp:S1");
+        page = scan(open(started(QrStamprallyActivity.class)), "HtbGetStamp:S1");
         assertEquals(WebStamprallyActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(API + "stamprally/stamp_get.php?uuid=" + uuid + "&user_name=&spot_id=S1", page.getStringExtra("url"));
         link(rallyWeb, "in-app://stamp_qr/");
-        page = scan(open(expect(QrStamprallyActivity.class)), "HtbGetStamp:S2");
+        page = scan(open(started(QrStamprallyActivity.class)), "HtbGetStamp:S2");
         assertEquals(API + "stamprally/stamp_error.php", page.getStringExtra("url"));
 
         // event: nothing in the app starts QrEventActivity, so it is started directly
@@ -179,7 +179,7 @@ public class CouponQrTest extends AppTestBase {
     private static WebCouponActivity couponPage() {
         MainActivity main = startHome();
         main.findViewById(R.id.leftBtn6).performClick();
-        Intent intent = expect(WebCouponActivity.class);
+        Intent intent = started(WebCouponActivity.class);
         String url = API + "coupon3/coupon_top.php?user_id=" + prefs().getString("rnb_id", "");
         assertEquals(url, urlOf(intent));
         WebCouponActivity coupon = open(intent);
@@ -196,20 +196,11 @@ public class CouponQrTest extends AppTestBase {
         return coupon.getStringExtra("INTENT_ACTION_EXTRA_URL");
     }
 
-    /** A link tapped in the page, as the WebView hands it to the screen's WebViewClient. */
-    private static boolean link(WebView web, String url) {
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-    }
 
-    private static Intent expect(Class<?> screen) {
-        Intent next = nextStarted();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
-    }
 
     /** The scanner the QR screen started returns a code, as zxing's capture screen does; returns the page it opens. */
     private static Intent scan(Activity qr, String code) {
-        Intent scanner = expect(MyCaptureActivity.class);
+        Intent scanner = started(MyCaptureActivity.class);
         shadowOf(qr).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
         Intent page = nextStarted();
         assertTrue(qr.isFinishing());

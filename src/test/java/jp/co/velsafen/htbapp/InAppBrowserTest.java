@@ -32,7 +32,7 @@ public class InAppBrowserTest extends AppTestBase {
 
     @Test
     public void weatherLinkShowsTheStoredPointsPage() {
-        prefsAfterSetup().edit().putString("WEATHER", "0190000").commit();
+        setupDone().edit().putString("WEATHER", "0190000").commit();
         homeWith("in-app://weather/");
         WebWeatherActivity w = open(started(WebWeatherActivity.class));
         assertEquals(API + "weather_detail.php?citycode=0190000", loaded(w));
@@ -66,7 +66,7 @@ public class InAppBrowserTest extends AppTestBase {
 
     @Test
     public void eventLinkShowsTheEventListForTheUser() {
-        prefsAfterSetup().edit().putString("PREF_CODE", "01").putString("CITY_CODE", "011002").putString("CITY_NAME", "札幌市")
+        setupDone().edit().putString("PREF_CODE", "01").putString("CITY_CODE", "011002").putString("CITY_NAME", "札幌市")
                 .putString("SEX", "1").putString("BIRTHDATE", "19800101").commit();
         String uuid = prefs().getString("rnb_id", "");
         homeWith("in-app://event/");
@@ -108,7 +108,7 @@ public class InAppBrowserTest extends AppTestBase {
 
     @Test
     public void webLinkPageKeepsOwnSitesInsideAndSendsOthersOut() {
-        prefsAfterSetup().edit().putString("SEX", "2").putString("CITY_NAME", "札幌市").commit();
+        setupDone().edit().putString("SEX", "2").putString("CITY_NAME", "札幌市").commit();
         String uuid = prefs().getString("rnb_id", "");
         homeWith(null);
         WebViewActivity w = open(started(link(history(), "in-app://web/https://www.broadcaster.example/a/"), WebViewActivity.class));
@@ -137,24 +137,7 @@ public class InAppBrowserTest extends AppTestBase {
 
     // ------------------------------------------------------------------------------------------
 
-    /** A registered user who finished first-run setup (a first start, then the two flags its OK stores). */
-    private static android.content.SharedPreferences prefsAfterSetup() {
-        open(launcher());
-        nextStarted();
-        prefs().edit().putBoolean("FIRST_SETTING", false).putBoolean("RE_HAS_AGREE_BUTTON", true).commit();
-        return prefs();
-    }
 
-    /** The app started again, optionally from a notification link (target). */
-    private static MainActivity homeWith(String target) {
-        if (prefs().getString("rnb_id", "").isEmpty()) prefsAfterSetup();
-        Intent start = launcher();
-        if (target != null) start.putExtra("target", target);
-        open(start);
-        MainActivity home = open(started(MainActivity.class));
-        waitUntil(() -> !prefs().getString("pointDate", "").isEmpty());
-        return home;
-    }
 
     /** The notification history opened from the home screen's bell. */
     private static NotificationHistoryActivity history() {
@@ -173,21 +156,6 @@ public class InAppBrowserTest extends AppTestBase {
         return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
-    private static Activity click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
 
-    private static Intent started(Activity from, Class<?> cls) {
-        return started(cls);
-    }
 
-    /** The next screen started, of the expected class (null: another app). */
-    private static Intent started(Class<?> cls) {
-        Intent next = nextStarted();
-        if (cls == null) assertNull(next.getComponent());
-        else assertEquals(cls.getName(), next.getComponent().getClassName());
-        return next;
-    }
 }

@@ -58,7 +58,7 @@ public class PointPedometerTest extends AppTestBase {
         MainActivity main = startHome();
         String uuid = prefs().getString("rnb_id", "");
         main.findViewById(R.id.item_point).performClick();
-        Intent intent = expect(WebPointActivity.class);
+        Intent intent = started(WebPointActivity.class);
         assertEquals(API + "point/mypage.php?uuid=" + uuid, intent.getStringExtra("url"));
         WebPointActivity point = open(intent);
         WebView web = point.findViewById(R.id.webView);
@@ -77,11 +77,11 @@ public class PointPedometerTest extends AppTestBase {
         assertEquals("https://www.example.com/", nextStarted().getDataString());
         assertTrue(link(web, "htbapp://pedometer_setting"));
         assertEquals(API + "pedometer/pedometer_setting.php?uuid=" + uuid + "&user_name=taro",
-                expect(WebHosuuActivity.class).getStringExtra("url"));
+                started(WebHosuuActivity.class).getStringExtra("url"));
 
         // the point page's pedometer link: the next screen sends its daily login point with the user
         assertTrue(link(web, "htbapp://pedometer_steps"));
-        WebHosuuActivity steps = open(expect(WebHosuuActivity.class));
+        WebHosuuActivity steps = open(started(WebHosuuActivity.class));
         assertEquals(API + "pedometer/pedometer_steps.php?uuid=" + uuid + "&user_name=taro",
                 shadowOf((WebView) steps.findViewById(R.id.webView)).getLastLoadedUrl());
         waitUntil(() -> "taro".equals(last(StubServer.received("add_point_history.php")).get("user_name")));
@@ -95,7 +95,7 @@ public class PointPedometerTest extends AppTestBase {
         MainActivity main = startHome();
         String uuid = prefs().getString("rnb_id", "");
         main.findViewById(R.id.item_hosuu).performClick();
-        WebHosuuActivity hosuu = open(expect(WebHosuuActivity.class));
+        WebHosuuActivity hosuu = open(started(WebHosuuActivity.class));
         WebView web = hosuu.findViewById(R.id.webView);
         assertEquals(API + "pedometer/pedometer_steps.php?uuid=" + uuid, shadowOf(web).getLastLoadedUrl());
         assertFalse(hosuu.isFinishing());
@@ -105,7 +105,7 @@ public class PointPedometerTest extends AppTestBase {
         assertTrue(link(web, "htbapp://isPedometerEnabled=true"));
         AlertDialog login = dialog("歩数計を有効にするには、ポイントユーザーでのログインが必要です。");
         login.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // ログインはこちら
-        Intent loginPage = expect(WebPointActivity.class);
+        Intent loginPage = started(WebPointActivity.class);
         assertEquals(API + "point/index.php?uuid=" + uuid, loginPage.getStringExtra("url"));
         WebPointActivity point = open(loginPage);
         WebView pointWeb = point.findViewById(R.id.webView);
@@ -156,9 +156,9 @@ public class PointPedometerTest extends AppTestBase {
 
         // back on the home screen from the pedometer page
         main.findViewById(R.id.item_hosuu).performClick();
-        WebHosuuActivity hosuu = open(expect(WebHosuuActivity.class));
+        WebHosuuActivity hosuu = open(started(WebHosuuActivity.class));
         hosuu.findViewById(R.id.ic_close).performClick();
-        open(expect(MainActivity.class));
+        open(started(MainActivity.class));
 
         waitUntil(() -> StubServer.received("detail_step_log.php").size() == 1);
         Map<String, String> daily = StubServer.received("add_daily_step.php").get(0);
@@ -192,7 +192,7 @@ public class PointPedometerTest extends AppTestBase {
         AlertDialog[] login = new AlertDialog[1];
         waitUntil(() -> (login[0] = dialog("歩数計機能を使用する場合は、ポイントユーザーでログインしてください。")) != null);
         login[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // ログインはこちら
-        assertEquals(API + "point/mypage.php?uuid=" + uuid, expect(WebPointActivity.class).getStringExtra("url"));
+        assertEquals(API + "point/mypage.php?uuid=" + uuid, started(WebPointActivity.class).getStringExtra("url"));
         assertTrue(StubServer.received("add_daily_step.php").isEmpty());
         assertFalse(main.isFinishing());
     }
@@ -204,8 +204,8 @@ public class PointPedometerTest extends AppTestBase {
         prefs().edit().putBoolean("FIRST_SETTING", false).putBoolean("RE_HAS_AGREE_BUTTON", true).commit();
         String uuid = prefs().getString("rnb_id", "");
         open(launcher().putExtra("target", "in-app://stamprally/")); // a push notification's link
-        open(expect(MainActivity.class));
-        WebStamprallyActivity rally = open(expect(WebStamprallyActivity.class));
+        open(started(MainActivity.class));
+        WebStamprallyActivity rally = open(started(WebStamprallyActivity.class));
         WebView web = rally.findViewById(R.id.webView);
         assertEquals(API + "stamprally/stamprally_list.php", shadowOf(web).getLastLoadedUrl());
 
@@ -218,15 +218,15 @@ public class PointPedometerTest extends AppTestBase {
 
         assertTrue(link(web, "in-app://stamprally_coupon/"));
         assertEquals(API + "coupon3/coupon_top.php?user_id=" + uuid,
-                expect(WebCouponActivity.class).getStringExtra("INTENT_ACTION_EXTRA_URL"));
+                started(WebCouponActivity.class).getStringExtra("INTENT_ACTION_EXTRA_URL"));
         assertTrue(link(web, "in-app://prize/1"));
-        expect(SubscriptionActivity.class);
+        started(SubscriptionActivity.class);
         assertEquals("1", StubServer.received("get_prize_check.php").get(0).get("id"));
 
         assertTrue(link(web, "htbapp://point_user_login"));
         AlertDialog login = dialog("このスタンプラリーはポイントユーザーでのログインが必要です。");
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 登録はこちら
-        Intent reg = expect(WebPointActivity.class);
+        Intent reg = started(WebPointActivity.class);
         assertEquals(API + "point/user_reg.php?uuid=" + uuid, reg.getStringExtra("url"));
         WebPointActivity point = open(reg);
         point.findViewById(R.id.ic_close).performClick(); // back to the rally, not home
@@ -266,14 +266,5 @@ public class PointPedometerTest extends AppTestBase {
         return sent.isEmpty() ? java.util.Collections.emptyMap() : sent.get(sent.size() - 1);
     }
 
-    /** A link tapped in the page, as the WebView hands it to the screen's WebViewClient. */
-    private static boolean link(WebView web, String url) {
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-    }
 
-    private static Intent expect(Class<?> screen) {
-        Intent next = nextStarted();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
-    }
 }

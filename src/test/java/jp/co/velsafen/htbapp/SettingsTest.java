@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 import java.util.Map;
 
 import jp.co.velsafen.htbapp.adapter.KeyValuePair;
@@ -334,19 +333,7 @@ public class SettingsTest extends AppTestBase {
         return h;
     }
 
-    private static Activity click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
 
-    /** The next screen started (waiting for background work), checked against the expected class (null: another app). */
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent next = nextStarted();
-        if (cls == null) assertNull(next.getComponent());
-        else assertEquals(cls.getName(), next.getComponent().getClassName());
-        return next;
-    }
 
     private static void drain() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
@@ -371,11 +358,4 @@ public class SettingsTest extends AppTestBase {
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
-    private static JSONObject json(String text) {
-        try {
-            return new JSONObject(text);
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(text, e);
-        }
-    }
 }

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -198,18 +196,6 @@ public class WebPagesTest extends AppTestBase {
 
     // ------------------------------------------------------------------------------------------
 
-    /** A user who finished setup opens a notification link: the app starts with that target. */
-    private static MainActivity homeWith(String target) {
-        if (prefs().getString("rnb_id", "").isEmpty()) {
-            open(launcher());
-            nextStarted();
-            prefs().edit().putBoolean("FIRST_SETTING", false).putBoolean("RE_HAS_AGREE_BUTTON", true).commit();
-        }
-        open(launcher().putExtra("target", target));
-        MainActivity home = open(started(MainActivity.class));
-        waitUntil(() -> !prefs().getString("pointDate", "").isEmpty());
-        return home;
-    }
 
     private static WebView choicePage(Activity a) {
         return (WebView) ((FrameLayout) a.findViewById(R.id.contents_frame)).getChildAt(0);
@@ -231,23 +217,8 @@ public class WebPagesTest extends AppTestBase {
         throw new AssertionError("no method " + name);
     }
 
-    private static Activity click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
 
-    private static Intent started(Activity from, Class<?> cls) {
-        return started(cls);
-    }
 
-    /** The next screen started, of the expected class (null: another app). */
-    private static Intent started(Class<?> cls) {
-        Intent next = nextStarted();
-        if (cls == null) assertNull(next.getComponent());
-        else assertEquals(cls.getName(), next.getComponent().getClassName());
-        return next;
-    }
 
     private static Calendar yearsAgo(int years) {
         Calendar c = Calendar.getInstance();
@@ -256,11 +227,4 @@ public class WebPagesTest extends AppTestBase {
         return c;
     }
 
-    private static JSONObject json(String text) {
-        try {
-            return new JSONObject(text);
-        } catch (JSONException e) {
-            throw new AssertionError(text, e);
-        }
-    }
 }
