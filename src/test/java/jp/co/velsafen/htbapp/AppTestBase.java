@@ -24,12 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jp.co.velsafen.htbapp.main.MainActivity;
 import jp.co.velsafen.htbapp.main.SpAppPref;
 import jp.co.velsafen.htbapp.main.SplashActivity;
+import jp.co.velsafen.htbapp.util.MySQLiteOpenHelper;
 import stubserver.StubServer;
 
 /** Shared start for the tests: the stand-in API server, waiting on the app's background work, the started screens. */
@@ -46,6 +48,14 @@ public abstract class AppTestBase {
         StubServer.reset();
         // what Firebase's init provider does when Android starts the app
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        // a new process: the step database's helper is made again for this test's app
+        try {
+            Field helper = MySQLiteOpenHelper.class.getDeclaredField("sSingleton");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper (and its clock) until the condition holds; the app's HTTP runs on real threads. */
