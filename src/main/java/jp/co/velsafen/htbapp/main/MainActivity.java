@@ -2313,7 +2313,6 @@ public class MainActivity extends RnbBaseFragmentActivity {
         // アップデートバージョンを確認
         checkAppVersionUp();
         CustomApplication.getInstance().setFirebaseParameter("htb_disp_top");
-        ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_disp_top");
         if (mOpenedSpecific) {
             mOpenedSpecific = false;
             getEmergencyEventThread(false).start();
