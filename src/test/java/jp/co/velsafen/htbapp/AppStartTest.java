@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.velsafen.htbapp.adapter.KeyValuePair;
 import jp.co.velsafen.htbapp.main.MainActivity;
 import jp.co.velsafen.htbapp.main.SettingsFirstActivity;
 import jp.co.velsafen.htbapp.main.SplashActivity;
@@ -132,11 +134,15 @@ public class AppStartTest extends AppTestBase {
         assertEquals("https://ap.broadcaster.example/api/special/7.php", special.getStringExtra("url"));
 
         // a user of an older version: setup done, new terms not yet agreed; the same event was already shown
-        prefs().edit().putBoolean("FIRST_SETTING", false).commit();
+        prefs().edit().putBoolean("FIRST_SETTING", false).putString("PREF_CODE", "01").putString("CITY_CODE", "012041").commit();
         open(launcher());
         Intent next = nextStarted();
         assertEquals(SettingsFirstActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("versionup", false));
+        // the new terms page keeps the stored address
+        SettingsFirstActivity terms = open(next);
+        waitUntil(() -> ((Spinner) terms.findViewById(R.id.settingFirstAddrCitySp)).getAdapter() != null);
+        assertEquals("012041", ((KeyValuePair) ((Spinner) terms.findViewById(R.id.settingFirstAddrCitySp)).getSelectedItem()).getKey());
     }
 
     @Test

@@ -542,6 +542,14 @@ public class SettingsFirstActivity extends Activity {
 		});
 
 		selectAddrPrefSpinner.setSelection(0);
+		// 規約の再同意では保存済みの住所を選択しておく
+		SharedPreferences pref = SpAppPref.getPref(this);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i).getKey().equals(pref.getString("PREF_CODE", ""))) selectAddrPrefSpinner.setSelection(i);
+		}
+		for (int i = 0; i < addrCityAdapter.getCount(); i++) {
+			if (addrCityAdapter.getItem(i).getKey().equals(pref.getString("CITY_CODE", ""))) selectAddrCitySpinner.setSelection(i);
+		}
 	}
 
 	//天気地域選択
