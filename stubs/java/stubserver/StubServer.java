@@ -165,7 +165,8 @@ public final class StubServer {
      * Test settings: "required_version" (number, replaces the data file's value) and
      * "emergency_event" (JSON object text served by get_event.php; null or "" = no event),
      * "menu_1" | "menu_2" | "menu_3" (JSON array text served by get_menu_list.php for that position),
-     * "ad_list" (JSON object text served by ad/get_list.php instead of data/ad.json).
+     * "ad_list" (JSON object text served by ad/get_list.php instead of data/ad.json),
+     * "information" (JSON array text of notices counted by get_count.php instead of data/information.json).
      * A null value removes the setting.
      */
     public static synchronized void set(String key, String value) {
@@ -272,7 +273,7 @@ public final class StubServer {
             case "interface/information/get_count.php": {
                 String after = q.getOrDefault("date", "");
                 int n = 0;
-                for (Object o : (List<?>) Json.parse(data("information.json"))) {
+                for (Object o : (List<?>) Json.parse(SETTINGS.containsKey("information") ? SETTINGS.get("information") : data("information.json"))) {
                     if (((String) ((Map<?, ?>) o).get("date")).compareTo(after) > 0) n++;
                 }
                 return json(Json.of("count", n));

@@ -226,6 +226,12 @@ public class HomeMenusTest extends AppTestBase {
         prefs().edit().putLong("TapOshiraseDate", new Date().getTime()).commit();
         c.pause().resume();
         waitUntil(() -> badge2.getVisibility() == View.GONE);
+
+        StringBuilder many = new StringBuilder("[");
+        for (int i = 0; i < 100; i++) many.append(i == 0 ? "" : ",").append("{\"date\": \"2999-01-01 00:00:00\"}");
+        StubServer.set("information", many.append("]").toString());
+        c.pause().resume();
+        waitUntil(() -> "99+".contentEquals(badge2.getText()));
     }
 
     @Test
