@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -36,7 +35,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +44,7 @@ import jp.co.velsafen.htbapp.adapter.KeyValuePair;
 import jp.co.velsafen.htbapp.adapter.PairAdapter;
 import jp.co.velsafen.htbapp.bean.SubscriptionInfoData;
 import jp.co.velsafen.htbapp.bean.SubscriptionPresentData;
+import jp.co.velsafen.htbapp.util.ImageManager;
 import jp.co.velsafen.htbapp.util.HttpManager;
 import jp.co.velsafen.htbapp.util.JSONUtils;
 import jp.co.velsafen.htbapp.util.MyMimeTypeUtils;
@@ -139,7 +138,11 @@ public class SubscriptionActivity extends RnbBaseActivity {
                 }
             });
         }
-        if (hasText(data.top_img)) loadTopImage(SpAppURL.SUBSCRIPTION_THUMB + data.top_img);
+        if (hasText(data.top_img)) {
+            ImageView topImage = (ImageView) findViewById(R.id.subTopImage);
+            topImage.setVisibility(View.VISIBLE);
+            new ImageManager(topImage).execute(SpAppURL.SUBSCRIPTION_THUMB + data.top_img);
+        }
         // 広告からの応募も可能 (広告優先 koukoku_timing=="1" の場合は呼び出し元が先に広告を開いている)
         if ("1".equals(data.use_koukoku) && !"1".equals(data.koukoku_timing)) {
             View koukokuBtn = findViewById(R.id.subKoukokuBtn);
@@ -749,29 +752,6 @@ public class SubscriptionActivity extends RnbBaseActivity {
     }
 
     // ---- 小物 ----
-
-    private void loadTopImage(final String url) {
-        new AsyncTask<Void, Void, Bitmap>() {
-            @Override
-            protected Bitmap doInBackground(Void... params) {
-                try (InputStream in = new URL(url).openStream()) {
-                    return BitmapFactory.decodeStream(in);
-                } catch (IOException e) {
-                    Log.e(TAG, "top image", e);
-                    return null;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Bitmap bitmap) {
-                if (bitmap != null) {
-                    ImageView image = (ImageView) findViewById(R.id.subTopImage);
-                    image.setImageBitmap(bitmap);
-                    image.setVisibility(View.VISIBLE);
-                }
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
 
     private EditText edit(int id, String initial) {
         EditText edit = (EditText) findViewById(id);
