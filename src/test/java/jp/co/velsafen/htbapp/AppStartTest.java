@@ -94,10 +94,7 @@ public class AppStartTest extends AppTestBase {
 
     @Test
     public void laterStartUpdatesTheUserAndOpensTheHomeScreen() {
-        open(launcher());
-        nextStarted();
-        prefs().edit().putBoolean("FIRST_SETTING", false).putBoolean("RE_HAS_AGREE_BUTTON", true)
-                .putInt("APP_VERSION", 26).commit(); // set up under an older version
+        setupDone().edit().putInt("APP_VERSION", 26).commit(); // set up under an older version
         open(launcher());
         MainActivity home = open(nextStarted());
         assertFalse(home.isFinishing());

@@ -199,9 +199,7 @@ public class PointPedometerTest extends AppTestBase {
 
     @Test
     public void stampRallyPageKeepsSameSiteLinksAndOffersPointLogin() {
-        open(launcher());
-        nextStarted();
-        prefs().edit().putBoolean("FIRST_SETTING", false).putBoolean("RE_HAS_AGREE_BUTTON", true).commit();
+        setupDone();
         String uuid = prefs().getString("rnb_id", "");
         open(launcher().putExtra("target", "in-app://stamprally/")); // a push notification's link
         open(started(MainActivity.class));

@@ -108,9 +108,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void dialogYesOnARunningAppOpensTheHomeScreenAtTheTarget() {
-        open(launcher());
-        nextStarted();
-        prefs().edit().putBoolean("FIRST_SETTING", false).putBoolean("RE_HAS_AGREE_BUTTON", true).commit();
+        setupDone();
         open(tap(receive(message("ライブ配信中", "url", LIVE), 2)));
         Intent dialogScreen = nextStarted();
         assertEquals(CallPushDialogActivity.class.getName(), dialogScreen.getComponent().getClassName());

@@ -81,9 +81,7 @@ public class WebPagesTest extends AppTestBase {
 
     @Test
     public void emergencyEventOpensTheSpecialPageWhichClosesToTheHomeScreen() {
-        open(launcher());
-        nextStarted();
-        prefs().edit().putBoolean("FIRST_SETTING", false).putBoolean("RE_HAS_AGREE_BUTTON", true).commit();
+        setupDone();
         String uuid = prefs().getString("rnb_id", "");
         StubServer.set("emergency_event",
                 "{\"id\":5,\"link_url\":\"https://www.broadcaster.example/special/\",\"disp_interval\":60,\"btn_text\":\"緊急情報\"}");
@@ -125,9 +123,7 @@ public class WebPagesTest extends AppTestBase {
 
     @Test
     public void emergencyEventWithoutALinkDoesNotBreakThePage() {
-        open(launcher());
-        nextStarted();
-        prefs().edit().putBoolean("FIRST_SETTING", false).putBoolean("RE_HAS_AGREE_BUTTON", true).commit();
+        setupDone();
         StubServer.set("emergency_event", "{\"id\":7,\"disp_interval\":30}");
         open(launcher());
         Intent i = started(WebSpecialActivity.class);
