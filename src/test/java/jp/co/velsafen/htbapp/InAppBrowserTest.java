@@ -52,16 +52,15 @@ public class InAppBrowserTest extends AppTestBase {
     @Test
     public void weatherPanelOpensTheDayItShows() {
         MainActivity home = homeWith(null);
-        View today = home.findViewById(R.id.todayWeatherParent);
-        today.performClick();
-        Intent i = started(WebWeatherActivity.class);
-        assertEquals("1", i.getStringExtra("isToday"));
-        WebWeatherActivity w = open(i);
-        assertEquals(i.getStringExtra("url"), loaded(w));
-        assertTrue(loaded(w).startsWith(API + "weather_detail.php?citycode="));
+        home.findViewById(R.id.todayWeatherParent).performClick();
+        WebWeatherActivity w = open(started(WebWeatherActivity.class));
+        assertEquals(API + "weather_detail.php?citycode=0110000&isToday=1", loaded(w));
         click(w, R.id.btnHeaderBack);
         assertTrue(w.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        home.findViewById(R.id.tomorrowWeatherParent).performClick();
+        assertEquals(API + "weather_detail.php?citycode=0110000&isToday=0", loaded(open(started(WebWeatherActivity.class))));
     }
 
     @Test
