@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -211,6 +212,17 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 context.getResources().getDisplayMetrics());
     }
 
+    // 仮の画像のボタンの下に敷いた文字は、ボタンが見えていてサーバーの画像が入っていないときだけ出す
+    private void showButtonWords(int... ids) {
+        for (int id : ids) {
+            ImageView button = (ImageView) findViewById(id);
+            ViewGroup frame = (ViewGroup) button.getParent();
+            frame.setVisibility(button.getVisibility());
+            boolean placeholder = button.getDrawable() != null && !(button.getDrawable() instanceof BitmapDrawable);
+            frame.getChildAt(0).setVisibility(placeholder ? View.VISIBLE : View.GONE);
+        }
+    }
+
     // トップの選択をまとめる
     private void setSelectFragment(int num) {
         topPager.setCurrentItem(num, true);
@@ -228,6 +240,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             findViewById(R.id.home_slide_prev).setVisibility(View.VISIBLE);
             findViewById(R.id.home_slide_next).setVisibility(View.VISIBLE);
         }
+        showButtonWords(R.id.home_slide_prev, R.id.home_slide_next);
 
         if (selectedTab != null) {
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) selectedTab.getCustomView().getLayoutParams();
@@ -1889,6 +1902,12 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 }
             }
         }
+
+        showButtonWords(R.id.leftBtn1, R.id.leftBtn2, R.id.leftBtn3, R.id.leftBtn4, R.id.leftBtn5, R.id.leftBtn6,
+                R.id.leftBtn7, R.id.leftBtn8, R.id.rightBtn1, R.id.rightBtn2, R.id.rightBtn3, R.id.rightBtn4,
+                R.id.rightBtn5, R.id.rightBtn6, R.id.rightBtn7, R.id.rightBtn8, R.id.rightBtn9, R.id.rightBtn10,
+                R.id.rightBtn11, R.id.rightBtn12, R.id.rightBtn13, R.id.rightBtn14, R.id.bottomBtn1, R.id.bottomBtn2,
+                R.id.bottomBtn3, R.id.bottomBtn4, R.id.bottomBtn5, R.id.bottomBtn6, R.id.bottomBtn7, R.id.bottomBtn8);
 
         // 右上の設定
         findViewById(R.id.mainSettings).setOnClickListener(new View.OnClickListener() {
