@@ -3,6 +3,7 @@ package jp.co.velsafen.htbapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -26,11 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import jp.co.velsafen.htbapp.main.MainActivity;
@@ -163,6 +168,26 @@ public class ContributionTest extends AppTestBase {
         msg.findViewById(R.id.msgConfirmBtn).performClick();
         assertEquals(msg.getString(R.string.msg_message_error), dialogMessage());
         assertTrue(StubServer.received("send_msg.php").isEmpty());
+    }
+
+    @Test
+    public void nextTappedBeforeTheListsArriveWaitsForThem() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the program list is still on its way
+        MovieActivity movie = Robolectric.buildActivity(MovieActivity.class,
+                menuIntent(R.id.leftBtn1, MovieActivity.class)).setup().get();
+        MessageActivity msg = Robolectric.buildActivity(MessageActivity.class,
+                menuIntent(R.id.leftBtn3, MessageActivity.class)).setup().get();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        movie.findViewById(R.id.contribution_next).performClick();
+        msg.findViewById(R.id.msgConfirmBtn).performClick();
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        waitUntil(() -> ((Spinner) movie.findViewById(R.id.movieProgramSp)).getCount() > 0);
+        movie.findViewById(R.id.contribution_next).performClick();
+        assertTrue(dialogMessage().contains(movie.getString(R.string.contribution_program_error)));
     }
 
     // ---- the user's steps ----

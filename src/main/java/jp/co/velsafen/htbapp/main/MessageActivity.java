@@ -410,7 +410,8 @@ public class MessageActivity extends RnbBaseActivity {
 				// キーボード非表示
 				hideKeyboard();
 
-				if (isError) {
+				// Nothing to check until the program and area lists have arrived.
+				if (isError || selectProgramSpinner == null || selectMsgPrefSpinner == null) {
 					return;
 				}
 

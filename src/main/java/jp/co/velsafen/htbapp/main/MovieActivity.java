@@ -656,6 +656,8 @@ public class MovieActivity extends RnbBaseActivity {
         contribution_next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 hideKeyboard();
+                // Nothing to check until the program and area lists have arrived.
+                if (selectPgSpinner == null || selectMoviePrefSpinner == null) return;
 
                 //　Editから値を読み込む
                 String nameStr = nameEdit.getText().toString();
