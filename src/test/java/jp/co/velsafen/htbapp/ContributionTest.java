@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -188,6 +191,23 @@ public class ContributionTest extends AppTestBase {
         waitUntil(() -> ((Spinner) movie.findViewById(R.id.movieProgramSp)).getCount() > 0);
         movie.findViewById(R.id.contribution_next).performClick();
         assertTrue(dialogMessage().contains(movie.getString(R.string.contribution_program_error)));
+    }
+
+    @Test
+    public void withoutANetworkTheFormsShowTheErrorThroughFocusRotationAndBack() {
+        List<ActivityController<? extends Activity>> screens = Arrays.asList(
+                Robolectric.buildActivity(MovieActivity.class, menuIntent(R.id.leftBtn1, MovieActivity.class)),
+                Robolectric.buildActivity(MessageActivity.class, menuIntent(R.id.leftBtn3, MessageActivity.class)));
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (ActivityController<? extends Activity> c : screens) {
+            Activity screen = c.setup().get();
+            assertEquals(screen.getString(R.string.alert_message_network_error), dialogMessage());
+            c.windowFocusChanged(true);
+            c.saveInstanceState(new Bundle());
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen.isFinishing());
+        }
     }
 
     // ---- the user's steps ----

@@ -809,6 +809,8 @@ public class MessageActivity extends RnbBaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		// Without a network onCreate wired no field, and the error dialog only closes the screen.
+		if (msgMessageText == null) return;
 		// The spinners exist only once their lists have loaded.
 		if (selectProgramSpinner != null) outState.putInt("MSG_PROGRAM", selectProgramSpinner.getSelectedItemPosition());
 		outState.putString("MSG_MESSAGE_TEXT", msgMessageText.getText().toString());
@@ -2388,7 +2390,8 @@ public class MessageActivity extends RnbBaseActivity {
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-    	if (event.getAction() == KeyEvent.ACTION_DOWN) {
+    	// Without a network onCreate wired no screen, so keys take the default handling.
+    	if (event.getAction() == KeyEvent.ACTION_DOWN && messageEndLayout != null) {
     		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU){
     			return true;
     		}

@@ -354,7 +354,8 @@ public class MovieActivity extends RnbBaseActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        if (!hasFirstScroll) {
+        // scrollView is unset when onCreate stopped early without a network.
+        if (!hasFirstScroll && scrollView != null) {
             scrollView.scrollTo(0, 0);
             hasFirstScroll = true;
         }
@@ -1052,6 +1053,8 @@ public class MovieActivity extends RnbBaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // Without a network onCreate wired no field, and the error dialog only closes the screen.
+        if (takeDateEdit == null) return;
         // The spinners exist only once their lists have loaded.
         if (selectPgSpinner != null) outState.putInt("MOVIE_PROGRAM",        selectPgSpinner.getSelectedItemPosition());
         outState.putString("MOVIE_DATE",        takeDateEdit.getText().toString());
@@ -3002,7 +3005,8 @@ public class MovieActivity extends RnbBaseActivity {
         // so sending cannot be left with the back key. Back on the confirm screen returns to
         // input; anywhere else it opens the home dialog. Key-up events and other keys go to the
         // default handling.
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        // Without a network onCreate wired no screen, so keys take the default handling.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && movieEndLayout != null) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_MENU || movieEndLayout.getVisibility() == View.VISIBLE) {
                 // メニューキーと送信画面表示中は何もしない
                 return true;
