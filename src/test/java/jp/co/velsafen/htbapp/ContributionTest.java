@@ -210,6 +210,34 @@ public class ContributionTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void aFileGoneBeforeItsCopyIsSavedShowsTheSendError() throws IOException {
+        // The form reaches the server, then the picked file can no longer be opened for its copy.
+        MovieActivity movie = fromLeftMenu(R.id.leftBtn1, MovieActivity.class).get();
+        fillMovieForm(movie, "202401021530");
+        File clip = file("late.mp4", new byte[16]);
+        movie.findViewById(R.id.btnMovieSelect).performClick();
+        pick(movie, clip, "video/mp4");
+        movie.findViewById(R.id.contribution_next).performClick();
+        movie.findViewById(R.id.contribution_fix).performClick();
+        assertTrue(clip.delete());
+        waitUntil(() -> movie.findViewById(R.id.includeMovieConfirm).getVisibility() == View.VISIBLE);
+        assertEquals(movie.getString(R.string.alert_message_sending_error), dialogMessage());
+
+        MessageActivity msg = fromLeftMenu(R.id.leftBtn3, MessageActivity.class).get();
+        ((Spinner) msg.findViewById(R.id.msgProgramSp)).setSelection(3); // 203: nothing else required
+        setText(msg, R.id.msgCityEdit, "札幌市北区");
+        setText(msg, R.id.msgMessageEdit, "いつも見ています");
+        File photo = png("late.png");
+        msg.findViewById(R.id.msgBtnPhotoSelect).performClick();
+        pick(msg, photo, "image/png");
+        msg.findViewById(R.id.msgConfirmBtn).performClick();
+        msg.findViewById(R.id.msgFixBtn).performClick();
+        assertTrue(photo.delete());
+        waitUntil(() -> msg.findViewById(R.id.includeMessageConfirm).getVisibility() == View.VISIBLE);
+        assertEquals(msg.getString(R.string.alert_message_sending_error), dialogMessage());
+    }
+
     // ---- the user's steps ----
 
     /** Opens the left menu and taps a button, as a user would; the screen the home screen starts. */
