@@ -2953,6 +2953,13 @@ public class MovieActivity extends RnbBaseActivity {
     protected void onStart() {
         super.onStart();
     }
+
+    @Override
+    protected void onDestroy() {
+        // The location updates a slot-1 capture started end with the screen.
+        if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
+    }
     //-----------------------------------------------------
     // API29未満に対応する
     //-----------------------------------------------------
@@ -3359,6 +3366,8 @@ public class MovieActivity extends RnbBaseActivity {
                     movieFileModel = Build.MODEL;
 
                     // 撮影位置を取得する
+                    // A new capture's updates replace those an earlier capture started.
+                    if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
                     fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                     // The callback is assigned before the permission check so that
                     // onRequestPermissionsResult can start updates with it after a grant.
