@@ -2332,6 +2332,7 @@ public class MessageActivity extends RnbBaseActivity {
                 ipt.close();
                 InputStream is = getContentResolver().openInputStream(fileUri);
                 image = BitmapFactory.decodeStream(is, null, options2);
+                is.close();
                 Log.v("image", "Sample Size: 1/" + options2.inSampleSize);
 
             } else {
@@ -2339,6 +2340,7 @@ public class MessageActivity extends RnbBaseActivity {
                 ipt.close();
                 InputStream is = getContentResolver().openInputStream(fileUri);
                 image = BitmapFactory.decodeStream(is);
+                is.close();
             }
 
             if (no == 1) {
@@ -2458,12 +2460,14 @@ public class MessageActivity extends RnbBaseActivity {
 						ipt.close();
 						InputStream is = getContentResolver().openInputStream(uri);
 						image = BitmapFactory.decodeStream(is,null,options2);
+						is.close();
 
 					}else{
 						//比率に応じてイメージ生成
 						ipt.close();
 						InputStream is = getContentResolver().openInputStream(uri);
 						image = BitmapFactory.decodeStream(is);
+						is.close();
 					}
 					// Uri and name are stored per slot. onSaveInstanceState and reCreateThumb2
 					// rely on both being set together.

@@ -2677,6 +2677,7 @@ public class MovieActivity extends RnbBaseActivity {
                             this.movieFile3Altitude = ExifAltitudeToDegrees(GPSAltitude);
                         }
                     }
+                    in.close();
                 }
             } catch (IOException e) {
                 e.getStackTrace();
@@ -2769,6 +2770,11 @@ public class MovieActivity extends RnbBaseActivity {
                         e.printStackTrace();
                     }
                 }
+            }
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                Log.e(TAG, "release", e);
             }
         }
         return result;
@@ -3189,6 +3195,7 @@ public class MovieActivity extends RnbBaseActivity {
                         in = getContentResolver().openInputStream(uri);
                         mockimg = BitmapFactory.decodeStream(in);
                     }
+                    in.close();
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, e.getMessage());
                 } catch (IOException e) {
@@ -3336,8 +3343,10 @@ public class MovieActivity extends RnbBaseActivity {
                         Log.v("image", "Sample Size: 1/" + options2.inSampleSize);
                     } else {
                         in.close();
-                        mockimg = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(picturePath)));
+                        in = getContentResolver().openInputStream(Uri.parse(picturePath));
+                        mockimg = BitmapFactory.decodeStream(in);
                     }
+                    in.close();
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, e.getMessage());
                 } catch (IOException e) {
@@ -3465,8 +3474,10 @@ public class MovieActivity extends RnbBaseActivity {
                     Log.v("image", "Sample Size: 1/" + options2.inSampleSize);
                 } else {
                     in.close();
-                    tamnbImg = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(filePath)));
+                    in = getContentResolver().openInputStream(Uri.parse(filePath));
+                    tamnbImg = BitmapFactory.decodeStream(in);
                 }
+                in.close();
             } catch (FileNotFoundException e) {
                 Log.e(TAG, e.getMessage());
             } catch (IOException e) {
