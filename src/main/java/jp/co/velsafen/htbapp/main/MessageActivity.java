@@ -469,7 +469,7 @@ public class MessageActivity extends RnbBaseActivity {
                     // Katakana block U+30A0 to U+30FF plus whitespace and the full-width space
                     // U+3000. A furigana that is filled in is checked even when it is not
                     // required.
-                    final String regex = "^[\\u30A0-\\u30FF|\\s|\u3000]+$";
+                    final String regex = "^[\\u30A0-\\u30FF\\s\u3000]+$";
                     if (!furigana.matches(regex)) {
                         if (sb.length() > 0) {
                             sb.append("\r\n");

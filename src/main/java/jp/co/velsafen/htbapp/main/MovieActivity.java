@@ -741,7 +741,7 @@ public class MovieActivity extends RnbBaseActivity {
                 if (requiredFurigana && StringUtils.isEmptyTrm(furiganaStr)) {
                     if (errorMsg.length() > 0) errorMsg.append("\r\n");
                     errorMsg.append(getString(R.string.furigana_error));
-                } else if (!StringUtils.isEmptyTrm(furiganaStr) && !furiganaStr.matches("^[\\u30A0-\\u30FF|\\s|　]+$")) {
+                } else if (!StringUtils.isEmptyTrm(furiganaStr) && !furiganaStr.matches("^[\\u30A0-\\u30FF\\s　]+$")) {
                     if (errorMsg.length() > 0) errorMsg.append("\r\n");
                     errorMsg.append("フリガナは全角カタカナで入力してください。");
                 }
