@@ -2691,11 +2691,12 @@ public class MovieActivity extends RnbBaseActivity {
             // those fields keep their earlier values.
             mediaMetadataRetriever.setDataSource(this.getApplicationContext(), uri);
             if(index == 1) {
-                // The location string is split on "+", "/" and "-". For "+12.5+34.5/" the split
-                // gives ["", "12.5", "34.5"], so index 1 holds latitude and index 2 longitude.
+                // The location string is split before each sign and on "/", keeping "-" and
+                // dropping "+". For "+12.5-34.5/" the split gives ["", "12.5", "-34.5"], so index 1
+                // holds latitude and index 2 longitude.
                 String gps_text = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                 if (gps_text != null && !gps_text.equals("")){
-                    String[] gps_array = gps_text.split("[+/\\-]");
+                    String[] gps_array = gps_text.replace("+", "/").replace("-", "/-").split("/");
                     this.movieFileLatitude = gps_array[1];
                     this.movieFileLongitude = gps_array[2];
                 }
@@ -2724,7 +2725,7 @@ public class MovieActivity extends RnbBaseActivity {
             else if(index == 2) {
                 String gps_text = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                 if (gps_text != null && !gps_text.equals("")){
-                    String[] gps_array = gps_text.split("[+/\\-]");
+                    String[] gps_array = gps_text.replace("+", "/").replace("-", "/-").split("/");
                     this.movieFile2Latitude = gps_array[1];
                     this.movieFile2Longitude = gps_array[2];
                 }
@@ -2749,7 +2750,7 @@ public class MovieActivity extends RnbBaseActivity {
             else if(index == 3) {
                 String gps_text = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
                 if (gps_text != null && !gps_text.equals("")){
-                    String[] gps_array = gps_text.split("[+/\\-]");
+                    String[] gps_array = gps_text.replace("+", "/").replace("-", "/-").split("/");
                     this.movieFile3Latitude = gps_array[1];
                     this.movieFile3Longitude = gps_array[2];
                 }
