@@ -179,8 +179,10 @@ public class ContributionTest extends AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(held::add); // the program list is still on its way
         MovieActivity movie = Robolectric.buildActivity(MovieActivity.class,
                 menuIntent(R.id.leftBtn1, MovieActivity.class)).setup().get();
-        MessageActivity msg = Robolectric.buildActivity(MessageActivity.class,
-                menuIntent(R.id.leftBtn3, MessageActivity.class)).setup().get();
+        ActivityController<MessageActivity> m = Robolectric.buildActivity(MessageActivity.class,
+                menuIntent(R.id.leftBtn3, MessageActivity.class)).setup();
+        m.saveInstanceState(new Bundle()); // Android saves the state (e.g. rotation) meanwhile
+        MessageActivity msg = m.get();
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         movie.findViewById(R.id.contribution_next).performClick();
         msg.findViewById(R.id.msgConfirmBtn).performClick();
