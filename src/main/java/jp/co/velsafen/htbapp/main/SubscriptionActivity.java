@@ -320,7 +320,7 @@ public class SubscriptionActivity extends RnbBaseActivity {
         if (need(data.use_furigana, data.require_furigana) && StringUtils.isEmptyTrm(furigana)) {
             addError(sb, R.string.furigana_error);
         } else if ("1".equals(data.use_furigana) && !StringUtils.isEmptyTrm(furigana)
-                && !furigana.matches("^[\\u30A0-\\u30FF|\\s|\u3000]+$")) {
+                && !furigana.matches("^[\\u30A0-\\u30FF\\s\u3000]+$")) {
             addError(sb, "フリガナは全角カタカナで入力してください。");
         }
         requireText(sb, data.use_nickname, data.require_nickname, nicknameEdit, R.string.nickname_error);
