@@ -116,9 +116,8 @@ public class HttpManager {
      */
     public String doPost(String url, Map<String, String> parameters, String charset) throws IOException {
         String queryString = getQueryString(parameters);
-        // When parameters is a non-null empty map, getQueryString returns null and this line
-        // throws NullPointerException.
-        return doPost(url, parameters != null ? queryString.getBytes(charset) : null, charset);
+        // An empty map, or one whose values are all null, gives no query string and sends no body.
+        return doPost(url, queryString != null ? queryString.getBytes(charset) : null, charset);
     }
 
     /**
@@ -176,9 +175,11 @@ public class HttpManager {
                 is = con.getInputStream();
             }
 
-            // If reading fails, body is null and the String constructor throws
-            // NullPointerException instead of an IOException.
+            // If reading fails, body is null and the call fails with an IOException.
             byte[] body = readInputStream(is);
+            if (body == null) {
+                throw(new IOException());
+            }
 
             return new String(body, charset);
 
@@ -205,6 +206,7 @@ public class HttpManager {
         URL fileUrl = new URL(url);
 
         HttpURLConnection bcon = null;
+        FileInputStream fis = null;
 
         try {
             bcon = (HttpURLConnection)fileUrl.openConnection();
@@ -231,8 +233,8 @@ public class HttpManager {
 
             // ファイルアクセス用
             byte[] buf  = new byte[1024];
-            // Opened after the headers are written; the stream is never closed here.
-            FileInputStream fis = new FileInputStream(filePath);
+            // Opened after the headers are written; closed in finally.
+            fis = new FileInputStream(filePath);
 
             int readSize;
             while ((readSize = fis.read(buf, 0,  1024)) > -1) {
@@ -254,6 +256,9 @@ public class HttpManager {
             }
 
             byte[] readBytes = readInputStream(is);
+            if (readBytes == null) {
+                throw(new IOException());
+            }
 
             // Upload responses are always decoded as UTF-8.
             return new String(readBytes, "UTF-8");
@@ -263,6 +268,9 @@ public class HttpManager {
         } finally {
             if (bcon != null) {
                 bcon.disconnect();
+            }
+            if (fis != null) {
+                fis.close();
             }
         }
     }
@@ -309,6 +317,9 @@ public class HttpManager {
             }
 
             byte[] readBytes = readInputStream(is);
+            if (readBytes == null) {
+                throw(new IOException());
+            }
 
             return new String(readBytes, "UTF-8");
 
@@ -363,6 +374,9 @@ public class HttpManager {
             }
 
             byte[] body = readInputStream(is);
+            if (body == null) {
+                throw(new IOException());
+            }
 
             return new String(body, charset);
 
@@ -434,7 +448,8 @@ public class HttpManager {
 
     /**
      * Returns null on any read failure and always closes the stream. A read of 0 bytes also ends
-     * the loop. A null instream throws inside the try, so it is logged and null is returned.
+     * the loop. A null instream throws inside the try, so it is logged and null is returned; the
+     * request methods above turn that null into an IOException.
      */
     public static byte[] readInputStream(InputStream instream) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
