@@ -33,6 +33,7 @@ import jp.co.velsafen.htbapp.main.CustomApplication;
 import jp.co.velsafen.htbapp.main.MainActivity;
 import jp.co.velsafen.htbapp.main.RnbHosuuJavascriptInterface;
 import jp.co.velsafen.htbapp.main.RnbJavascriptInterface;
+import jp.co.velsafen.htbapp.main.SettingsActivity;
 import jp.co.velsafen.htbapp.main.SubscriptionActivity;
 import jp.co.velsafen.htbapp.main.WebCouponActivity;
 import jp.co.velsafen.htbapp.main.WebHosuuActivity;
@@ -244,6 +245,24 @@ public class PointPedometerTest extends AppTestBase {
 
     private static SensorManager sensorManager() {
         return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    @Test
+    public void loginPointDialogIsNotShownOnAScreenLeftBeforeItsReplyButTheDayIsSaved() {
+        setupDone();
+        // a tab tapped at once finishes the screen (RnbBaseActivity)
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).create().get();
+        settings.findViewById(R.id.item_home).performClick();
+        assertTrue(settings.isFinishing());
+        waitUntil(() -> !prefs().getString("pointDate", "").isEmpty());
+        assertNull(dialog("ログインボーナス 10ポイントを獲得しました"));
+
+        // the home screen destroyed without finishing, as on rotation (RnbBaseFragmentActivity)
+        prefs().edit().putString("pointUserName", "taro").commit(); // the point user's first login today
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().destroy().get();
+        waitUntil(() -> !prefs().getString("pointUserDate", "").isEmpty());
+        assertFalse(main.isFinishing());
+        assertNull(dialog("ログインボーナス 10ポイントを獲得しました"));
     }
 
     /** A shown AlertDialog with this message, or null. */

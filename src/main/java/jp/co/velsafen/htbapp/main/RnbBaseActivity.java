@@ -139,9 +139,9 @@ public class RnbBaseActivity extends AppCompatActivity {
                 try {
                     final JSONObject json = new JSONObject(result);
                     // The server decides whether to show the dialog: an absent or empty "message"
-                    // shows nothing.
+                    // shows nothing, nor does a screen already finishing (the date is still saved).
                     final String message = json.optString("message", "");
-                    if(!message.equals("")){
+                    if(!message.equals("") && !isFinishing()){
                         pointAlertDialog.setTitle("ポイント");
                         pointAlertDialog.setMessage(message);
                         pointAlertDialog.setPositiveButton("OK", null);
@@ -224,7 +224,7 @@ public class RnbBaseActivity extends AppCompatActivity {
                 try {
                     final JSONObject json = new JSONObject(result);
                     final String message = json.optString("message", "");
-                    if(!message.equals("")){
+                    if(!message.equals("") && !isFinishing()){
                         pointAlertDialog.setTitle("ポイント");
                         pointAlertDialog.setMessage(message);
                         pointAlertDialog.setPositiveButton("OK", null);

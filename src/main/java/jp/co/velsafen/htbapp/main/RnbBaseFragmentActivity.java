@@ -115,7 +115,8 @@ public class RnbBaseFragmentActivity extends FragmentActivity {
                 try {
                     final JSONObject json = new JSONObject(result);
                     final String message = json.optString("message", "");
-                    if(!message.equals("")){
+                    // No dialog on a screen left or rotated meanwhile; the date is still saved.
+                    if(!message.equals("") && !isFinishing() && !isDestroyed()){
                         pointAlertDialog.setTitle("ポイント");
                         pointAlertDialog.setMessage(message);
                         pointAlertDialog.setPositiveButton("OK", null);
