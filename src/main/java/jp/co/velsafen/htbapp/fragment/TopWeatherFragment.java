@@ -60,11 +60,17 @@ public class TopWeatherFragment extends Fragment {
     private final String TAG = "TopWeather";
 
     /**
-     * False until the first forecast fetch succeeds. While false, the spinner listener ignores
-     * selections, so the setSelection call made while building the spinner cannot start a fetch.
-     * Setting it back to false forces selectedFragment past its one-hour check.
+     * False until the first forecast fetch succeeds. Setting it back to false forces
+     * selectedFragment past its one-hour check.
      */
     private Boolean hasLoaded = false;
+
+    /**
+     * False until the first forecast fetch succeeds, and never cleared after that. While false,
+     * the spinner listener ignores selections, so the setSelection call made while building the
+     * spinner cannot start a fetch; a failed fetch for a new city does not lock the spinner.
+     */
+    private boolean hasShownForecast = false;
 
     LinearLayout warningLabelParent;
 
@@ -285,7 +291,7 @@ public class TopWeatherFragment extends Fragment {
             public void onItemSelected(AdapterView<?> spinner, View view,
                                        int position, long id) {
                 // 画面が開いたときに、OnItemSelectedListenerが呼ばれるのを防ぐ
-                if (!hasLoaded) return;
+                if (!hasShownForecast) return;
                 // Cleared before the fetch so selectedFragment skips its one-hour check and always
                 // reloads for the new city. onPostExecute sets it to true again on success.
                 hasLoaded = false;
@@ -572,6 +578,7 @@ public class TopWeatherFragment extends Fragment {
 
                 // 天気データ取得成功の場合、SharedPreferencesにデータ取得時刻を格納
                 hasLoaded = true;
+                hasShownForecast = true;
                 Date getWeatherDate = new Date();
                 SharedPreferences.Editor editor = sp.edit();
                 // The time is stored before the JSON is parsed. A response that fails to parse
