@@ -9,7 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.co.velsafen.htbapp.main.AppModel;
 import jp.co.velsafen.htbapp.main.CallPushDialogActivity;
@@ -80,6 +83,20 @@ public class PushTest extends AppTestBase {
         assertEquals("0110000", data.getString("citycode"));
         assertTrue(data.getBoolean("asaichi_push"));
         assertTrue(data.getBoolean("weather_push"));
+    }
+
+    @Test
+    public void newTokenRegisteredKeepsTheStoredPushHours() {
+        open(launcher());
+        nextStarted();
+        prefs().edit().putString("PUSH_START_TIME", "07:00").putString("PUSH_END_TIME", "22:00").commit();
+        Robolectric.buildService(SpAppMessagingService.class).create().get().onNewToken("token-hours");
+        waitUntil(() -> StubServer.received("reg_android_token.php").stream().anyMatch(p -> p.get("data").contains("token-hours")));
+        // the reply handled on the main thread
+        waitUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("07:00", prefs().getString("PUSH_START_TIME", null));
+        assertEquals("22:00", prefs().getString("PUSH_END_TIME", null));
     }
 
     @Test

@@ -63,6 +63,9 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         // updated.
         if (!rnb.equals("")) {
             status = pref.getString("PUSH_STATUS","1");
+            // Written back unchanged once the upload succeeds.
+            rcvstart = pref.getString("PUSH_START_TIME", null);
+            rcvend = pref.getString("PUSH_END_TIME", null);
             citycode = pref.getString("WEATHER","");
             // Codes listed in AppModel.DOUGAI_CODE are sent as the fixed code instead of the
             // stored one.
