@@ -148,8 +148,8 @@ public class TopYouTubeFlagment extends Fragment {
         IFramePlayerOptions options = new IFramePlayerOptions.Builder().controls(1).fullscreen(1).build();
 
         homeYouTubeView.initialize(listener,options);
-        // The player view observes this fragment's lifecycle and follows its lifecycle events.
-        getLifecycle().addObserver(homeYouTubeView);
+        // The player view observes this view's lifecycle, so it is released with the view.
+        getViewLifecycleOwner().getLifecycle().addObserver(homeYouTubeView);
         homeYouTubeView.addFullscreenListener(new FullscreenListener() {
             @Override
             public void onEnterFullscreen(@NotNull View view, @NotNull Function0<Unit> function0) {
