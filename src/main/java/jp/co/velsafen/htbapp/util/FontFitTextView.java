@@ -29,10 +29,9 @@ public class FontFitTextView
     }
 
     private void resize() {
-        // The new Paint has the default typeface, not this view's, so the measured width can
-        // differ from the drawn width.
-        final Paint paint = new Paint();
-        final int width = getWidth(); // getting view width
+        // A copy of this view's Paint, so the text is measured with the typeface it is drawn with.
+        final Paint paint = new Paint(getPaint());
+        final int width = getWidth() - getPaddingLeft() - getPaddingRight(); // width inside the padding
         float text_size = getTextSize();
         // set text size to Paint object
         paint.setTextSize(text_size);
