@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -465,8 +466,8 @@ public class RnbBaseActivity extends AppCompatActivity {
 
         String pointUrl = "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + rnb_id;
         if(!"".equals(user_name)){
-            // user_name is added as it is, without URL encoding.
-            pointUrl += "&user_name=" + user_name;
+            // user_name is URL-encoded, as it may hold spaces, "&" or other reserved characters.
+            pointUrl += "&user_name=" + Uri.encode(user_name);
         }
 
         Intent intent_point = new Intent(this, WebPointActivity.class);
@@ -509,7 +510,7 @@ public class RnbBaseActivity extends AppCompatActivity {
         Intent intent_step = new Intent(this, WebHosuuActivity.class);
         String stepUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + rnb_id;
         if(!"".equals(user_name)){
-            stepUrl += "&user_name=" + user_name;
+            stepUrl += "&user_name=" + Uri.encode(user_name);
         }
 
         intent_step.putExtra("url", stepUrl);

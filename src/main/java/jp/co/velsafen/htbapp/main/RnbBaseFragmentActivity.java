@@ -3,6 +3,7 @@ package jp.co.velsafen.htbapp.main;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -200,7 +201,7 @@ public class RnbBaseFragmentActivity extends FragmentActivity {
 
         String pointUrl = "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + rnb_id;
         if(!"".equals(user_name)){
-            pointUrl += "&user_name=" + user_name;
+            pointUrl += "&user_name=" + Uri.encode(user_name);
         }
 
         Intent intent_point = new Intent(this, WebPointActivity.class);
@@ -242,7 +243,7 @@ public class RnbBaseFragmentActivity extends FragmentActivity {
         Intent intent_step = new Intent(this, WebHosuuActivity.class);
         String stepUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + rnb_id;
         if(!"".equals(user_name)){
-            stepUrl += "&user_name=" + user_name;
+            stepUrl += "&user_name=" + Uri.encode(user_name);
         }
 
         intent_step.putExtra("url", stepUrl);
