@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -123,6 +124,9 @@ public class InAppBrowserTest extends AppTestBase {
         Intent out = started(null);
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://example.org/c", out.getDataString());
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(page, "https://www.otherbroadcaster.example/")); // not an own site
+        assertEquals("https://www.otherbroadcaster.example/", started(null).getDataString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode()); // no http content in https pages
 
         // back walks the page history, then (opened from the history) returns home
         shadowOf(page).pushEntryToHistory("https://www.broadcaster.example/a/");

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -64,6 +65,7 @@ public class PointPedometerTest extends AppTestBase {
         WebView web = point.findViewById(R.id.webView);
         assertEquals(API + "point/mypage.php?uuid=" + uuid, shadowOf(web).getLastLoadedUrl());
         assertFalse(point.isFinishing());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode()); // no http content in https pages
 
         // the login page's script saves the point user; the login page link checks it with the server
         ((RnbJavascriptInterface) shadowOf(web).getJavascriptInterface("htbapp")).savePointUser("taro");
@@ -75,6 +77,8 @@ public class PointPedometerTest extends AppTestBase {
         assertFalse(link(web, API + "point/point_log.php")); // the service's pages stay in the app
         assertTrue(link(web, "https://www.example.com/"));
         assertEquals("https://www.example.com/", nextStarted().getDataString());
+        assertTrue(link(web, "https://www.otherbroadcaster.example/")); // another site with the own domain in its name: no user parameters
+        assertEquals("https://www.otherbroadcaster.example/", nextStarted().getDataString());
         assertTrue(link(web, "htbapp://pedometer_setting"));
         assertEquals(API + "pedometer/pedometer_setting.php?uuid=" + uuid + "&user_name=taro",
                 started(WebHosuuActivity.class).getStringExtra("url"));
@@ -100,6 +104,12 @@ public class PointPedometerTest extends AppTestBase {
         assertEquals(API + "pedometer/pedometer_steps.php?uuid=" + uuid, shadowOf(web).getLastLoadedUrl());
         assertFalse(hosuu.isFinishing());
         RnbHosuuJavascriptInterface js = (RnbHosuuJavascriptInterface) shadowOf(web).getJavascriptInterface("jsIF");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode()); // no http content in https pages
+        // another site with the own domain in its name opens outside, without the user parameters
+        assertTrue(link(web, "in-app://web/https://www.otherbroadcaster.example/"));
+        assertEquals("https://www.otherbroadcaster.example/", started(null).getDataString());
+        assertTrue(link(web, "https://www.otherbroadcaster.example/"));
+        assertEquals("https://www.otherbroadcaster.example/", started(null).getDataString());
 
         // without a point user the page's switch asks for a login
         assertTrue(link(web, "htbapp://isPedometerEnabled=true"));
@@ -213,6 +223,9 @@ public class PointPedometerTest extends AppTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(link(web, "https://www.example.com/"));
         assertEquals("https://www.example.com/", nextStarted().getDataString());
+        assertTrue(link(web, "https://www.otherbroadcaster.example/")); // another site with the own domain in its name: outside, no parameters
+        assertEquals("https://www.otherbroadcaster.example/", nextStarted().getDataString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode()); // no http content in https pages
 
         assertTrue(link(web, "in-app://stamprally_coupon/"));
         assertEquals(API + "coupon3/coupon_top.php?user_id=" + uuid,

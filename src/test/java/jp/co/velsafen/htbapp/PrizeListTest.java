@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -83,6 +84,7 @@ public class PrizeListTest extends AppTestBase {
     public void backInsideTheListGoesBackAPageBeforeClosing() {
         SubscriptionListActivity list = open(fromPush("in-app://prize/", SubscriptionListActivity.class));
         WebView page = list.findViewById(R.id.subscriptionWebView);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode()); // no http content in https pages
         // The WebView's part: the list page, then a page the user followed inside it
         shadowOf(page).pushEntryToHistory(shadowOf(page).getLastLoadedUrl());
         shadowOf(page).pushEntryToHistory(API + "prize_detail.php?id=1");

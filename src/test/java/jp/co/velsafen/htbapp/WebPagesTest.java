@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ public class WebPagesTest extends AppTestBase {
         WebChoiceActivity c = open(started(WebChoiceActivity.class));
         WebView page = choicePage(c);
         assertEquals(API + "question/contact.php?uuid=" + uuid, shadowOf(page).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode()); // no http content in https pages
 
         // the survey pages stay in the WebView, own sites reload in it with the user parameters
         assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(page, API + "question/question_question.php?qid=1"));
@@ -96,6 +98,9 @@ public class WebPagesTest extends AppTestBase {
         assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(page, API + "special/detail.php"));
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/"));
         assertEquals("https://example.org/", started(null).getDataString());
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(page, "https://www.otherbroadcaster.example/")); // not an own site
+        assertEquals("https://www.otherbroadcaster.example/", started(null).getDataString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode()); // no http content in https pages
 
         Intent back = started(click(w, R.id.ic_close), MainActivity.class);
         assertTrue(back.getBooleanExtra("from_specific", false));

@@ -82,7 +82,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
 
         webView = (WebView)findViewById(R.id.subscriptionWebView);
         if(Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);

@@ -32,6 +32,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import jp.co.velsafen.htbapp.service.StepSensorService;
 import jp.co.velsafen.htbapp.util.EnpDb;
@@ -104,9 +105,9 @@ public class WebHosuuActivity extends RnbBaseActivity {
 
         webView = findViewById(R.id.webView);
 
-        // Lollipop以上の場合、HTTPSページ内のHTTPコンテンツを互換モードで許可する
+        // Lollipop以上の場合、HTTPSページ内のHTTPコンテンツは読み込まない
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -266,7 +267,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
             }
 
             String host = uri.getHost();
-            if (host != null && (host.contains(SpAppURL.HTB_DOMAIN) || host.contains(SpAppURL.HTB_DOMAIN2) || url.contains("https://ap.broadcaster.example/api/"))) {
+            if (isOwnHost(host) || link.startsWith("https://ap.broadcaster.example/api/")) {
                 // Webで開く
                 if (!link.startsWith("https://ap.broadcaster.example/api/")) {
                     link = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(link);
@@ -346,7 +347,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
                     // 外部ブラウザを起動（HTBドメインはパラメーターを付ける）
                     String tempHost = Uri.parse(url).getHost();
                     Uri tempUri;
-                    if (tempHost.contains(SpAppURL.HTB_DOMAIN) || tempHost.contains(SpAppURL.HTB_DOMAIN2)) {
+                    if (isOwnHost(tempHost)) {
                         tempUri = Uri.parse(((CustomApplication) getApplicationContext()).setHTBLinkParameter(url));
                     } else {
                         tempUri = Uri.parse(url);
@@ -393,6 +394,15 @@ public class WebHosuuActivity extends RnbBaseActivity {
             newUrl += "&" + "user_name=" + userName;
         }
         return newUrl;
+    }
+
+    private static boolean isOwnHost(String host) {
+        if (host == null) {
+            return false;
+        }
+        String h = host.toLowerCase(Locale.ROOT);
+        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
+                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
     /**

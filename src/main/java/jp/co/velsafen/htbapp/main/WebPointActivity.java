@@ -25,6 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -118,7 +119,7 @@ public class WebPointActivity extends RnbBaseActivity {
         webView = (WebView) findViewById(R.id.webView);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new RnbJavascriptInterface(this), "htbapp");
@@ -287,7 +288,7 @@ public class WebPointActivity extends RnbBaseActivity {
                 Uri uri = Uri.parse(url);
                 String host = uri.getHost();
                 // ドメイン判定
-                if (host.contains(SpAppURL.HTB_DOMAIN) || host.contains(SpAppURL.HTB_DOMAIN2)) {
+                if (isOwnHost(host)) {
                     url = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(url);
                     uri = Uri.parse(url);
                 }
@@ -314,6 +315,15 @@ public class WebPointActivity extends RnbBaseActivity {
             return true;
         }
         return false;
+    }
+
+    private static boolean isOwnHost(String host) {
+        if (host == null) {
+            return false;
+        }
+        String h = host.toLowerCase(Locale.ROOT);
+        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
+                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
     // Catch context actions where no activity was found

@@ -25,6 +25,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * 編集長スペシャルアクティビティ
  *
@@ -108,7 +110,7 @@ public class WebSpecialActivity extends RnbBaseActivity {
         webView = (WebView) findViewById(R.id.webView);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -123,7 +125,7 @@ public class WebSpecialActivity extends RnbBaseActivity {
         String host = uri.getHost();
 
         // ドメインか判定
-        if(url.startsWith("https://ap.broadcaster.example/api/") || host == null || (!host.contains(SpAppURL.HTB_DOMAIN) && !host.contains(SpAppURL.HTB_DOMAIN2))) {
+        if(url.startsWith("https://ap.broadcaster.example/api/") || !isOwnHost(host)) {
 
         } else {
             // 対象ドメインの場合はパラメータを追加する
@@ -217,7 +219,7 @@ public class WebSpecialActivity extends RnbBaseActivity {
             String host = uri.getHost();
 
             // 外部リンクか判定
-            if (host != null && (host.contains(SpAppURL.HTB_DOMAIN) || host.contains(SpAppURL.HTB_DOMAIN2) || url.startsWith("https://ap.broadcaster.example/api/"))) {
+            if (isOwnHost(host) || url.startsWith("https://ap.broadcaster.example/api/")) {
                 // apドメインの場合は、対象外
                 if(!url.startsWith("https://ap.broadcaster.example/api/")) {
                     // 対象ドメインの場合はパラメータを追加する
@@ -242,6 +244,15 @@ public class WebSpecialActivity extends RnbBaseActivity {
         }
 
         return false;
+    }
+
+    private static boolean isOwnHost(String host) {
+        if (host == null) {
+            return false;
+        }
+        String h = host.toLowerCase(Locale.ROOT);
+        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
+                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
     // file chooser result

@@ -32,6 +32,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import jp.co.velsafen.htbapp.bean.SubscriptionInfoData;
 import jp.co.velsafen.htbapp.bean.SubscriptionPresentData;
@@ -114,7 +115,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
         startLinkFlag = intent.getBooleanExtra(INTENT_ACTION_EXTRA_START_LINK, false);
 
         webView = findViewById(R.id.webView);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setJavaScriptEnabled(true); //JavaScript実行を許可する
         webView.addJavascriptInterface(new RnbJavascriptInterface(this), "htbapp");
         webView.getSettings().setBuiltInZoomControls(true); //Zoomボタン利用
@@ -276,9 +277,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             String uriHost = Uri.parse(url).getHost();
             String host = uriHost;
 
-            if (host != null && (host.contains(SpAppURL.HTB_DOMAIN) ||
-                    host.contains(SpAppURL.HTB_DOMAIN2) ||
-                    url.contains("https://ap.broadcaster.example/api/"))) {
+            if (isOwnHost(host) || url.startsWith("https://ap.broadcaster.example/api/")) {
                 if (url.startsWith("https://ap.broadcaster.example/api/")) {
                     // APIのURLはWebView内でそのまま読み込む
                     return false;
@@ -297,6 +296,15 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 return true;
             }
         }
+    }
+
+    private static boolean isOwnHost(String host) {
+        if (host == null) {
+            return false;
+        }
+        String h = host.toLowerCase(Locale.ROOT);
+        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
+                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
 

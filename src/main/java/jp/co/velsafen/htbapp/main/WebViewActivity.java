@@ -16,6 +16,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Locale;
+
 /**
  * アプリ内ブラウザ
  * Extras: "url" (page to show), "start_link" (opened from the notification history: closing
@@ -81,7 +83,7 @@ public class WebViewActivity extends RnbBaseActivity {
 
         // WebViewセット
         webView = (WebView) findViewById(R.id.webView);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setDisplayZoomControls(false);
@@ -121,7 +123,12 @@ public class WebViewActivity extends RnbBaseActivity {
 
     private boolean isOwnSite(String url) {
         String host = Uri.parse(url).getHost();
-        return host != null && (host.contains(SpAppURL.HTB_DOMAIN) || host.contains(SpAppURL.HTB_DOMAIN2));
+        if (host == null) {
+            return false;
+        }
+        String h = host.toLowerCase(Locale.ROOT);
+        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
+                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
     private boolean commonShouldOverrideUrlLoading(final String url) {
