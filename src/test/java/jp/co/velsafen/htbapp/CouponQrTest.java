@@ -92,6 +92,12 @@ public class CouponQrTest extends AppTestBase {
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel://0112223333", dial.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a device without a dialer
+        assertTrue(link(web, "tel://0112223333"));
+        assertFalse(coupon.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertTrue(link(web, "https://www.otherbroadcaster.example/")); // another site with the own domain in its name: no user parameters
+        assertEquals("https://www.otherbroadcaster.example/", nextStarted().getDataString());
 
         assertTrue(link(web, "in-app:return"));
         assertTrue(coupon.isFinishing());

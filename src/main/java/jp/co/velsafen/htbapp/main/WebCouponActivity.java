@@ -313,7 +313,7 @@ public class WebCouponActivity extends RnbBaseActivity {
         else if( url.startsWith("tel://") ) {
             Uri uri = Uri.parse(url);
             Intent i = new Intent(Intent.ACTION_DIAL, uri);
-            startActivity(i);
+            startActivitySafely(i);
             return true;
         }
         // クーポンAPIリンク以外を箱ブラで表示する
@@ -353,7 +353,7 @@ public class WebCouponActivity extends RnbBaseActivity {
                     }
                     Uri[] results = null;
                     // Check that the response is a good one
-                    if( resultCode == Activity.RESULT_OK) {
+                    if( resultCode == Activity.RESULT_OK && intent != null) {
                         String dataString = intent.getDataString();
                         if( dataString != null) {
                             results = new Uri[]{ Uri.parse( dataString )};
