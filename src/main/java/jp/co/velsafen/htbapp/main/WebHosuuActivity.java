@@ -176,7 +176,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
             finish();
 
         } else {
-            if (webView.getUrl().equals(firstPageUrl)) {
+            if (webView.getUrl() == null || webView.getUrl().equals(firstPageUrl)) {
                 if (startLinkFlag) {
 
                     Intent intent = new Intent(WebHosuuActivity.this, MainActivity.class);
