@@ -391,7 +391,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
         String userName = pref.getString("pointUserName", "");
         String newUrl = url + "?" + "uuid=" + uuid;
         if (!"".equals(userName)) {
-            newUrl += "&" + "user_name=" + userName;
+            newUrl += "&" + "user_name=" + Uri.encode(userName);
         }
         return newUrl;
     }

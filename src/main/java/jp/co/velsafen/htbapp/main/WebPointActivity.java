@@ -246,7 +246,7 @@ public class WebPointActivity extends RnbBaseActivity {
                 //URL加工
                 String urlHosuu = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?" + "uuid="+pref_rnb_id;
                 if(!"".equals(username)) {
-                    urlHosuu = urlHosuu + "&user_name=" + username;
+                    urlHosuu = urlHosuu + "&user_name=" + Uri.encode(username);
                 }
                 // URLをWebViewに渡す
                 intent.putExtra(INTENT_ACTION_EXTRA_URL, urlHosuu);
@@ -269,7 +269,7 @@ public class WebPointActivity extends RnbBaseActivity {
             //URL加工
             String urlHosuu = "https://ap.broadcaster.example/api/pedometer/pedometer_setting.php?" + "uuid="+pref_rnb_id;
             if(!"".equals(username)) {
-                urlHosuu = urlHosuu + "&user_name=" + username;
+                urlHosuu = urlHosuu + "&user_name=" + Uri.encode(username);
             }
             // URLをWebViewに渡す
             intent.putExtra(INTENT_ACTION_EXTRA_URL, urlHosuu);
