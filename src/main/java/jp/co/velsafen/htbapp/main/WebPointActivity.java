@@ -127,7 +127,7 @@ public class WebPointActivity extends RnbBaseActivity {
         webView.getSettings().setDisplayZoomControls(false);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.clearCache(true);
 
         if (url != null && !url.startsWith("https://ap.broadcaster.example/api/")) {
