@@ -379,6 +379,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    showErrorDialog("応募情報の取得に失敗しました");
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -503,6 +504,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    showErrorDialog("応募情報の取得に失敗しました");
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
