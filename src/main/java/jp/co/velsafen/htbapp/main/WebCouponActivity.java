@@ -313,7 +313,7 @@ public class WebCouponActivity extends RnbBaseActivity {
         else if( url.startsWith("tel://") ) {
             Uri uri = Uri.parse(url);
             Intent i = new Intent(Intent.ACTION_DIAL, uri);
-            startActivity(i);
+            startActivitySafely(i);
             return true;
         }
         // クーポンAPIリンク以外を箱ブラで表示する
@@ -321,7 +321,7 @@ public class WebCouponActivity extends RnbBaseActivity {
         {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
-            if( host != null && (host.contains(SpAppURL.HTB_DOMAIN) || host.contains(SpAppURL.HTB_DOMAIN2)))
+            if( isOwnHost(host) )
             {
                 url = ((CustomApplication)getApplicationContext()).setHTBLinkParameter(url);
                 uri = Uri.parse(url);
@@ -331,6 +331,15 @@ public class WebCouponActivity extends RnbBaseActivity {
             return true;
         }
         return false;
+    }
+
+    private static boolean isOwnHost(String host) {
+        if (host == null) {
+            return false;
+        }
+        String h = host.toLowerCase(Locale.ROOT);
+        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
+                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
     @Override
@@ -344,7 +353,7 @@ public class WebCouponActivity extends RnbBaseActivity {
                     }
                     Uri[] results = null;
                     // Check that the response is a good one
-                    if( resultCode == Activity.RESULT_OK) {
+                    if( resultCode == Activity.RESULT_OK && intent != null) {
                         String dataString = intent.getDataString();
                         if( dataString != null) {
                             results = new Uri[]{ Uri.parse( dataString )};
