@@ -307,7 +307,7 @@ public class WebChoiceActivity extends RnbBaseActivity {
         }
     }
 
-    private static boolean isOwnHost(String host) {
+    static boolean isOwnHost(String host) {
         if (host == null) {
             return false;
         }

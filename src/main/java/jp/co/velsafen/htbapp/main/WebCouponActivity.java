@@ -321,7 +321,7 @@ public class WebCouponActivity extends RnbBaseActivity {
         {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
-            if( isOwnHost(host) )
+            if( WebChoiceActivity.isOwnHost(host) )
             {
                 url = ((CustomApplication)getApplicationContext()).setHTBLinkParameter(url);
                 uri = Uri.parse(url);
@@ -331,15 +331,6 @@ public class WebCouponActivity extends RnbBaseActivity {
             return true;
         }
         return false;
-    }
-
-    private static boolean isOwnHost(String host) {
-        if (host == null) {
-            return false;
-        }
-        String h = host.toLowerCase(Locale.ROOT);
-        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
-                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
     @Override

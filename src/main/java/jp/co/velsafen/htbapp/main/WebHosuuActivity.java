@@ -32,7 +32,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import jp.co.velsafen.htbapp.service.StepSensorService;
 import jp.co.velsafen.htbapp.util.EnpDb;
@@ -267,7 +266,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
             }
 
             String host = uri.getHost();
-            if (isOwnHost(host) || link.startsWith("https://ap.broadcaster.example/api/")) {
+            if (WebChoiceActivity.isOwnHost(host) || link.startsWith("https://ap.broadcaster.example/api/")) {
                 // Webで開く
                 if (!link.startsWith("https://ap.broadcaster.example/api/")) {
                     link = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(link);
@@ -347,7 +346,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
                     // 外部ブラウザを起動（HTBドメインはパラメーターを付ける）
                     String tempHost = Uri.parse(url).getHost();
                     Uri tempUri;
-                    if (isOwnHost(tempHost)) {
+                    if (WebChoiceActivity.isOwnHost(tempHost)) {
                         tempUri = Uri.parse(((CustomApplication) getApplicationContext()).setHTBLinkParameter(url));
                     } else {
                         tempUri = Uri.parse(url);
@@ -394,15 +393,6 @@ public class WebHosuuActivity extends RnbBaseActivity {
             newUrl += "&" + "user_name=" + Uri.encode(userName);
         }
         return newUrl;
-    }
-
-    private static boolean isOwnHost(String host) {
-        if (host == null) {
-            return false;
-        }
-        String h = host.toLowerCase(Locale.ROOT);
-        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
-                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
     /**

@@ -25,7 +25,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Locale;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -288,7 +287,7 @@ public class WebPointActivity extends RnbBaseActivity {
                 Uri uri = Uri.parse(url);
                 String host = uri.getHost();
                 // ドメイン判定
-                if (isOwnHost(host)) {
+                if (WebChoiceActivity.isOwnHost(host)) {
                     url = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(url);
                     uri = Uri.parse(url);
                 }
@@ -315,15 +314,6 @@ public class WebPointActivity extends RnbBaseActivity {
             return true;
         }
         return false;
-    }
-
-    private static boolean isOwnHost(String host) {
-        if (host == null) {
-            return false;
-        }
-        String h = host.toLowerCase(Locale.ROOT);
-        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
-                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
     // Catch context actions where no activity was found

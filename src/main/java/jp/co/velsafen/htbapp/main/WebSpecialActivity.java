@@ -25,8 +25,6 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 /**
  * 編集長スペシャルアクティビティ
  *
@@ -125,7 +123,7 @@ public class WebSpecialActivity extends RnbBaseActivity {
         String host = uri.getHost();
 
         // ドメインか判定
-        if(url.startsWith("https://ap.broadcaster.example/api/") || !isOwnHost(host)) {
+        if(url.startsWith("https://ap.broadcaster.example/api/") || !WebChoiceActivity.isOwnHost(host)) {
 
         } else {
             // 対象ドメインの場合はパラメータを追加する
@@ -219,7 +217,7 @@ public class WebSpecialActivity extends RnbBaseActivity {
             String host = uri.getHost();
 
             // 外部リンクか判定
-            if (isOwnHost(host) || url.startsWith("https://ap.broadcaster.example/api/")) {
+            if (WebChoiceActivity.isOwnHost(host) || url.startsWith("https://ap.broadcaster.example/api/")) {
                 // apドメインの場合は、対象外
                 if(!url.startsWith("https://ap.broadcaster.example/api/")) {
                     // 対象ドメインの場合はパラメータを追加する
@@ -244,15 +242,6 @@ public class WebSpecialActivity extends RnbBaseActivity {
         }
 
         return false;
-    }
-
-    private static boolean isOwnHost(String host) {
-        if (host == null) {
-            return false;
-        }
-        String h = host.toLowerCase(Locale.ROOT);
-        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
-                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
     // file chooser result

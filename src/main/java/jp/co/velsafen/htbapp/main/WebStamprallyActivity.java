@@ -32,7 +32,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import jp.co.velsafen.htbapp.bean.SubscriptionInfoData;
 import jp.co.velsafen.htbapp.bean.SubscriptionPresentData;
@@ -277,7 +276,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             String uriHost = Uri.parse(url).getHost();
             String host = uriHost;
 
-            if (isOwnHost(host) || url.startsWith("https://ap.broadcaster.example/api/")) {
+            if (WebChoiceActivity.isOwnHost(host) || url.startsWith("https://ap.broadcaster.example/api/")) {
                 if (url.startsWith("https://ap.broadcaster.example/api/")) {
                     // APIのURLはWebView内でそのまま読み込む
                     return false;
@@ -296,15 +295,6 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 return true;
             }
         }
-    }
-
-    private static boolean isOwnHost(String host) {
-        if (host == null) {
-            return false;
-        }
-        String h = host.toLowerCase(Locale.ROOT);
-        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
-                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
     }
 
 

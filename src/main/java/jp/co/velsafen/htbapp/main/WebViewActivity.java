@@ -16,8 +16,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.Locale;
-
 /**
  * アプリ内ブラウザ
  * Extras: "url" (page to show), "start_link" (opened from the notification history: closing
@@ -122,13 +120,7 @@ public class WebViewActivity extends RnbBaseActivity {
     }
 
     private boolean isOwnSite(String url) {
-        String host = Uri.parse(url).getHost();
-        if (host == null) {
-            return false;
-        }
-        String h = host.toLowerCase(Locale.ROOT);
-        return h.equals(SpAppURL.HTB_DOMAIN) || h.endsWith("." + SpAppURL.HTB_DOMAIN)
-                || h.equals(SpAppURL.HTB_DOMAIN2) || h.endsWith("." + SpAppURL.HTB_DOMAIN2);
+        return WebChoiceActivity.isOwnHost(Uri.parse(url).getHost());
     }
 
     private boolean commonShouldOverrideUrlLoading(final String url) {
