@@ -167,6 +167,7 @@ public final class StubServer {
      * "menu_1" | "menu_2" | "menu_3" (JSON array text served by get_menu_list.php for that position),
      * "ad_list" (JSON object text served by ad/get_list.php instead of data/ad.json),
      * "information" (JSON array text of notices counted by get_count.php instead of data/information.json).
+     * "telop_thumb" (text served as every telop thumbnail under uploads/info_msg/ instead of a PNG).
      * A null value removes the setting.
      */
     public static synchronized void set(String key, String value) {
@@ -326,6 +327,9 @@ public final class StubServer {
                 if (p.startsWith("uploads/") && p.matches(".*\\.(png|jpe?g|gif)")) {
                     // Telop thumbnails are read with URL.getContent(), which must give an InputStream.
                     String type = p.startsWith("uploads/info_msg/") ? "application/octet-stream" : "image/png";
+                    if (p.startsWith("uploads/info_msg/") && SETTINGS.containsKey("telop_thumb")) {
+                        return new Reply(200, type, SETTINGS.get("telop_thumb").getBytes(StandardCharsets.UTF_8));
+                    }
                     return new Reply(200, type, png(p.hashCode()));
                 }
                 return notFound();

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -311,5 +312,17 @@ public class HomeMenusTest extends AppTestBase {
         home.findViewById(R.id.item_point).performClick();
         open(nextStarted());
         assertEquals(1, StubServer.received("add_point_history.php").size());
+    }
+
+    @Test
+    public void tickerThumbnailsThatAreNoImagesAreLeftOutAndTheCacheIsStillSaved() {
+        StubServer.set("telop_thumb", "<html>no image</html>");
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // such data decodes to null, as on a device
+        MainActivity home = startHome();
+        SharedPreferences thumbs = home.getSharedPreferences("ThumbData", 0);
+        waitUntil(() -> thumbs.contains("ThumbJSON"));
+        assertEquals("{}", thumbs.getString("ThumbJSON", ""));
+        ViewFlipper flipper = home.findViewById(R.id.flipper);
+        assertNull(((ImageView) flipper.getChildAt(0).findViewById(R.id.homeTelopThumb)).getDrawable());
     }
 }

@@ -2885,6 +2885,9 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     e.printStackTrace();
                     return null;
                 }
+                if (bitmap == null) {
+                    return null;
+                }
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
