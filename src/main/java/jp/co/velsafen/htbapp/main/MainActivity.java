@@ -56,6 +56,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -2470,7 +2471,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         }
         thumbCount = 0;
         hashCount = 0;
-        thumbMap = new HashMap<>();
+        thumbMap = Collections.synchronizedMap(new HashMap<>());
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
