@@ -3317,7 +3317,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         String user_name = pref.getString("pointUserName", "");
         String linkUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + uuid;
         if (!"".equals(user_name)) {
-            linkUrl += "&user_name=" + user_name;
+            linkUrl += "&user_name=" + Uri.encode(user_name);
         }
         intent.putExtra("url", linkUrl);
         startActivity(intent);
@@ -3349,7 +3349,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         String url = "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + uuid;
         String userName = info.getString("pointUserName", "");
         if (!"".equals(userName)) {
-            url += "&user_name=" + userName;
+            url += "&user_name=" + Uri.encode(userName);
         }
         intent.putExtra("url", url);
         startActivity(intent);
