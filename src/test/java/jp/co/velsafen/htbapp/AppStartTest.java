@@ -2,6 +2,7 @@ package jp.co.velsafen.htbapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,15 @@ import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -148,5 +156,30 @@ public class AppStartTest extends AppTestBase {
         open(launcher());
         assertEquals(SettingsFirstActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(StubServer.received("get_menu_list.php").stream().anyMatch(p -> "2".equals(p.get("position_id"))));
+    }
+
+    @Test
+    public void firstRunWhoseRegistrationGetsNoReplyStopsWithoutGoingOn() {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // the network fails for the registration only
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getPath().endsWith("reg_user.php")
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            SplashActivity splash = open(launcher());
+            waitUntil(splash::isFinishing);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertTrue(StubServer.received("reg_user.php").isEmpty()); // the request never got through
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(prefs().getString("rnb_id", "").isEmpty());
     }
 }

@@ -483,6 +483,9 @@ public class SplashActivity extends Activity {
                         return;
                     } catch (NullPointerException e) {
                         interruption = true;
+                        // 通信エラー (no reply): without a stored id and key the app cannot go on
+                        finish();
+                        return;
                     }
                     //fcmトークン
                     requestFCMToken();
