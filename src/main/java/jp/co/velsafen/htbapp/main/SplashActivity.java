@@ -614,11 +614,8 @@ public class SplashActivity extends Activity {
                             return;
                         }
                         String fcmToken = task.getResult().getToken();
-                        SharedPreferences.Editor editor = pref_date.edit();
-                        // The token is saved before the send completes, so a failed send is not
-                        // retried on a later launch because of the check above.
-                        editor.putString("PUSH_TOKEN", fcmToken);
-                        editor.commit();
+                        // The token is saved only once the send has a reply (sendTokenData), so a
+                        // failed send is tried again on a later launch.
                         sendTokenData(fcmToken);
                     }
                 });
@@ -678,6 +675,11 @@ public class SplashActivity extends Activity {
 
             @Override
             protected void onPostExecute(String result) {
+                if (result != null) {
+                    SharedPreferences.Editor editor = pref_token.edit();
+                    editor.putString("PUSH_TOKEN", fcmToken);
+                    editor.commit();
+                }
                 // 結果に関わらず完了とする
                 mHasCompleted_toekn = true;
                 startMainActivityIfPrepared();
