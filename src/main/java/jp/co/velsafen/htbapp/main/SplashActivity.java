@@ -1325,8 +1325,8 @@ public class SplashActivity extends Activity {
                 }
             }
         }
-        // This is reached after a direct start, or when a screen has already been started, so the
-        // splash closes either way.
+        // This is reached after a direct start, or when a screen has already been started or is
+        // being chosen by the emergency-event check, so the splash closes either way.
         finish();
     }
 
@@ -1334,6 +1334,8 @@ public class SplashActivity extends Activity {
      * 緊急イベントのON、OFFを確認し、メイン画面に遷移する。
      */
     void switchEmergencyEvent(final Class<?> nextActivity) {
+        // Set before the check answers, so a second trigger meanwhile starts no second check.
+        mIsStarted = true;
         // The Handler is created on the calling thread, the main thread here, so the subclass's
         // callbacks can be posted back to it for UI work.
         new Thread(new EmergencyEventSwitch(new Handler()) {
