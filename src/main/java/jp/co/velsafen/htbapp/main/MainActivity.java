@@ -56,6 +56,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -2470,7 +2471,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         }
         thumbCount = 0;
         hashCount = 0;
-        thumbMap = new HashMap<>();
+        thumbMap = Collections.synchronizedMap(new HashMap<>());
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -2883,6 +2884,9 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     is2.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
+                }
+                if (bitmap == null) {
                     return null;
                 }
 
@@ -3313,7 +3317,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         String user_name = pref.getString("pointUserName", "");
         String linkUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + uuid;
         if (!"".equals(user_name)) {
-            linkUrl += "&user_name=" + user_name;
+            linkUrl += "&user_name=" + Uri.encode(user_name);
         }
         intent.putExtra("url", linkUrl);
         startActivity(intent);
@@ -3345,7 +3349,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         String url = "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + uuid;
         String userName = info.getString("pointUserName", "");
         if (!"".equals(userName)) {
-            url += "&user_name=" + userName;
+            url += "&user_name=" + Uri.encode(userName);
         }
         intent.putExtra("url", url);
         startActivity(intent);

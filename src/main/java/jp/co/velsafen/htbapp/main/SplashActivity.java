@@ -483,6 +483,9 @@ public class SplashActivity extends Activity {
                         return;
                     } catch (NullPointerException e) {
                         interruption = true;
+                        // 通信エラー (no reply): without a stored id and key the app cannot go on
+                        finish();
+                        return;
                     }
                     //fcmトークン
                     requestFCMToken();
@@ -611,11 +614,8 @@ public class SplashActivity extends Activity {
                             return;
                         }
                         String fcmToken = task.getResult().getToken();
-                        SharedPreferences.Editor editor = pref_date.edit();
-                        // The token is saved before the send completes, so a failed send is not
-                        // retried on a later launch because of the check above.
-                        editor.putString("PUSH_TOKEN", fcmToken);
-                        editor.commit();
+                        // The token is saved only once the send has a reply (sendTokenData), so a
+                        // failed send is tried again on a later launch.
                         sendTokenData(fcmToken);
                     }
                 });
@@ -675,6 +675,11 @@ public class SplashActivity extends Activity {
 
             @Override
             protected void onPostExecute(String result) {
+                if (result != null) {
+                    SharedPreferences.Editor editor = pref_token.edit();
+                    editor.putString("PUSH_TOKEN", fcmToken);
+                    editor.commit();
+                }
                 // 結果に関わらず完了とする
                 mHasCompleted_toekn = true;
                 startMainActivityIfPrepared();
@@ -1320,8 +1325,8 @@ public class SplashActivity extends Activity {
                 }
             }
         }
-        // This is reached after a direct start, or when a screen has already been started, so the
-        // splash closes either way.
+        // This is reached after a direct start, or when a screen has already been started or is
+        // being chosen by the emergency-event check, so the splash closes either way.
         finish();
     }
 
@@ -1329,6 +1334,8 @@ public class SplashActivity extends Activity {
      * 緊急イベントのON、OFFを確認し、メイン画面に遷移する。
      */
     void switchEmergencyEvent(final Class<?> nextActivity) {
+        // Set before the check answers, so a second trigger meanwhile starts no second check.
+        mIsStarted = true;
         // The Handler is created on the calling thread, the main thread here, so the subclass's
         // callbacks can be posted back to it for UI work.
         new Thread(new EmergencyEventSwitch(new Handler()) {
