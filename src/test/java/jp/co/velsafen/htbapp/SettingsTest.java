@@ -26,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import jp.co.velsafen.htbapp.adapter.KeyValuePair;
@@ -358,4 +361,18 @@ public class SettingsTest extends AppTestBase {
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
+    @Test
+    public void okBeforeTheListsHaveLoadedKeepsTheStoredSettings() {
+        // the app restarted onto the screens (no start screen to load the lists), the lists still on their way
+        prefs().edit().putString("PREF_CODE", "13").putString("CITY_NAME", "新宿区").putString("WEATHER", "0180000").commit();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        SettingsPrivateActivity a = open(new Intent(RuntimeEnvironment.getApplication(), SettingsPrivateActivity.class));
+        click(a, R.id.settingPrivateOK);
+        SettingsPushActivity p = open(new Intent(RuntimeEnvironment.getApplication(), SettingsPushActivity.class));
+        click(p, R.id.settingPushOK);
+        assertEquals("13", prefs().getString("PREF_CODE", ""));
+        assertEquals("新宿区", prefs().getString("CITY_NAME", ""));
+        assertEquals("0180000", prefs().getString("WEATHER", ""));
+    }
 }

@@ -185,6 +185,8 @@ public class SettingsFirstActivity extends Activity {
 		sendBtn.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Nothing is saved while the address and weather lists are still loading.
+				if (selectAddrPrefSpinner == null || selectCitySpinner == null) return;
 				// Terms agreement is checked before any validation or saving. Without it, nothing
 				// is written.
 				if(!termsOfServiceCheck.isChecked()){

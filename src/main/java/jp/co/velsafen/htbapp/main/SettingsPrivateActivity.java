@@ -184,6 +184,8 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
         ImageView alertOk = (ImageView) findViewById(R.id.settingPrivateOK);
         alertOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                // Nothing is saved while the address lists are still loading.
+                if (selectAddrPrefSpinner == null) return;
 
                 // An empty mail address is accepted. Only a non-empty address that fails the check
                 // blocks saving.
@@ -584,8 +586,8 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
         editor.putString("ZIP_CODE", zipcodeText.getText().toString());
         // 都道府県
         KeyValuePair selectPrefPair = (KeyValuePair)selectAddrPrefSpinner.getSelectedItem();
-        // This assumes the prefecture spinner has an item selected. It is only filled after the
-        // server or cache lists load.
+        // The prefecture spinner is only filled after the server or cache lists load; the save
+        // button does nothing until then.
         String prefCode = selectPrefPair.getKey();
         if (StringUtils.isEmptyTrm(prefCode)) {
             editor.putString("PREF_CODE", "");

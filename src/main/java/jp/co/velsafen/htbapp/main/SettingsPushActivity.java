@@ -110,6 +110,8 @@ public class SettingsPushActivity extends RnbBaseActivity {
 		settingPushOK.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Nothing is saved while the weather city list is still loading.
+				if (selectWeatherCitySpinner == null) return;
 				setSettingData();
 			}
 		});
