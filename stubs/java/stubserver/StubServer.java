@@ -166,7 +166,8 @@ public final class StubServer {
      * "emergency_event" (JSON object text served by get_event.php; null or "" = no event),
      * "menu_1" | "menu_2" | "menu_3" (JSON array text served by get_menu_list.php for that position),
      * "ad_list" (JSON object text served by ad/get_list.php instead of data/ad.json),
-     * "information" (JSON array text of notices counted by get_count.php instead of data/information.json).
+     * "information" (JSON array text of notices counted by get_count.php instead of data/information.json),
+     * "down" (a path after /api/ answered 503 with no body, as by a server that is down).
      * A null value removes the setting.
      */
     public static synchronized void set(String key, String value) {
@@ -235,6 +236,7 @@ public final class StubServer {
     }
 
     private static Reply route(String p, Map<String, String> q) throws IOException {
+        if (p.equals(SETTINGS.get("down"))) return new Reply(503, "text/plain; charset=UTF-8", new byte[0]);
         switch (p) {
             case "version_info_android.json": {
                 Map<String, Object> v = Json.obj(data("version_info_android.json"));

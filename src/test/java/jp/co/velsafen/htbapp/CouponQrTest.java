@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,8 +21,12 @@ import android.widget.ViewFlipper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.velsafen.htbapp.main.CouponActivity;
 import jp.co.velsafen.htbapp.main.MainActivity;
@@ -213,5 +218,21 @@ public class CouponQrTest extends AppTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300 + dx, 300, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300 + dx, 300, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void anEventCheckFailingAfterTheCouponHomeWasLeftShowsNoDialog() {
+        homeWith(null);   // the day's login point already given
+        ShadowAlertDialog.reset();
+        StubServer.set("down", "coupon3/check_coupon_event.php");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        CouponActivity home = open(new Intent(RuntimeEnvironment.getApplication(), CouponActivity.class));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        held.forEach(Runnable::run);   // the event check fails
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.isFinishing());
+        assertEquals(1, StubServer.received("coupon3/check_coupon_event.php").size());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -375,4 +375,18 @@ public class SettingsTest extends AppTestBase {
         assertEquals("新宿区", prefs().getString("CITY_NAME", ""));
         assertEquals("0180000", prefs().getString("WEATHER", ""));
     }
+
+    @Test
+    public void aLookupAnsweredAfterTheHistoryWasLeftShowsNoDialog() {
+        NotificationHistoryActivity h = history(home());
+        ShadowAlertDialog.reset();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        link(h, "in-app://message/999");
+        click(h, R.id.btnHeaderBack);
+        held.forEach(Runnable::run);   // the server's answer: no such program
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(h.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
 }

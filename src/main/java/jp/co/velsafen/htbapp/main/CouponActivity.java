@@ -323,6 +323,7 @@ public class CouponActivity extends RnbBaseActivity {
 
             @Override
             protected void onPostExecute(String response) {
+                if (isFinishing()) return;
                 // Null means the request threw an IOException. The builder is shown again each
                 // time, which creates a new dialog.
                 if (response == null) {

@@ -498,6 +498,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
      * サーバーエラー ダイアログ
      */
     private void showServerErrorDialog() {
+        if (isFinishing()) return;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
@@ -520,6 +521,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
      * エラーダイアログ(タイトル：エラー）
      */
     private void showErrorDialog( int msgId ) {
+        if (isFinishing()) return;
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle( "エラー");
         dialog.setMessage( msgId);

@@ -303,6 +303,7 @@ public class SettingsFirstActivity extends Activity {
 		mServiceMng = new ServiceMng(this, false);
 	}
 	private void showServerErrorDialog(){
+		if (isFinishing()) return;
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setMessage(R.string.alert_message_network_error);
 		dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

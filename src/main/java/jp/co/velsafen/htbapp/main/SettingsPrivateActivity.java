@@ -256,6 +256,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
      * Shared by network and parse failures. OK finishes the activity.
      */
     private void showServerErrorDialog() {
+        if (isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.alert_message_network_error);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -163,6 +163,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 	 * サーバエラーダイアログを表示します
 	 */
 	private void showServerErrorDialog() {
+		if (isFinishing()) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(SettingsPushActivity.this);
 		builder.setMessage(R.string.alert_message_network_error);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -701,6 +702,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 	 * 設定完了ダイアログを出力します
 	 */
 	private void showCompleteDialog() {
+		if (isFinishing()) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(SettingsPushActivity.this);
 		builder.setMessage("設定情報を保存しました。");
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
