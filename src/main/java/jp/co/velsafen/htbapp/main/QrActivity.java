@@ -3,6 +3,7 @@ package jp.co.velsafen.htbapp.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -92,10 +93,10 @@ public class QrActivity extends Activity {
                 String getText = result.getContents();
 
                 // 「HtbGetCouponNo」からのクーポン番号のみ取得
-                if(getText.startsWith("HtbGetCouponNo")) {
+                if(getText.startsWith("HtbGetCouponNo") && getText.length() > 14) {
                     // The prefix "HtbGetCouponNo" is 14 characters, and index 15 also skips the
                     // one character after it. For example, "HtbGetCouponNo:123" gives "123".
-                    // Content of exactly 14 characters would throw here.
+                    // The prefix alone is scanned again like any other code.
                     mCouponNo = getText.substring(15);
                     // QR読取後、クーポン取得結果画面に遷移
                     handler.postDelayed(showGetPage, 1000);
@@ -125,7 +126,7 @@ public class QrActivity extends Activity {
 
             // The user_name parameter is added only when a non-empty name is stored.
             if( null != pointUserName && !("".equals(pointUserName)) ) {
-                _url += "&user_name=" + pointUserName;
+                _url += "&user_name=" + Uri.encode(pointUserName);
             }
 
             Intent _intent = new Intent(QrActivity.this, WebCouponActivity.class);

@@ -3,6 +3,7 @@ package jp.co.velsafen.htbapp.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -70,7 +71,8 @@ public class QrEventActivity extends Activity {
         else {
             mCityName = pref.getString("CITY_NAME","");
             try {
-            	// Only the city name is URL-encoded. Every other parameter goes into the URL raw.
+            	// The city name is URL-encoded here and the user name where the URL is built. The
+            	// other parameters go into the URL raw.
             	mCityName = URLEncoder.encode(mCityName, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				// If encoding fails, cn is sent empty.
@@ -111,10 +113,10 @@ public class QrEventActivity extends Activity {
                 String getText = result.getContents();
 
                 // 「HtbGetEventNo」からの番号のみ取得
-                if(getText.startsWith("HtbGetEventNo")) {
+                if(getText.startsWith("HtbGetEventNo") && getText.length() > 13) {
                     // "HtbGetEventNo" is 13 characters, and index 14 also skips the separator
-                    // after it. For example, "HtbGetEventNo_42" gives "42". Content of exactly 13
-                    // characters would throw.
+                    // after it. For example, "HtbGetEventNo_42" gives "42". The prefix alone is
+                    // scanned again like any other code.
                     mEventNo = getText.substring(14);
                     // QR読取後、結果画面に遷移
                     handler.postDelayed(showCheckPage, 1000);
@@ -145,7 +147,7 @@ public class QrEventActivity extends Activity {
                     mUserId, mPrefCode, mCityCode, mCityName, mSex, mBirthDate, mEventId, mEventNo);
             // The un parameter is appended only for a non-empty stored name.
             if( null != mPointUserName && !("".equals(mPointUserName)) ) {
-				_url += "&un="+mPointUserName;
+				_url += "&un="+Uri.encode(mPointUserName);
 			}
 
             Intent _intent = new Intent(QrEventActivity.this, WebEventActivity.class);

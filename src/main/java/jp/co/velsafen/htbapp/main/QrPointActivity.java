@@ -3,6 +3,7 @@ package jp.co.velsafen.htbapp.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -79,10 +80,10 @@ public class QrPointActivity extends Activity {
                 String getText = result.getContents();
 
                 // 「HtbGetPointNo」からのポイントのみ取得
-                if(getText.startsWith("HtbGetPointNo")) {
+                if(getText.startsWith("HtbGetPointNo") && getText.length() > 13) {
                     // "HtbGetPointNo" is 13 characters, and index 14 skips one more separator
-                    // character. For example, "HtbGetPointNo-987" gives "987". Content of exactly
-                    // 13 characters would throw.
+                    // character. For example, "HtbGetPointNo-987" gives "987". The prefix alone
+                    // is scanned again like any other code.
                     mPointNo = getText.substring(14);
                     // QR読取後、ポイントカードチェック結果画面に遷移
                     handler.postDelayed(showCheckPage, 1000);
@@ -114,7 +115,7 @@ public class QrPointActivity extends Activity {
 
             // The user_name parameter is added only when a non-empty name is stored.
             if( null != pointUserName && !("".equals(pointUserName)) ) {
-				_url += "&user_name="+pointUserName;
+				_url += "&user_name="+Uri.encode(pointUserName);
 			}
 
             // The full URL, including the user ID, is written to the verbose log.

@@ -3,6 +3,7 @@ package jp.co.velsafen.htbapp.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -76,10 +77,10 @@ public class QrStamprallyActivity extends Activity {
                 String getText = result.getContents();
 
                 // 「HtbGetStamp」からのスポット番号のみ取得
-                if(getText.startsWith("HtbGetStamp")) {
+                if(getText.startsWith("HtbGetStamp") && getText.length() > 11) {
                     // "HtbGetStamp" is 11 characters, and index 12 skips one more separator
-                    // character. For example, "HtbGetStamp:7" gives "7". Content of exactly 11
-                    // characters would throw.
+                    // character. For example, "HtbGetStamp:7" gives "7". The prefix alone is
+                    // scanned again like any other code.
                     qrSpotId = getText.substring(12);
                     // QR読取後、結果画面に遷移
                     handler.postDelayed(showCheckPage, 1000);
@@ -109,7 +110,7 @@ public class QrStamprallyActivity extends Activity {
             // spot. The comparison is case-sensitive.
             if(qrSpotId.equals(requestSpotId)){
             	// 比較が取れる場合スタンプ取得結果画面へのリンクを作成
-                _url += "&user_name="+mPointUser;
+                _url += "&user_name="+Uri.encode(mPointUser);
                 _url += "&spot_id="+qrSpotId;
             }
             else{
