@@ -1076,7 +1076,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // user_name is appended only when a name is stored. For example, an empty name gives just
         // the uuid parameter.
         if (!"".equals(userName)) {
-            init_url = init_url + "&user_name=" + userName;
+            init_url = init_url + "&user_name=" + Uri.encode(userName);
         }
 
         intent2.putExtra( "start_link", true );
@@ -1136,7 +1136,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String init_url = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + rnb_id;
 
         if (!"".equals(userName)) {
-            init_url = init_url + "&user_name=" + userName;
+            init_url = init_url + "&user_name=" + Uri.encode(userName);
         }
 
         intent2.putExtra( "start_link", true );

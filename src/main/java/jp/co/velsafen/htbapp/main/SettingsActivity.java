@@ -2,6 +2,7 @@ package jp.co.velsafen.htbapp.main;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -79,7 +80,7 @@ public class SettingsActivity extends RnbBaseActivity {
                 String pointUserName = pref.getString("pointUserName", "");
 
                 String ptUrl = "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + uuid;
-                if(!"".equals(pointUserName)) ptUrl += ("&user_name=" + pointUserName);
+                if(!"".equals(pointUserName)) ptUrl += ("&user_name=" + Uri.encode(pointUserName));
 
                 intent.putExtra("url", ptUrl);
                 startActivity(intent);
@@ -105,7 +106,7 @@ public class SettingsActivity extends RnbBaseActivity {
                 Intent intent = new Intent(SettingsActivity.this, WebHosuuActivity.class);
 
                 String ptUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + uuid;
-                if(!"".equals(pointUserName)) ptUrl += ("&user_name=" + pointUserName);
+                if(!"".equals(pointUserName)) ptUrl += ("&user_name=" + Uri.encode(pointUserName));
 
                 intent.putExtra("url", ptUrl);
                 startActivity(intent);
