@@ -106,8 +106,8 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // 戻るボタン
         ImageView btnHeaderBack = (ImageView) findViewById(R.id.btnHeaderBack);
         // Steps back through the WebView's own history first and leaves the screen only when none
-        // is left. dispatchKeyEvent repeats this logic for the hardware back key, so both paths
-        // behave the same.
+        // is left. dispatchKeyEvent repeats this logic for the hardware back key, which first
+        // stops a page still loading.
         btnHeaderBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1165,10 +1165,10 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
 
     /**
-     * Handles keys on ACTION_DOWN before normal dispatch. Menu is swallowed. Back mirrors the
-     * header back button: it goes back in WebView history or leaves the screen, reopening
-     * MainActivity first when startLinkFlag is set. Both keys return true, so the event stops
-     * here; ACTION_UP and other keys go to the base class.
+     * Handles keys on ACTION_DOWN before normal dispatch. Menu is swallowed. Back stops a page
+     * still loading; otherwise it mirrors the header back button: it goes back in WebView history
+     * or leaves the screen, reopening MainActivity first when startLinkFlag is set. Both keys
+     * return true, so the event stops here; ACTION_UP and other keys go to the base class.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -1184,8 +1184,12 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
             } else if( event.getKeyCode() == KeyEvent.KEYCODE_BACK ) {
 
+                // A page still loading is only stopped, as in onKeyDown.
+                if( isLoading ) {
+                    webView.stopLoading();
+
                 //最後のWebページに戻る
-                if (webView!= null &&
+                } else if (webView!= null &&
                         webView.canGoBack()) {
                     webView.goBack();
 
