@@ -491,7 +491,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             Log.e(TAG, "Unable to start. intent=" + intent, e);
             return false;
         }
-        return false;
+        return true;
     }
 
     /**
@@ -813,6 +813,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                     } catch ( JSONException ex ) {
                         // JSON解析例外判定
                         Log.e( TAG, ex.getMessage(), ex );
+                        showErrorDialog(R.string.subscription_get_error_msg);
                     }
                 }
             }
@@ -831,8 +832,8 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
             @Override
             protected String doInBackground( String... params ) {
-                // Fetches the form definition. A failed request returns in onPostExecute without
-                // any dialog.
+                // Fetches the form definition. A failed request shows the prize error dialog in
+                // onPostExecute.
                 String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
@@ -850,6 +851,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 // 応募フォーム情報取得完了
                 if ( result == null ) {
                     // http通信エラー
+                    showErrorDialog(R.string.subscription_get_error_msg);
                     return;
                 }
 
@@ -872,7 +874,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                     }
                     // Every field below is read with getString, which throws if the key is
                     // missing. Any absent field stops building the object, and the catch block
-                    // only logs, so no screen opens.
+                    // shows the prize error dialog instead of a screen.
                     SubscriptionInfoData mInfoData = new SubscriptionInfoData();
 
                     mInfoData.setId(Integer.parseInt(jobj.getString("id")));
@@ -962,7 +964,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 } catch (JSONException ex) {
                     // JSON解析例外判定
                     Log.e(TAG, ex.getMessage(), ex);
-
+                    showErrorDialog(R.string.subscription_get_error_msg);
                 }
             }
         };
