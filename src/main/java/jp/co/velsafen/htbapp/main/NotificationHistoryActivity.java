@@ -106,8 +106,8 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // 戻るボタン
         ImageView btnHeaderBack = (ImageView) findViewById(R.id.btnHeaderBack);
         // Steps back through the WebView's own history first and leaves the screen only when none
-        // is left. dispatchKeyEvent repeats this logic for the hardware back key, so both paths
-        // behave the same.
+        // is left. dispatchKeyEvent repeats this logic for the hardware back key, which first
+        // stops a page still loading.
         btnHeaderBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -491,13 +491,14 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             Log.e(TAG, "Unable to start. intent=" + intent, e);
             return false;
         }
-        return false;
+        return true;
     }
 
     /**
      * サーバーエラー ダイアログ
      */
     private void showServerErrorDialog() {
+        if (isFinishing()) return;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
@@ -520,6 +521,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
      * エラーダイアログ(タイトル：エラー）
      */
     private void showErrorDialog( int msgId ) {
+        if (isFinishing()) return;
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle( "エラー");
         dialog.setMessage( msgId);
@@ -811,6 +813,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                     } catch ( JSONException ex ) {
                         // JSON解析例外判定
                         Log.e( TAG, ex.getMessage(), ex );
+                        showErrorDialog(R.string.subscription_get_error_msg);
                     }
                 }
             }
@@ -829,8 +832,8 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
             @Override
             protected String doInBackground( String... params ) {
-                // Fetches the form definition. A failed request returns in onPostExecute without
-                // any dialog.
+                // Fetches the form definition. A failed request shows the prize error dialog in
+                // onPostExecute.
                 String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
@@ -848,6 +851,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 // 応募フォーム情報取得完了
                 if ( result == null ) {
                     // http通信エラー
+                    showErrorDialog(R.string.subscription_get_error_msg);
                     return;
                 }
 
@@ -870,7 +874,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                     }
                     // Every field below is read with getString, which throws if the key is
                     // missing. Any absent field stops building the object, and the catch block
-                    // only logs, so no screen opens.
+                    // shows the prize error dialog instead of a screen.
                     SubscriptionInfoData mInfoData = new SubscriptionInfoData();
 
                     mInfoData.setId(Integer.parseInt(jobj.getString("id")));
@@ -960,7 +964,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 } catch (JSONException ex) {
                     // JSON解析例外判定
                     Log.e(TAG, ex.getMessage(), ex);
-
+                    showErrorDialog(R.string.subscription_get_error_msg);
                 }
             }
         };
@@ -1074,7 +1078,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // user_name is appended only when a name is stored. For example, an empty name gives just
         // the uuid parameter.
         if (!"".equals(userName)) {
-            init_url = init_url + "&user_name=" + userName;
+            init_url = init_url + "&user_name=" + Uri.encode(userName);
         }
 
         intent2.putExtra( "start_link", true );
@@ -1134,7 +1138,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String init_url = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + rnb_id;
 
         if (!"".equals(userName)) {
-            init_url = init_url + "&user_name=" + userName;
+            init_url = init_url + "&user_name=" + Uri.encode(userName);
         }
 
         intent2.putExtra( "start_link", true );
@@ -1163,10 +1167,10 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
 
     /**
-     * Handles keys on ACTION_DOWN before normal dispatch. Menu is swallowed. Back mirrors the
-     * header back button: it goes back in WebView history or leaves the screen, reopening
-     * MainActivity first when startLinkFlag is set. Both keys return true, so the event stops
-     * here; ACTION_UP and other keys go to the base class.
+     * Handles keys on ACTION_DOWN before normal dispatch. Menu is swallowed. Back stops a page
+     * still loading; otherwise it mirrors the header back button: it goes back in WebView history
+     * or leaves the screen, reopening MainActivity first when startLinkFlag is set. Both keys
+     * return true, so the event stops here; ACTION_UP and other keys go to the base class.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -1182,8 +1186,12 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
             } else if( event.getKeyCode() == KeyEvent.KEYCODE_BACK ) {
 
+                // A page still loading is only stopped, as in onKeyDown.
+                if( isLoading ) {
+                    webView.stopLoading();
+
                 //最後のWebページに戻る
-                if (webView!= null &&
+                } else if (webView!= null &&
                         webView.canGoBack()) {
                     webView.goBack();
 
