@@ -20,12 +20,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -160,24 +154,7 @@ public class AppStartTest extends AppTestBase {
 
     @Test
     public void firstRunWhoseRegistrationGetsNoReplyStopsWithoutGoingOn() {
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() { // the network fails for the registration only
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(uri.getPath().endsWith("reg_user.php")
-                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        try {
-            SplashActivity splash = open(launcher());
-            waitUntil(splash::isFinishing);
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
+        offline("reg_user.php", () -> waitUntil(open(launcher())::isFinishing)); // the network fails for the registration only
         assertTrue(StubServer.received("reg_user.php").isEmpty()); // the request never got through
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(prefs().getString("rnb_id", "").isEmpty());

@@ -24,8 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.velsafen.htbapp.main.MainActivity;
@@ -59,6 +66,28 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper (and its clock) until the condition holds; the app's HTTP runs on real threads. */
+    /** Runs step with the network down for the API paths ending in path (their connections are refused), until one is refused. */
+    protected static void offline(String path, Runnable step) {
+        boolean[] refused = new boolean[1];
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getPath().endsWith(path)
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                refused[0] = true;
+            }
+        });
+        try {
+            step.run();
+            waitUntil(() -> refused[0]);
+        } finally {
+            ProxySelector.setDefault(online);
+        }
+    }
+
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {

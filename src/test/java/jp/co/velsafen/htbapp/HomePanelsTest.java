@@ -30,14 +30,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
-
 import jp.co.velsafen.htbapp.adapter.KeyValuePair;
 import jp.co.velsafen.htbapp.main.AppModel;
 import jp.co.velsafen.htbapp.main.MainActivity;
@@ -248,23 +240,7 @@ public class HomePanelsTest extends AppTestBase {
         View v = startHomeWithFocus().getView();
         waitUntil(() -> "晴れ".equals(text(v, R.id.todayWeatherText)));
         Spinner area = v.findViewById(R.id.fragmentWeatherArea);
-        boolean[] failed = new boolean[1];
-        ProxySelector online = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() { // the network down: every connection is refused
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                if (uri.getPath().endsWith("get_top_weather.php")) failed[0] = true;
-            }
-        });
-        try {
-            area.setSelection(1);
-            waitUntil(() -> failed[0]);
-        } finally {
-            ProxySelector.setDefault(online);
-        }
+        offline("get_top_weather.php", () -> area.setSelection(1)); // the network down for its forecast
 
         area.setSelection(2); // back online, another area
         waitUntil(() -> StubServer.received("get_top_weather.php").size() == 2);

@@ -71,9 +71,9 @@ public class PushTest extends AppTestBase {
         nextStarted(); // the first start registered the user
         prefs().edit().putString("WEATHER", AppModel.DOUGAI_CODE[0]).commit(); // a weather point outside Hokkaido
         Robolectric.buildService(SpAppMessagingService.class).create().get().onNewToken("token-new");
-        assertEquals("token-new", prefs().getString("PUSH_TOKEN", ""));
 
         waitUntil(() -> StubServer.received("reg_android_token.php").stream().anyMatch(p -> p.get("data").contains("token-new")));
+        waitUntil(() -> "token-new".equals(prefs().getString("PUSH_TOKEN", ""))); // stored once its upload has a reply
         List<Map<String, String>> sent = StubServer.received("reg_android_token.php");
         Map<String, String> last = sent.get(sent.size() - 1);
         assertEquals(prefs().getString("rnb_id", ""), last.get("user_id"));
@@ -97,6 +97,16 @@ public class PushTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("07:00", prefs().getString("PUSH_START_TIME", null));
         assertEquals("22:00", prefs().getString("PUSH_END_TIME", null));
+    }
+
+    @Test
+    public void aTokenWhoseUploadFailsIsUploadedAgainOnItsNextDelivery() {
+        open(launcher());
+        nextStarted();
+        SpAppMessagingService service = Robolectric.buildService(SpAppMessagingService.class).create().get();
+        offline("reg_android_token.php", () -> service.onNewToken("token-late"));
+        service.onNewToken("token-late");
+        waitUntil(() -> StubServer.received("reg_android_token.php").stream().anyMatch(p -> p.get("data").contains("token-late")));
     }
 
     @Test

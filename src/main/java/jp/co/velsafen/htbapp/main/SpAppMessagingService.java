@@ -50,12 +50,12 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         if (current_token.equals(token)) {
             return;
         }
-        {
+        if (pref.getString("rnb_id","").equals("")) {
             /* SharedPreferences更新 */
             final SharedPreferences.Editor editor = pref.edit();
             editor.putString("PUSH_TOKEN", token);
-            // The token is saved before the upload, so a failed upload is not retried with the
-            // same token on a later onNewToken.
+            // With a user id the token is saved once its upload has a reply (uploadTokenData), so
+            // a failed upload is tried again with the same token.
             editor.commit();
         }
         final String rnb = pref.getString("rnb_id","");
@@ -104,7 +104,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
      * Posts the token settings with the stored user id and key on the thread pool, off the main
      * thread.
      */
-    private void uploadTokenData(JSONObject jo) {
+    private void uploadTokenData(final JSONObject jo) {
         final SharedPreferences pref = SpAppPref.getPref(this);
         final String user_id = pref.getString("rnb_id", "");
         final String user_key = pref.getString("rnb_key", "");
@@ -140,6 +140,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
                 final SharedPreferences.Editor editor = pref.edit();
                 // These fields are instance state read when the task finishes, so they hold
                 // whatever the service set last.
+                editor.putString("PUSH_TOKEN", jo.optString("token"));
                 editor.putString("PUSH_STATUS", status);
                 editor.putString("PUSH_START_TIME", rcvstart);
                 editor.putString("PUSH_END_TIME", rcvend);
