@@ -542,6 +542,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
     /* エラーダイアログの表示 */
     private void showErrorDialog(String msg) {
+        if (isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("エラー");
         builder.setMessage(msg);
@@ -554,6 +555,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
     }
 
     private void showServerErrorDialog() {
+        if (isFinishing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.alert_message_network_error);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
