@@ -2039,8 +2039,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 Uri uri = Uri.parse(urlString);
                 String host = uri.getHost();
                 if (!urlString.startsWith("https://ap.broadcaster.example/api/")
-                        && host != null
-                        && (host.contains("broadcaster.example") || host.contains("localnews.example"))) {
+                        && WebChoiceActivity.isOwnHost(host)) {
                     CustomApplication app =
                             (CustomApplication) getApplicationContext();
                     uri = Uri.parse(app.setHTBLinkParameter(urlString));
@@ -3124,8 +3123,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                         String host = uri.getHost();
 
                         if (!hook_url.startsWith("https://ap.broadcaster.example/api/")
-                                && host != null
-                                && (host.contains("broadcaster.example") || host.contains("localnews.example"))) {
+                                && WebChoiceActivity.isOwnHost(host)) {
                             CustomApplication app =
                                     (CustomApplication) getApplicationContext();
                             uri = Uri.parse(app.setHTBLinkParameter(hook_url));

@@ -461,13 +461,11 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             //その他は外部ブラウザ(リンクの装飾)
             Uri uri = Uri.parse(url);
 
-            // Links on a host containing either of the two listed domain names are rewritten by
+            // Links on either of the two own domains or their subdomains are rewritten by
             // setHTBLinkParameter before being handed to an external app. Other hosts open
             // unchanged.
             if(        !url.startsWith("https://ap.broadcaster.example/api/")
-                    && uri.getHost() != null
-                    && (uri.getHost().contains("broadcaster.example")
-                        ||  uri.getHost().contains(SpAppURL.HTB_DOMAIN2))) {
+                    && WebChoiceActivity.isOwnHost(uri.getHost())) {
                 uri = Uri.parse(((CustomApplication)getApplicationContext()).setHTBLinkParameter(url));
             }
 
@@ -755,9 +753,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                             // of commonShouldOverrideUrlLoading. Any change to one should be
                             // matched in the other.
                             if(        !hook_url.startsWith("https://ap.broadcaster.example/api/")
-                                    && uri.getHost() != null
-                                    && (uri.getHost().contains("broadcaster.example")
-                                    ||  uri.getHost().contains(SpAppURL.HTB_DOMAIN2))
+                                    && WebChoiceActivity.isOwnHost(uri.getHost())
                                     ) {
                                 uri = Uri.parse(((CustomApplication)getApplicationContext()).setHTBLinkParameter(hook_url));
                             }
