@@ -3054,6 +3054,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    showMessageDialog("応募情報の取得に失敗しました");
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -3158,6 +3159,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    showMessageDialog("応募情報の取得に失敗しました");
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
