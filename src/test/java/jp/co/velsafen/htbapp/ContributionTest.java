@@ -46,7 +46,7 @@ import jp.co.velsafen.htbapp.main.MessageActivity;
 import jp.co.velsafen.htbapp.main.MovieActivity;
 import stubserver.StubServer;
 
-/** Issue 12: video/photo contributions (MovieActivity) and messages (MessageActivity) from the left menu. */
+/** Video/photo contributions (MovieActivity) and messages (MessageActivity) from the left menu. */
 public class ContributionTest extends AppTestBase {
 
     private MainActivity home;

@@ -42,7 +42,7 @@ import jp.co.velsafen.htbapp.main.WebPointActivity;
 import jp.co.velsafen.htbapp.main.WebStamprallyActivity;
 import stubserver.StubServer;
 
-/** Coupons and QR scans (issue 17); the coupon and point pages open inside the app (issue 6). */
+/** Coupons and QR scans; the coupon and point pages open inside the app. */
 public class CouponQrTest extends AppTestBase {
 
     private static final String API = "https://ap.broadcaster.example/api/";

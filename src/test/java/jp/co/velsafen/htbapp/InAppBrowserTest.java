@@ -26,7 +26,7 @@ import jp.co.velsafen.htbapp.main.WebEventActivity;
 import jp.co.velsafen.htbapp.main.WebViewActivity;
 import jp.co.velsafen.htbapp.main.WebWeatherActivity;
 
-/** The in-app browser screens WebViewActivity, WebWeatherActivity and WebEventActivity (issue 7). */
+/** The in-app browser screens WebViewActivity, WebWeatherActivity and WebEventActivity. */
 public class InAppBrowserTest extends AppTestBase {
 
     private static final String API = "https://ap.broadcaster.example/api/";

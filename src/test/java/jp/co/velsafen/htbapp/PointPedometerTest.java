@@ -44,7 +44,7 @@ import jp.co.velsafen.htbapp.service.StepSensorService;
 import jp.co.velsafen.htbapp.util.EnpDb;
 import stubserver.StubServer;
 
-/** Points, stamp rally and pedometer (issue 18); pages open inside the app, same-site rally links stay in it (issue 6). */
+/** Points, stamp rally and pedometer; pages open inside the app, same-site rally links stay in it. */
 public class PointPedometerTest extends AppTestBase {
 
     private static final String API = "https://ap.broadcaster.example/api/";

@@ -21,7 +21,7 @@ import jp.co.velsafen.htbapp.main.MainActivity;
 import jp.co.velsafen.htbapp.main.SubscriptionActivity;
 import stubserver.StubServer;
 
-/** Issue 8: the prize entry form (SubscriptionActivity), opened by the left menu's in-app://prize/1 link. */
+/** The prize entry form (SubscriptionActivity), opened by the left menu's in-app://prize/1 link. */
 public class PrizeEntryTest extends AppTestBase {
 
     private MainActivity home;

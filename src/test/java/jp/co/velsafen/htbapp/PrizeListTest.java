@@ -25,7 +25,7 @@ import jp.co.velsafen.htbapp.main.SubscriptionListActivity;
 import jp.co.velsafen.htbapp.main.WebStamprallyActivity;
 import stubserver.StubServer;
 
-/** Issue 13: the prize list (SubscriptionListActivity) and the prize checks of its callers, opened by push links. */
+/** The prize list (SubscriptionListActivity) and the prize checks of its callers, opened by push links. */
 public class PrizeListTest extends AppTestBase {
 
     private static final String API = "https://ap.broadcaster.example/api/";

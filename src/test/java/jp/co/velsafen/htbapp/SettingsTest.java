@@ -52,7 +52,7 @@ import jp.co.velsafen.htbapp.main.WebViewActivity;
 import jp.co.velsafen.htbapp.main.WebWeatherActivity;
 import stubserver.StubServer;
 
-/** Settings menu, push settings, profile, notification history (issue 14). */
+/** Settings menu, push settings, profile, notification history. */
 public class SettingsTest extends AppTestBase {
 
     private static final String API = "https://ap.broadcaster.example/api/";

@@ -32,7 +32,7 @@ import jp.co.velsafen.htbapp.main.WebSpecialActivity;
 import jp.co.velsafen.htbapp.util.EnpDb;
 import stubserver.StubServer;
 
-/** Surveys and contact, the emergency page, the "htbapp" JavaScript bridge (issue 16). */
+/** Surveys and contact, the emergency page, the "htbapp" JavaScript bridge. */
 public class WebPagesTest extends AppTestBase {
 
     private static final String API = "https://ap.broadcaster.example/api/";
