@@ -65,7 +65,6 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper (and its clock) until the condition holds; the app's HTTP runs on real threads. */
     /** Runs step with the network down for the API paths ending in path (their connections are refused), until one is refused. */
     protected static void offline(String path, Runnable step) {
         boolean[] refused = new boolean[1];
@@ -88,6 +87,7 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper (and its clock) until the condition holds; the app's HTTP runs on real threads. */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
