@@ -122,8 +122,7 @@ public class ContributionTest extends AppTestBase {
         msg.findViewById(R.id.msgConfirmBtn).performClick();
         assertEquals(View.VISIBLE, msg.findViewById(R.id.includeMessageConfirm).getVisibility());
         msg.findViewById(R.id.msgFixBtn).performClick();
-        MessageActivity m = msg;
-        waitUntil(() -> m.findViewById(R.id.msgCompleteLayout).getVisibility() == View.VISIBLE);
+        waitUntil(() -> msg.findViewById(R.id.msgCompleteLayout).getVisibility() == View.VISIBLE);
 
         Map<String, String> sent = StubServer.received("send_msg.php").get(0);
         assertEquals("201", sent.get("programId"));

@@ -85,8 +85,7 @@ public class InAppBrowserTest extends AppTestBase {
     public void termsFromFirstSetupOnlyCloseAndFromSettingsReturnHome() {
         open(launcher());
         SettingsFirstActivity first = open(started(SettingsFirstActivity.class));
-        Intent i = started(click(first, R.id.termsLink), WebViewActivity.class);
-        WebViewActivity terms = open(i);
+        WebViewActivity terms = open(started(click(first, R.id.termsLink), WebViewActivity.class));
         assertEquals(API + "terms_of_service.php", loaded(terms));
         assertEquals(View.INVISIBLE, terms.findViewById(R.id.bottom_nav).getVisibility());
         click(terms, R.id.ic_close);
