@@ -82,11 +82,11 @@ public class HomeMenusTest extends AppTestBase {
 
         // a server that answers the built-in menu's date: the default left menu
         prefs().edit().putString("LeftNewMenuDate", "2023-03-20 10:00:41").commit();
-        MainActivity home2 = again(home).get();
-        assertEquals(View.GONE, home2.findViewById(R.id.leftBtn7).getVisibility());
-        home2.findViewById(R.id.leftBtn4).performClick();
+        MainActivity nextHome = again(home).get();
+        assertEquals(View.GONE, nextHome.findViewById(R.id.leftBtn7).getVisibility());
+        nextHome.findViewById(R.id.leftBtn4).performClick();
         assertStarted("MessageActivity", null, null);
-        home2.findViewById(R.id.leftBtn1).performClick();
+        nextHome.findViewById(R.id.leftBtn1).performClick();
         assertStarted("WebViewActivity", "url", "https://www3.broadcaster.example/douga/ichi/pc/");
     }
 
@@ -184,10 +184,10 @@ public class HomeMenusTest extends AppTestBase {
         assertEquals(1, flipper.getDisplayedChild());
 
         // the next home screen takes the thumbnails from the cache
-        MainActivity home2 = again(home).get();
-        ViewFlipper flipper2 = home2.findViewById(R.id.flipper);
-        waitUntil(() -> flipper2.getChildCount() == 3);
-        assertNotNull(((ImageView) flipper2.getChildAt(0).findViewById(R.id.homeTelopThumb)).getDrawable());
+        MainActivity nextHome = again(home).get();
+        ViewFlipper nextFlipper = nextHome.findViewById(R.id.flipper);
+        waitUntil(() -> nextFlipper.getChildCount() == 3);
+        assertNotNull(((ImageView) nextFlipper.getChildAt(0).findViewById(R.id.homeTelopThumb)).getDrawable());
         assertEquals(1, StubServer.received("info_msg/telop_1.png").size());
     }
 
@@ -220,19 +220,19 @@ public class HomeMenusTest extends AppTestBase {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         prefs().edit().putLong("TapOshiraseDate", f.parse("2024-05-01 00:00:00").getTime()).commit();
         ActivityController<MainActivity> c = again(home);
-        TextView badge2 = c.get().findViewById(R.id.oshirase_badge);
-        waitUntil(() -> "2".contentEquals(badge2.getText()));
+        TextView nextBadge = c.get().findViewById(R.id.oshirase_badge);
+        waitUntil(() -> "2".contentEquals(nextBadge.getText()));
         assertEquals("2024-05-01 00:00:00", StubServer.received("get_count.php").get(1).get("date"));
 
         prefs().edit().putLong("TapOshiraseDate", new Date().getTime()).commit();
         c.pause().resume();
-        waitUntil(() -> badge2.getVisibility() == View.GONE);
+        waitUntil(() -> nextBadge.getVisibility() == View.GONE);
 
         StringBuilder many = new StringBuilder("[");
         for (int i = 0; i < 100; i++) many.append(i == 0 ? "" : ",").append("{\"date\": \"2999-01-01 00:00:00\"}");
         StubServer.set("information", many.append("]").toString());
         c.pause().resume();
-        waitUntil(() -> "99+".contentEquals(badge2.getText()));
+        waitUntil(() -> "99+".contentEquals(nextBadge.getText()));
     }
 
     @Test
