@@ -398,16 +398,16 @@ public final class StubServer {
      */
     private static Reply upload(Map<String, String> q, java.util.Collection<String> ids, String part) {
         String file = q.get(part);
-        String ok = "1";
+        String code = "1";
         if (!empty(file) && !"0".equals(q.get(part + ".size"))) {
             String name = file.substring(file.lastIndexOf('/') + 1);
             String id = name.replaceAll("^[abcm]?(\\d+)\\..*$", "$1");
             if (ids.contains(id)) {
                 uploads.computeIfAbsent(id, k -> new ArrayList<>()).add(name);
-                ok = "0";
+                code = "0";
             }
         }
-        return json("[" + Json.write(Json.of("responseCode", ok)) + "]");
+        return json("[" + Json.write(Json.of("responseCode", code)) + "]");
     }
 
     /** type 1 = daily login (once a day per uuid and user), 3 = contribution, 4 = message; see data/points.json. */
