@@ -41,7 +41,7 @@ public class PushTest extends AppTestBase {
 
     private static final String LIVE = "in-app://home_youtube/";
 
-    /** Firebase delivering a message to the app's messaging service; returns the tap Intent of the posted notification. */
+    /** Firebase delivering a message to the app's messaging service; returns the notification it posted (tap gives its Intent). */
     private static Notification receive(Bundle message, int id) {
         Robolectric.buildService(SpAppMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(id);
