@@ -1169,7 +1169,7 @@ public class MessageActivity extends RnbBaseActivity {
 				String json = null;
 				HttpManager httpManager = new HttpManager();
 				try {
-					json = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_pref_list.php");
+					json = httpManager.doGet(SpAppURL.PREF);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					return null;
@@ -1220,7 +1220,7 @@ public class MessageActivity extends RnbBaseActivity {
 				String json = null;
 				HttpManager httpManager = new HttpManager();
 				try {
-					json = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_city_list.php");
+					json = httpManager.doGet(SpAppURL.CITY);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					return null;
@@ -1422,7 +1422,7 @@ public class MessageActivity extends RnbBaseActivity {
                 String json = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-            		json = httpManager.doGet("https://ap.broadcaster.example/api/interface/msg/get_program_list.php");
+            		json = httpManager.doGet(SpAppURL.PROGRAM_MESSAGE);
             	} catch (IOException e) {
             		Log.e(TAG, e.getMessage(), e);
             		return null;
@@ -1750,7 +1750,7 @@ public class MessageActivity extends RnbBaseActivity {
                 String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-                    result = httpManager.doFileUpload("https://ap.broadcaster.example/api/interface/msg/send_msg.php", "CT", "messageData.txt", params[0].getBytes());
+                    result = httpManager.doFileUpload(SpAppURL.SEND_MESSAGE, "CT", "messageData.txt", params[0].getBytes());
                 } catch (IOException e) {   
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -2015,7 +2015,7 @@ public class MessageActivity extends RnbBaseActivity {
 
                 HttpManager httpManager = new HttpManager();
                 try {
-                    result = httpManager.doFileUpload("https://ap.broadcaster.example/api/interface/msg/upload_msg_pic.php", "picture", tmp);
+                    result = httpManager.doFileUpload(SpAppURL.SEND_PICTURE, "picture", tmp);
                 } catch (IOException e) {   
                     Log.e(TAG, e.getMessage(), e);
                 }

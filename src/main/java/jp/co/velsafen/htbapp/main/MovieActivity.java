@@ -1413,7 +1413,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(Void... params) {
                 String res = null;
 
-                String url = "https://ap.broadcaster.example/api/interface/get_pref_list.php";
+                String url = SpAppURL.PREF;
                 HttpManager httpManager = new HttpManager();
                 try {
                     res = httpManager.doGet(url);
@@ -1467,7 +1467,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(Void... params) {
                 String res = null;
 
-                String url = "https://ap.broadcaster.example/api/interface/get_city_list.php";
+                String url = SpAppURL.CITY;
                 HttpManager httpManager = new HttpManager();
                 try {
                     res = httpManager.doGet(url);
@@ -1788,7 +1788,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(Void... params) {
                 String res = null;
 
-                String url = "https://ap.broadcaster.example/api/interface/contribution/get_program_list.php";
+                String url = SpAppURL.PROGRAM_MOVIE;
                 HttpManager httpManager = new HttpManager();
                 try {
                     res = httpManager.doGet(url);
@@ -2248,7 +2248,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(String... params) {
                 String res = null;
 
-                String url = "https://ap.broadcaster.example/api/interface/contribution/send_contribution.php";
+                String url = SpAppURL.CONTRIBUTION;
                 HttpManager httpManager = new HttpManager();
                 try {
                     res = httpManager.doFileUpload(url, "CT", "contributionData.txt", params[0].getBytes());
@@ -2876,7 +2876,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(String... params) {
                 String res = null;
 
-                String url = "https://ap.broadcaster.example/api/interface/contribution/upload_contribution_mov2.php";
+                String url = SpAppURL.CONTRIBUTION_MEDIA;
                 HttpManager httpManager = new HttpManager();
                 try {
                     // isMovie reflects the kind of file picked or captured most recently, and it
