@@ -2085,7 +2085,7 @@ public class MessageActivity extends RnbBaseActivity {
     private void setCompleted() {
         // programKey is the 1-based spinner position stored by the confirm button, so minus 1
         // indexes msgProgramDataList.
-        super.callPointAddApiWithType("4", msgProgramDataList.get(Integer.valueOf(programKey) - 1)[0]);
+        super.callPointAddApiWithType(ACTION_MESSAGE, msgProgramDataList.get(Integer.valueOf(programKey) - 1)[0]);
 
         sendingLayout.setVisibility(View.GONE);
         completeLayout.setVisibility(View.VISIBLE);

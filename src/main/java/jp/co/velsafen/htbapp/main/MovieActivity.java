@@ -2950,7 +2950,7 @@ public class MovieActivity extends RnbBaseActivity {
         sendingLayout.setVisibility(View.GONE);
         completeLayout.setVisibility(View.VISIBLE);
         // Asks the base activity to award points with type "3" and the selected program's id.
-        super.callPointAddApiWithType("3", moviePgList.get(Integer.valueOf(pgId) - 1).getId());
+        super.callPointAddApiWithType(ACTION_MOVIE, moviePgList.get(Integer.valueOf(pgId) - 1).getId());
 
     }
 
@@ -3310,7 +3310,7 @@ public class MovieActivity extends RnbBaseActivity {
             Bitmap mockimg = null;
             if ((requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE) || (requestCode == REQUEST_PICK_FILENAME_TAKE_MOVIE)) {
 				// From API 29 the video thumbnail is a square of windowWidth minus 60. Below that
-				// it is built from the DATA path with the kind argument 1.
+				// it is built from the DATA path as a MINI_KIND thumbnail.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     int windowWidthParam = windowWidth - 60;
                     try {
@@ -3322,7 +3322,7 @@ public class MovieActivity extends RnbBaseActivity {
                         Log.e(TAG, ex.getMessage(), ex);
                     }
                 } else
-					mockimg = ThumbnailUtils.createVideoThumbnail(theName, 1);
+					mockimg = ThumbnailUtils.createVideoThumbnail(theName, MediaStore.Video.Thumbnails.MINI_KIND);
                 isMovie = true;
             } else {
                 try {
@@ -3493,7 +3493,7 @@ public class MovieActivity extends RnbBaseActivity {
                 Log.e(TAG, ex.getMessage(), ex);
             }
         } else {
-            tamnbImg = ThumbnailUtils.createVideoThumbnail(filename, 1);
+            tamnbImg = ThumbnailUtils.createVideoThumbnail(filename, MediaStore.Video.Thumbnails.MINI_KIND);
         }
         // 対象の枠にサムネイルを表示
         if (index == 2) {
