@@ -1790,34 +1790,34 @@ public class MessageActivity extends RnbBaseActivity {
                                 uploading1 = false;
                                 uploading2 = false;
                                 uploading3 = false;
-                                boolean flag1 = false;
+                                boolean hasPhoto1 = false;
                                 if (!StringUtils.isEmptyTrm(photoFilePath)) {
-                                    flag1 = true;
+                                    hasPhoto1 = true;
                                 }
 
-                                boolean flag2 = false;
+                                boolean hasPhoto2 = false;
                                 if (!StringUtils.isEmptyTrm(photoFilePath2)) {
-                                    flag2 = true;
+                                    hasPhoto2 = true;
                                 }
                                 
-                                boolean flag3 = false;
+                                boolean hasPhoto3 = false;
                                 if (!StringUtils.isEmptyTrm(photoFilePath3)) {
-                                    flag3 = true;
+                                    hasPhoto3 = true;
                                 }
-                                if(flag1){
+                                if(hasPhoto1){
                                 	uploading1 = true;
                                 }
-                                if(flag2){
+                                if(hasPhoto2){
                                 	uploading2 = true;
                                 }
-                                if(flag3){
+                                if(hasPhoto3){
                                 	uploading3 = true;
                                 }
 
                                 // Photos go in slot order 1, 2, 3. If one copy fails, the method
                                 // returns before later slots are started, but uploads already
                                 // started keep running.
-                                if (flag1) {
+                                if (hasPhoto1) {
                                     if(!saveTempPhoto(reMsg, 1)) {
 										messageConfirmLayout.setVisibility(View.VISIBLE);
 										messageEndLayout.setVisibility(View.GONE);
@@ -1828,7 +1828,7 @@ public class MessageActivity extends RnbBaseActivity {
 										uploadPhoto(1);
 									}
                                 }
-                                if (flag2) {
+                                if (hasPhoto2) {
                                     if(!saveTempPhoto(reMsg, 2)) {
 										messageConfirmLayout.setVisibility(View.VISIBLE);
 										messageEndLayout.setVisibility(View.GONE);
@@ -1839,7 +1839,7 @@ public class MessageActivity extends RnbBaseActivity {
 										uploadPhoto(2);
 									}
                                 }
-                                if (flag3) {
+                                if (hasPhoto3) {
                                     if(!saveTempPhoto(reMsg, 3)) {
 										messageConfirmLayout.setVisibility(View.VISIBLE);
 										messageEndLayout.setVisibility(View.GONE);
