@@ -2094,7 +2094,7 @@ public class MessageActivity extends RnbBaseActivity {
 		editor.remove("saveMessage");
 
         SharedPreferences pref = SpAppPref.getPref(this);
-        SharedPreferences.Editor editor2 = pref.edit();
+        SharedPreferences.Editor historyEditor = pref.edit();
         String msg1 = msgMessageText.getText().toString();
         String msgHistory1 = pref.getString("sentMessage1", "");
         String msgHistory2 = pref.getString("sentMessage2", "");
@@ -2109,17 +2109,17 @@ public class MessageActivity extends RnbBaseActivity {
         // The history shifts down one slot: slot 1 gets the new message, old 1 moves to 2, old 2
         // to 3, and old 3 is dropped. Message, date and program keys move together so each slot
         // stays consistent.
-        editor2.putString("sentMessage1", msg1);
-        editor2.putString("sentMessage2", msgHistory1);
-        editor2.putString("sentMessage3", msgHistory2);
-        editor2.putString("sentDate1", date);
-        editor2.putString("sentDate2", dateHistory1);
-        editor2.putString("sentDate3", dateHistory2);
-        editor2.putString("sentProgram1", programText);
-        editor2.putString("sentProgram2", programText1);
-        editor2.putString("sentProgram3", programText2);
+        historyEditor.putString("sentMessage1", msg1);
+        historyEditor.putString("sentMessage2", msgHistory1);
+        historyEditor.putString("sentMessage3", msgHistory2);
+        historyEditor.putString("sentDate1", date);
+        historyEditor.putString("sentDate2", dateHistory1);
+        historyEditor.putString("sentDate3", dateHistory2);
+        historyEditor.putString("sentProgram1", programText);
+        historyEditor.putString("sentProgram2", programText1);
+        historyEditor.putString("sentProgram3", programText2);
 		editor.apply();
-        editor2.apply();
+        historyEditor.apply();
     }
 
     private void showImageAlertDialog() {
