@@ -1935,8 +1935,8 @@ public class MessageActivity extends RnbBaseActivity {
 						input = new FileInputStream(photoFilePath3);
 					}
 	            }
-			} catch (FileNotFoundException e1) {
-	            Log.d("FileNotFoundException", e1.getMessage());
+			} catch (FileNotFoundException e) {
+	            Log.d("FileNotFoundException", e.getMessage());
 				return false;
 	        }
             in  = Channels.newChannel(input);
@@ -1952,39 +1952,39 @@ public class MessageActivity extends RnbBaseActivity {
                 out.write(buffer);
                 buffer.clear();
             }
-	    } catch (IOException e2) {
+	    } catch (IOException e) {
 	    	result = false;
 	    } finally{
 	        try {
 	        	if(input != null){
 	        		input.close();
 	        	}
-			} catch (IOException e1) {
-	            Log.d("input.close-IOE", e1.getMessage());
+			} catch (IOException e) {
+	            Log.d("input.close-IOE", e.getMessage());
 	            result = false;
 			}
 	        try {
 	        	if(in != null){
 	        		in.close();
 	        	}
-			} catch (IOException e1) {
-	            Log.d("ch.close-IOE", e1.getMessage());
+			} catch (IOException e) {
+	            Log.d("ch.close-IOE", e.getMessage());
 	            result = false;
 			}
 	        try {
 	        	if(outStream != null){
 	        		outStream.close();
 	        	}
-			} catch (IOException e1) {
-	            Log.d("outStream.close-IOE", e1.getMessage());
+			} catch (IOException e) {
+	            Log.d("outStream.close-IOE", e.getMessage());
 	            result = false;
 			}
 	        try {
 	        	if(out != null){
 	        		out.close();
 	        	}
-			} catch (IOException e1) {
-	            Log.d("out.close-IOE", e1.getMessage());
+			} catch (IOException e) {
+	            Log.d("out.close-IOE", e.getMessage());
 	            result = false;
 			}
 	    }
