@@ -1316,7 +1316,7 @@ public class MessageActivity extends RnbBaseActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -1335,7 +1335,7 @@ public class MessageActivity extends RnbBaseActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         setMsgCityList(savedInstanceState);
@@ -1557,7 +1557,7 @@ public class MessageActivity extends RnbBaseActivity {
                 selectProgramSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     	
     					//必須条件についての処理
     					if ("1".equals(pg_mail[position])) {
@@ -1615,7 +1615,7 @@ public class MessageActivity extends RnbBaseActivity {
     					}
                     }
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
