@@ -2197,12 +2197,12 @@ public class MessageActivity extends RnbBaseActivity {
             // ratios 5.7 and 3.2 give floor 3, so the size is 2.
             if( photoWidthRatio > 2 && photoHeightRatio > 2 ){
                 Float sampleSize = (float) Math.floor( photoWidthRatio > photoHeightRatio ? photoHeightRatio : photoWidthRatio );
-                BitmapFactory.Options options2 = new BitmapFactory.Options();
+                BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                 for (int i = 2; i <= sampleSize; i = i * 2) {
-                    options2.inSampleSize = i;
+                    sampleOptions.inSampleSize = i;
                 }
-                image = BitmapFactory.decodeFile(filePath, options2);
-                Log.v("image","Sample Size: 1/" + options2.inSampleSize);
+                image = BitmapFactory.decodeFile(filePath, sampleOptions);
+                Log.v("image","Sample Size: 1/" + sampleOptions.inSampleSize);
                 
             }else{
                 //比率に応じてイメージ生成 
@@ -2258,12 +2258,12 @@ public class MessageActivity extends RnbBaseActivity {
         // ratio.
         if( photoWidthRatio > 2 && photoHeightRatio > 2 ){
             Float sampleSize = (float) Math.floor( photoWidthRatio > photoHeightRatio ? photoHeightRatio : photoWidthRatio );
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
+            BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
             for (int i = 2; i <= sampleSize; i = i * 2) {
-                options2.inSampleSize = i;
+                sampleOptions.inSampleSize = i;
             }
-            image = BitmapFactory.decodeFile(filePath, options2);
-            Log.v("image","Sample Size: 1/" + options2.inSampleSize);
+            image = BitmapFactory.decodeFile(filePath, sampleOptions);
+            Log.v("image","Sample Size: 1/" + sampleOptions.inSampleSize);
             
         }else{
             //比率に応じてイメージ生成 
@@ -2325,15 +2325,15 @@ public class MessageActivity extends RnbBaseActivity {
             // not above the floored smaller one.
             if (photoWidthRatio > 2 && photoHeightRatio > 2) {
                 Float sampleSize = (float) Math.floor(photoWidthRatio > photoHeightRatio ? photoHeightRatio : photoWidthRatio);
-                BitmapFactory.Options options2 = new BitmapFactory.Options();
+                BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                 for (int i = 2; i <= sampleSize; i = i * 2) {
-                    options2.inSampleSize = i;
+                    sampleOptions.inSampleSize = i;
                 }
                 ipt.close();
                 InputStream is = getContentResolver().openInputStream(fileUri);
-                image = BitmapFactory.decodeStream(is, null, options2);
+                image = BitmapFactory.decodeStream(is, null, sampleOptions);
                 is.close();
-                Log.v("image", "Sample Size: 1/" + options2.inSampleSize);
+                Log.v("image", "Sample Size: 1/" + sampleOptions.inSampleSize);
 
             } else {
                 //比率に応じてイメージ生成
@@ -2451,15 +2451,15 @@ public class MessageActivity extends RnbBaseActivity {
 					Bitmap image;
 					if( photoWidthRatio > 2 && photoHeightRatio > 2 ){
 						Float sampleSize = (float)Math.floor( photoWidthRatio > photoHeightRatio ? photoHeightRatio : photoWidthRatio );
-						BitmapFactory.Options options2 = new BitmapFactory.Options();
+						BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
 						for (int i = 2; i <= sampleSize; i = i * 2) {
-							options2.inSampleSize = i;
+							sampleOptions.inSampleSize = i;
 						}
 						// The bounds decode consumes the stream, so it is closed and the Uri
 						// reopened for the real decode.
 						ipt.close();
 						InputStream is = getContentResolver().openInputStream(uri);
-						image = BitmapFactory.decodeStream(is,null,options2);
+						image = BitmapFactory.decodeStream(is,null,sampleOptions);
 						is.close();
 
 					}else{

@@ -3183,14 +3183,14 @@ public class MovieActivity extends RnbBaseActivity {
                     float rvW = (float) options.outWidth / (windowWidth - 60);
                     float rvH = (float) options.outHeight / (windowHeight - 60);
                     if (rvW > 2 && rvH > 2) {
-                        BitmapFactory.Options options2 = new BitmapFactory.Options();
+                        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                         int sampleSize = (int) Math.floor((rvW > rvH) ? rvH : rvW);
                         for (int i = 2; i <= sampleSize; i *= 2) {
-                            options2.inSampleSize = i;
+                            sampleOptions.inSampleSize = i;
                         }
                         in.close();
                         in = getContentResolver().openInputStream(uri);
-                        mockimg = BitmapFactory.decodeStream(in, null, options2);
+                        mockimg = BitmapFactory.decodeStream(in, null, sampleOptions);
                     } else {
                         in.close();
                         in = getContentResolver().openInputStream(uri);
@@ -3333,15 +3333,15 @@ public class MovieActivity extends RnbBaseActivity {
                     float rvW = (float) options.outWidth / (windowWidth - 60);
                     float rvH = (float) options.outHeight / (windowHeight - 60);
                     if (rvW > 2 && rvH > 2) {
-                        BitmapFactory.Options options2 = new BitmapFactory.Options();
+                        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                         int sampleSize = (int) Math.floor((rvW > rvH) ? rvH : rvW);
                         for (int i = 2; i <= sampleSize; i *= 2) {
-                            options2.inSampleSize = i;
+                            sampleOptions.inSampleSize = i;
                         }
                         in.close();
                         in = getContentResolver().openInputStream(Uri.parse(picturePath));
-                        mockimg = BitmapFactory.decodeStream(in, null, options2);
-                        Log.v("image", "Sample Size: 1/" + options2.inSampleSize);
+                        mockimg = BitmapFactory.decodeStream(in, null, sampleOptions);
+                        Log.v("image", "Sample Size: 1/" + sampleOptions.inSampleSize);
                     } else {
                         in.close();
                         in = getContentResolver().openInputStream(Uri.parse(picturePath));
@@ -3464,15 +3464,15 @@ public class MovieActivity extends RnbBaseActivity {
                 float rvW = (float) options.outWidth / (windowWidth - 60);
                 float rvH = (float) options.outHeight / (windowHeight - 60);
                 if (rvW > 2 && rvH > 2) {
-                    BitmapFactory.Options options2 = new BitmapFactory.Options();
+                    BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                     int sampleSize = (int) Math.floor((rvW > rvH) ? rvH : rvW);
                     for (int i = 2; i <= sampleSize; i *= 2) {
-                        options2.inSampleSize = i;
+                        sampleOptions.inSampleSize = i;
                     }
                     in.close();
                     in = getContentResolver().openInputStream(Uri.parse(filePath));
-                    tamnbImg = BitmapFactory.decodeStream(in, null, options2);
-                    Log.v("image", "Sample Size: 1/" + options2.inSampleSize);
+                    tamnbImg = BitmapFactory.decodeStream(in, null, sampleOptions);
+                    Log.v("image", "Sample Size: 1/" + sampleOptions.inSampleSize);
                 } else {
                     in.close();
                     in = getContentResolver().openInputStream(Uri.parse(filePath));
