@@ -416,17 +416,17 @@ public class MessageActivity extends RnbBaseActivity {
 				}
 
 				// 入力チェック
-				String townCode = msgTownText.getText().toString();
+				String town = msgTownText.getText().toString();
 
 				//都道府県と市区町村
 				String prefecture = ((KeyValuePair) selectMsgPrefSpinner.getSelectedItem()).getValue();
-				String cityCode;
+				String cityName;
 				// The city value comes from whichever control is visible: the spinner key in
 				// spinner mode, otherwise the free text.
 				if (((LinearLayout)findViewById(R.id.msgCitySpParent)).getVisibility() == View.VISIBLE) {
-					cityCode = ((KeyValuePair) selectMsgCitySpinner.getSelectedItem()).getValue();
+					cityName = ((KeyValuePair) selectMsgCitySpinner.getSelectedItem()).getValue();
 				} else {
-					cityCode = msgCityText.getText().toString();
+					cityName = msgCityText.getText().toString();
 				}
 
 				// 番組IDの取得
@@ -487,7 +487,7 @@ public class MessageActivity extends RnbBaseActivity {
 				}
 
 				// 市区町村
-				if (StringUtils.isEmptyTrm(cityCode)) {
+				if (StringUtils.isEmptyTrm(cityName)) {
 					if (sb.length() > 0) {
 						sb.append("\r\n");
 					}
@@ -598,7 +598,7 @@ public class MessageActivity extends RnbBaseActivity {
 					if (!StringUtils.isEmptyTrm(Nickname)) {
 						((TextView) findViewById(R.id.confirmMsgNicknameEdit)).setText(Nickname);
 					}
-                    ((TextView) findViewById(R.id.confirmMsgAreaEdit)).setText(prefecture + cityCode + townCode);
+                    ((TextView) findViewById(R.id.confirmMsgAreaEdit)).setText(prefecture + cityName + town);
 
 					((TextView) findViewById(R.id.confirmMsgMailEdit)).setText(mail);
                     ((TextView) findViewById(R.id.confirmMsgTelEdit)).setText(tel);
