@@ -2806,8 +2806,7 @@ public class MovieActivity extends RnbBaseActivity {
         double vm = ((double) m1 / (double) m2 / 60);
         double vs = ((double) s1 / (double) s2 / 3600);
         double degrees = vh + vm + vs;
-        String exif_result = String.valueOf(degrees);
-        return exif_result;
+        return String.valueOf(degrees);
     }
     /**
      * Divides a rational altitude such as "1500/10" to get 150.0. Blank input returns an empty
@@ -2822,8 +2821,7 @@ public class MovieActivity extends RnbBaseActivity {
         double a1 = Double.parseDouble(a[0]);
         double a2 = Double.parseDouble(a[1]);
         double va = a1 / a2;
-        String exif_result = String.valueOf(va);
-        return exif_result;
+        return String.valueOf(va);
     }
     /**
      * A reference of "S" makes the latitude negative; any other reference keeps it positive. For
@@ -2836,8 +2834,7 @@ public class MovieActivity extends RnbBaseActivity {
         }
         double dd = (NorthOrSouth.equals("S"))? -1 : 1;
         dd = dd * Double.parseDouble(ExifHourMinSecToDegrees(HourMinSec));
-        String exif_result = String.valueOf(dd);
-        return exif_result;
+        return String.valueOf(dd);
     }
     /**
      * A reference of "W" makes the longitude negative; for example "W" with "10/1,15/1,0/1" gives
@@ -2850,8 +2847,7 @@ public class MovieActivity extends RnbBaseActivity {
         }
         double dd = (EastOrWest.equals("W"))? -1 : 1;
         dd = dd * Double.parseDouble(ExifHourMinSecToDegrees(HourMinSec));
-        String exif_result = String.valueOf(dd);
-        return exif_result;
+        return String.valueOf(dd);
     }
 
     // ★動画のアップロード
