@@ -2796,15 +2796,15 @@ public class MovieActivity extends RnbBaseActivity {
         String[] h = dms[0].split("/", 0);
         String[] m = dms[1].split("/", 0);
         String[] s = dms[2].split("/", 0);
-        int h1 = Integer.parseInt(h[0]);
-        int h2 = Integer.parseInt(h[1]);
-        int m1 = Integer.parseInt(m[0]);
-        int m2 = Integer.parseInt(m[1]);
-        int s1 = Integer.parseInt(s[0]);
-        int s2 = Integer.parseInt(s[1]);
-        double vh = ((double) h1 / (double) h2);
-        double vm = ((double) m1 / (double) m2 / 60);
-        double vs = ((double) s1 / (double) s2 / 3600);
+        int hNum = Integer.parseInt(h[0]);
+        int hDen = Integer.parseInt(h[1]);
+        int mNum = Integer.parseInt(m[0]);
+        int mDen = Integer.parseInt(m[1]);
+        int sNum = Integer.parseInt(s[0]);
+        int sDen = Integer.parseInt(s[1]);
+        double vh = ((double) hNum / (double) hDen);
+        double vm = ((double) mNum / (double) mDen / 60);
+        double vs = ((double) sNum / (double) sDen / 3600);
         double degrees = vh + vm + vs;
         return String.valueOf(degrees);
     }
@@ -2818,9 +2818,9 @@ public class MovieActivity extends RnbBaseActivity {
             return "";
         }
         String[] a = altitude.split("/", 0);
-        double a1 = Double.parseDouble(a[0]);
-        double a2 = Double.parseDouble(a[1]);
-        double va = a1 / a2;
+        double aNum = Double.parseDouble(a[0]);
+        double aDen = Double.parseDouble(a[1]);
+        double va = aNum / aDen;
         return String.valueOf(va);
     }
     /**
