@@ -869,9 +869,9 @@ public class MovieActivity extends RnbBaseActivity {
                     String ct_year = takeDateStr.substring(0,4);
                     String ct_month = takeDateStr.substring(4,6);
                     String ct_day = takeDateStr.substring(6,8);
-                    String ct_time = takeDateStr.substring(8,10);
-                    String ct_hour = takeDateStr.substring(10,12);
-                    confirmPhotoDateString = ct_year + "年" + ct_month + "月" + ct_day + "日 "+ct_time+"時"+ct_hour+"分";
+                    String ct_hour = takeDateStr.substring(8,10);
+                    String ct_minute = takeDateStr.substring(10,12);
+                    confirmPhotoDateString = ct_year + "年" + ct_month + "月" + ct_day + "日 "+ct_hour+"時"+ct_minute+"分";
                     confirmTakeDate.setText(confirmPhotoDateString);
 
                     ((TextView) findViewById(R.id.confirmAddressPostCode)).setText(address_postcodeStr);
