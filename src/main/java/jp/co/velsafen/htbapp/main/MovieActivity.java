@@ -683,10 +683,10 @@ public class MovieActivity extends RnbBaseActivity {
                 // list code is kept.
                 String cityText;
                 cityCode = city.getKey();
-                LinearLayout taekCitySpPerent =findViewById(R.id.takeCitySpParent);
+                LinearLayout takeCitySpParent =findViewById(R.id.takeCitySpParent);
                 // Visibility of the list's parent layout is the single record of which city mode
                 // is in use. The prefecture listeners and setCityList keep it up to date.
-                if( taekCitySpPerent.getVisibility()==View.VISIBLE){ // リストが表示されている
+                if( takeCitySpParent.getVisibility()==View.VISIBLE){ // リストが表示されている
                     // リストから選択
                     cityText = city.getValue(); //　市区町村
                 } else {
@@ -1693,20 +1693,20 @@ public class MovieActivity extends RnbBaseActivity {
                 // リストから選択させる
                 cityEdit.setVisibility(View.GONE);
                 cityEdit.setText("");
-                LinearLayout taekCitySpPerent =findViewById(R.id.takeCitySpParent);
-                taekCitySpPerent.setVisibility(View.VISIBLE);
+                LinearLayout takeCitySpParent =findViewById(R.id.takeCitySpParent);
+                takeCitySpParent.setVisibility(View.VISIBLE);
 
             } else if(!StringUtils.isEmptyTrm(cityName)) {
                 // リストを隠して自由入力にする
-                LinearLayout taekCitySpPerent =findViewById(R.id.takeCitySpParent);
-                taekCitySpPerent.setVisibility(View.GONE);
+                LinearLayout takeCitySpParent =findViewById(R.id.takeCitySpParent);
+                takeCitySpParent.setVisibility(View.GONE);
                 selectMovieCitySpinner.setSelection(0);
                 cityEdit.setVisibility(View.VISIBLE);
                 cityEdit.setText(cityName);
             } else {
                 // リストを隠して自由入力にする
-                LinearLayout taekCitySpPerent =findViewById(R.id.takeCitySpParent);
-                taekCitySpPerent.setVisibility(View.GONE);
+                LinearLayout takeCitySpParent =findViewById(R.id.takeCitySpParent);
+                takeCitySpParent.setVisibility(View.GONE);
                 selectMovieCitySpinner.setSelection(0);
                 cityEdit.setVisibility(View.VISIBLE);
                 cityEdit.setText("");
@@ -1727,19 +1727,19 @@ public class MovieActivity extends RnbBaseActivity {
                 // リストから選択させる
                 address_cityEdit.setVisibility(View.GONE);
                 address_cityEdit.setText("");
-                LinearLayout movieCitySpPerent =findViewById(R.id.movieCitySpParent);
-                movieCitySpPerent.setVisibility(View.VISIBLE);
+                LinearLayout movieCitySpParent =findViewById(R.id.movieCitySpParent);
+                movieCitySpParent.setVisibility(View.VISIBLE);
             } else if(!StringUtils.isEmptyTrm(cityName)) {
                 // リストを隠して自由入力にする
-                LinearLayout movieCitySpPerent =findViewById(R.id.movieCitySpParent);
-                movieCitySpPerent.setVisibility(View.GONE);
+                LinearLayout movieCitySpParent =findViewById(R.id.movieCitySpParent);
+                movieCitySpParent.setVisibility(View.GONE);
                 selectAddressCitySpinner.setSelection(0);
                 address_cityEdit.setVisibility(View.VISIBLE);
                 address_cityEdit.setText(cityName);
             } else {
                 // リストを隠して自由入力にする
-                LinearLayout movieCitySpPerent =findViewById(R.id.movieCitySpParent);
-                movieCitySpPerent.setVisibility(View.GONE);
+                LinearLayout movieCitySpParent =findViewById(R.id.movieCitySpParent);
+                movieCitySpParent.setVisibility(View.GONE);
                 selectAddressCitySpinner.setSelection(0);
                 address_cityEdit.setVisibility(View.VISIBLE);
                 address_cityEdit.setText("");
@@ -1756,8 +1756,8 @@ public class MovieActivity extends RnbBaseActivity {
                 LinearLayout citySpParent =findViewById(R.id.takeCitySpParent);
                 citySpParent.setVisibility(View.VISIBLE);
             }else {
-                LinearLayout taekCitySpPerent =findViewById(R.id.takeCitySpParent);
-                taekCitySpPerent.setVisibility(View.GONE);
+                LinearLayout takeCitySpParent =findViewById(R.id.takeCitySpParent);
+                takeCitySpParent.setVisibility(View.GONE);
                 selectMovieCitySpinner.setSelection(0);
                 cityEdit.setVisibility(View.VISIBLE);
             }
