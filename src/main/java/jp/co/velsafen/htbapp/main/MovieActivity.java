@@ -2108,39 +2108,39 @@ public class MovieActivity extends RnbBaseActivity {
             // does.
             jsonObject.put("pg_id",moviePgList.get(Integer.valueOf(pgId) - 1).getId());
 
-            KeyValuePair movieSpinners = (KeyValuePair) selectMoviePrefSpinner.getSelectedItem();
-            jsonObject.put("prefcode",movieSpinners.getKey());
+            KeyValuePair takePref = (KeyValuePair) selectMoviePrefSpinner.getSelectedItem();
+            jsonObject.put("prefcode",takePref.getKey());
 
-            KeyValuePair movieSpinners2 = (KeyValuePair) selectMovieCitySpinner.getSelectedItem();
+            KeyValuePair takeCity = (KeyValuePair) selectMovieCitySpinner.getSelectedItem();
             // As in validation, the visible control decides: the spinner's city code when the list
             // is shown, otherwise the free-text city name in the citycode field.
             if(findViewById(R.id.takeCitySpParent).getVisibility() == View.VISIBLE) {
-                jsonObject.put("citycode", movieSpinners2.getKey());
+                jsonObject.put("citycode", takeCity.getKey());
             }else{
                 jsonObject.put("citycode", cityEdit.getText().toString());
             }
             jsonObject.put("townname", townEdit.getText().toString());
 
-            String postText4 = address_postcodeEdit.getText().toString();
-            jsonObject.put("address_postcode", postText4);
+            String postcode = address_postcodeEdit.getText().toString();
+            jsonObject.put("address_postcode", postcode);
             // Empty values are sent but never staged, so they cannot erase earlier stored entries.
-            if(!"".equals(postText4)) editor.putString("ZIP_CODE", postText4);
+            if(!"".equals(postcode)) editor.putString("ZIP_CODE", postcode);
 
-            KeyValuePair postSpinners3 = (KeyValuePair) selectAddressPrefSpinner.getSelectedItem();
-            jsonObject.put("address_prefcode", postSpinners3.getKey());
+            KeyValuePair addressPref = (KeyValuePair) selectAddressPrefSpinner.getSelectedItem();
+            jsonObject.put("address_prefcode", addressPref.getKey());
             // The address prefecture is staged even when unchanged, while the shooting-place
             // prefecture is never stored.
-            editor.putString("PREF_CODE", postSpinners3.getKey());
-            editor.putString("PREF_NAME", postSpinners3.getValue());
+            editor.putString("PREF_CODE", addressPref.getKey());
+            editor.putString("PREF_NAME", addressPref.getValue());
 
             if(findViewById(R.id.movieCitySpParent).getVisibility() == View.VISIBLE) {
                 // リスト表示中は市区町村コードを送る
-                KeyValuePair postSpinners4 = (KeyValuePair) selectAddressCitySpinner.getSelectedItem();
-                jsonObject.put("address_citycode", postSpinners4.getKey());
-                if(!"".equals(postSpinners4.getKey()))
-                    editor.putString("CITY_CODE", postSpinners4.getKey());
-                if(!"".equals(postSpinners4.getValue()))
-                    editor.putString("CITY_NAME", postSpinners4.getValue());
+                KeyValuePair addressCity = (KeyValuePair) selectAddressCitySpinner.getSelectedItem();
+                jsonObject.put("address_citycode", addressCity.getKey());
+                if(!"".equals(addressCity.getKey()))
+                    editor.putString("CITY_CODE", addressCity.getKey());
+                if(!"".equals(addressCity.getValue()))
+                    editor.putString("CITY_NAME", addressCity.getValue());
             }else{
                 jsonObject.put("address_citycode", address_cityEdit.getText().toString());
                 if(!"".equals(address_cityEdit.getText().toString())){
@@ -2151,13 +2151,13 @@ public class MovieActivity extends RnbBaseActivity {
                 }
             }
 
-            String postText5 = address_townEdit.getText().toString();
-            jsonObject.put("address_townname", postText5);
-            if(!"".equals(postText5)) editor.putString("TOWN", postText5);
+            String addressTown = address_townEdit.getText().toString();
+            jsonObject.put("address_townname", addressTown);
+            if(!"".equals(addressTown)) editor.putString("TOWN", addressTown);
 
-            String postText6 = address_flatEdit.getText().toString();
-            jsonObject.put("address_flatname", postText6);
-            if(!"".equals(postText6)) editor.putString("ROOM", postText6);
+            String addressFlat = address_flatEdit.getText().toString();
+            jsonObject.put("address_flatname", addressFlat);
+            if(!"".equals(addressFlat)) editor.putString("ROOM", addressFlat);
 
             jsonObject.put("name",nameEdit.getText().toString());
             if(!"".equals(nameEdit.getText().toString()))
@@ -2171,14 +2171,14 @@ public class MovieActivity extends RnbBaseActivity {
             if(!"".equals(nicknameEdit.getText().toString()))
                 editor.putString("CONTRIBUTION_NAME", nicknameEdit.getText().toString());
 
-            KeyValuePair sexSpinner = (KeyValuePair) selectSexSpinner.getSelectedItem();
-            jsonObject.put("sex", sexSpinner.getKey());
-            if(!"".equals(sexSpinner.getKey()))
-                editor.putString("SEX", sexSpinner.getKey());
+            KeyValuePair sexPair = (KeyValuePair) selectSexSpinner.getSelectedItem();
+            jsonObject.put("sex", sexPair.getKey());
+            if(!"".equals(sexPair.getKey()))
+                editor.putString("SEX", sexPair.getKey());
 
             // Age is sent but never stored; createAgeSpinner derives it from BIRTHDATE instead.
-            KeyValuePair ageSpinner = (KeyValuePair) selectAgeSpinner.getSelectedItem();
-            jsonObject.put("age",ageSpinner.getKey());
+            KeyValuePair agePair = (KeyValuePair) selectAgeSpinner.getSelectedItem();
+            jsonObject.put("age",agePair.getKey());
 
             String movieMail = mailEdit.getText().toString();
             jsonObject.put("mailaddress", movieMail);
