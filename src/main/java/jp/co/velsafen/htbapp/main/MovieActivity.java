@@ -1189,8 +1189,8 @@ public class MovieActivity extends RnbBaseActivity {
                             new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_VIDEO},
                             REQUEST_PERMISSION_TAKE_MOVIE);
                 } else {
-                    Intent MoviewIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    startActivityForResult(MoviewIntent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
+                    Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                    startActivityForResult(intent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
                 }
             } else if (param == REQUEST_PERMISSION_TAKE_PHOTO) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
@@ -1230,8 +1230,8 @@ public class MovieActivity extends RnbBaseActivity {
                 }
             } else {
                 if (param == REQUEST_PERMISSION_TAKE_MOVIE) {
-                    Intent MoviewIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    startActivityForResult(MoviewIntent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
+                    Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                    startActivityForResult(intent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
                 } else if (param == REQUEST_PERMISSION_TAKE_PHOTO) {
                     String fileName = System.currentTimeMillis() + ".jpg";
                     ContentValues values = new ContentValues();
@@ -1265,8 +1265,8 @@ public class MovieActivity extends RnbBaseActivity {
                         // third permission is requested, but its result is not examined here.
                         if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                             if (requestCode == REQUEST_PERMISSION_TAKE_MOVIE) {
-                                Intent MoviewIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                                startActivityForResult(MoviewIntent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
+                                Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                                startActivityForResult(intent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
                             } else {
                                 String fileName = System.currentTimeMillis() + ".jpg";
                                 ContentValues values = new ContentValues();
