@@ -3094,19 +3094,19 @@ public class MovieActivity extends RnbBaseActivity {
 
                 // Target size is the dpi-derived window fields minus 60. loadThumbnail needs API
                 // 29, which holds because this launcher is used only from API 29.
-                int maxSize = windowWidth - 60;
-                int maxSize2 = windowHeight - 60;
-                Bitmap bitmap2 = null;
+                int maxWidth = windowWidth - 60;
+                int maxHeight = windowHeight - 60;
+                Bitmap thumbnail = null;
                 try {
-                    Size size = new Size(maxSize, maxSize2);
-                    bitmap2 = getApplicationContext().getContentResolver().loadThumbnail(Uri.parse(uriStr), size, null);
+                    Size size = new Size(maxWidth, maxHeight);
+                    thumbnail = getApplicationContext().getContentResolver().loadThumbnail(Uri.parse(uriStr), size, null);
                 } catch (IOException ex) {
                     Log.e(TAG, ex.getMessage(), ex);
                 }
 
                 if (selectedMovieButtonNo == 1) {
                     ((TextView) findViewById(R.id.photoMovieNoteText)).setVisibility(View.GONE);
-                    movieImg.setImageBitmap(bitmap2);
+                    movieImg.setImageBitmap(thumbnail);
                     movieThumbLayout.setVisibility(View.VISIBLE);
 
                     // Only slot 1 receives capture-time values, so only slot 1 is cleared, keeping
@@ -3119,11 +3119,11 @@ public class MovieActivity extends RnbBaseActivity {
 
                 } else if (selectedMovieButtonNo == 2) {
                     ((TextView) findViewById(R.id.photoMovieNoteText2)).setVisibility(View.GONE);
-                    movieImg2.setImageBitmap(bitmap2);
+                    movieImg2.setImageBitmap(thumbnail);
                     movieThumbLayout2.setVisibility(View.VISIBLE);
                 } else if (selectedMovieButtonNo == 3) {
                     ((TextView) findViewById(R.id.photoMovieNoteText3)).setVisibility(View.GONE);
-                    movieImg3.setImageBitmap(bitmap2);
+                    movieImg3.setImageBitmap(thumbnail);
                     movieThumbLayout3.setVisibility(View.VISIBLE);
                 }
             }
@@ -3165,7 +3165,7 @@ public class MovieActivity extends RnbBaseActivity {
                 }
                 cursor.close();
 
-                Bitmap mockimg = null;
+                Bitmap thumbnail = null;
                 try {
                     InputStream in = getContentResolver().openInputStream(uri);
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -3186,11 +3186,11 @@ public class MovieActivity extends RnbBaseActivity {
                         }
                         in.close();
                         in = getContentResolver().openInputStream(uri);
-                        mockimg = BitmapFactory.decodeStream(in, null, sampleOptions);
+                        thumbnail = BitmapFactory.decodeStream(in, null, sampleOptions);
                     } else {
                         in.close();
                         in = getContentResolver().openInputStream(uri);
-                        mockimg = BitmapFactory.decodeStream(in);
+                        thumbnail = BitmapFactory.decodeStream(in);
                     }
                     in.close();
                 } catch (FileNotFoundException e) {
@@ -3201,7 +3201,7 @@ public class MovieActivity extends RnbBaseActivity {
 
                 if (selectedMovieButtonNo == 1) {
                     ((TextView) findViewById(R.id.photoMovieNoteText)).setVisibility(View.GONE);
-                    movieImg.setImageBitmap(mockimg);
+                    movieImg.setImageBitmap(thumbnail);
                     movieThumbLayout.setVisibility(View.VISIBLE);
                     movieFileTime = null;
                     movieFileModel = null;
@@ -3211,11 +3211,11 @@ public class MovieActivity extends RnbBaseActivity {
 
                 } else if (selectedMovieButtonNo == 2) {
                     ((TextView) findViewById(R.id.photoMovieNoteText2)).setVisibility(View.GONE);
-                    movieImg2.setImageBitmap(mockimg);
+                    movieImg2.setImageBitmap(thumbnail);
                     movieThumbLayout2.setVisibility(View.VISIBLE);
                 } else if (selectedMovieButtonNo == 3) {
                     ((TextView) findViewById(R.id.photoMovieNoteText3)).setVisibility(View.GONE);
-                    movieImg3.setImageBitmap(mockimg);
+                    movieImg3.setImageBitmap(thumbnail);
                     movieThumbLayout3.setVisibility(View.VISIBLE);
                 }
             }
@@ -3303,7 +3303,7 @@ public class MovieActivity extends RnbBaseActivity {
             Log.d("MovieActivity", "Movie file path:" + picturePath);
             cursor.close();
 
-            Bitmap mockimg = null;
+            Bitmap thumbnail = null;
             if ((requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE) || (requestCode == REQUEST_PICK_FILENAME_TAKE_MOVIE)) {
 				// From API 29 the video thumbnail is a square of windowWidth minus 60. Below that
 				// it is built from the DATA path as a MINI_KIND thumbnail.
@@ -3311,14 +3311,14 @@ public class MovieActivity extends RnbBaseActivity {
                     int windowWidthParam = windowWidth - 60;
                     try {
                         Size size = new Size(windowWidthParam, windowWidthParam);
-                        mockimg = getApplicationContext().getContentResolver().loadThumbnail(
+                        thumbnail = getApplicationContext().getContentResolver().loadThumbnail(
                                 Uri.parse(picturePath),
                                 size, null);
                     } catch (IOException ex) {
                         Log.e(TAG, ex.getMessage(), ex);
                     }
                 } else
-					mockimg = ThumbnailUtils.createVideoThumbnail(theName, MediaStore.Video.Thumbnails.MINI_KIND);
+					thumbnail = ThumbnailUtils.createVideoThumbnail(theName, MediaStore.Video.Thumbnails.MINI_KIND);
                 isMovie = true;
             } else {
                 try {
@@ -3336,12 +3336,12 @@ public class MovieActivity extends RnbBaseActivity {
                         }
                         in.close();
                         in = getContentResolver().openInputStream(Uri.parse(picturePath));
-                        mockimg = BitmapFactory.decodeStream(in, null, sampleOptions);
+                        thumbnail = BitmapFactory.decodeStream(in, null, sampleOptions);
                         Log.v("image", "Sample Size: 1/" + sampleOptions.inSampleSize);
                     } else {
                         in.close();
                         in = getContentResolver().openInputStream(Uri.parse(picturePath));
-                        mockimg = BitmapFactory.decodeStream(in);
+                        thumbnail = BitmapFactory.decodeStream(in);
                     }
                     in.close();
                 } catch (FileNotFoundException e) {
@@ -3354,7 +3354,7 @@ public class MovieActivity extends RnbBaseActivity {
                 isMovie = false;
             }
             if(selectedMovieButtonNo == 1) {
-                movieImg.setImageBitmap(mockimg);
+                movieImg.setImageBitmap(thumbnail);
                 movieThumbLayout.setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.photoMovieNoteText)).setVisibility(View.GONE);
                 movieFileTime = null;
@@ -3404,12 +3404,12 @@ public class MovieActivity extends RnbBaseActivity {
                 }
             }
             else if(selectedMovieButtonNo == 2) {
-                movieImg2.setImageBitmap(mockimg);
+                movieImg2.setImageBitmap(thumbnail);
                 movieThumbLayout2.setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.photoMovieNoteText2)).setVisibility(View.GONE);
             }
             else if(selectedMovieButtonNo == 3) {
-                movieImg3.setImageBitmap(mockimg);
+                movieImg3.setImageBitmap(thumbnail);
                 movieThumbLayout3.setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.photoMovieNoteText3)).setVisibility(View.GONE);
             }
@@ -3436,7 +3436,7 @@ public class MovieActivity extends RnbBaseActivity {
      * below that.
      */
     private void reCreateThumb (String filePath, int index, boolean photo) {
-        Bitmap tamnbImg = null;
+        Bitmap thumbnail = null;
         String filename = null;
         if( index == 1 ){
             filename = movieFileName;
@@ -3467,12 +3467,12 @@ public class MovieActivity extends RnbBaseActivity {
                     }
                     in.close();
                     in = getContentResolver().openInputStream(Uri.parse(filePath));
-                    tamnbImg = BitmapFactory.decodeStream(in, null, sampleOptions);
+                    thumbnail = BitmapFactory.decodeStream(in, null, sampleOptions);
                     Log.v("image", "Sample Size: 1/" + sampleOptions.inSampleSize);
                 } else {
                     in.close();
                     in = getContentResolver().openInputStream(Uri.parse(filePath));
-                    tamnbImg = BitmapFactory.decodeStream(in);
+                    thumbnail = BitmapFactory.decodeStream(in);
                 }
                 in.close();
             } catch (FileNotFoundException e) {
@@ -3484,25 +3484,25 @@ public class MovieActivity extends RnbBaseActivity {
             try {
                 int maxSize = windowWidth - 60;
                 Size size = new Size(maxSize, maxSize);
-                tamnbImg = getApplicationContext().getContentResolver().loadThumbnail(Uri.parse(filePath), size, null);
+                thumbnail = getApplicationContext().getContentResolver().loadThumbnail(Uri.parse(filePath), size, null);
             } catch (IOException ex) {
                 Log.e(TAG, ex.getMessage(), ex);
             }
         } else {
-            tamnbImg = ThumbnailUtils.createVideoThumbnail(filename, MediaStore.Video.Thumbnails.MINI_KIND);
+            thumbnail = ThumbnailUtils.createVideoThumbnail(filename, MediaStore.Video.Thumbnails.MINI_KIND);
         }
         // 対象の枠にサムネイルを表示
         if (index == 2) {
             // An index outside 1 to 3 has no file name and is drawn into slot 1.
-            movieImg2.setImageBitmap(tamnbImg);
+            movieImg2.setImageBitmap(thumbnail);
             movieThumbLayout2.setVisibility(View.VISIBLE);
             findViewById(R.id.photoMovieNoteText2).setVisibility(View.GONE);
         } else if (index == 3) {
-            movieImg3.setImageBitmap(tamnbImg);
+            movieImg3.setImageBitmap(thumbnail);
             movieThumbLayout3.setVisibility(View.VISIBLE);
             findViewById(R.id.photoMovieNoteText3).setVisibility(View.GONE);
         } else {
-            movieImg.setImageBitmap(tamnbImg);
+            movieImg.setImageBitmap(thumbnail);
             movieThumbLayout.setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.photoMovieNoteText)).setVisibility(View.GONE);
         }
