@@ -423,7 +423,7 @@ public class MessageActivity extends RnbBaseActivity {
 				String cityName;
 				// The city value comes from whichever control is visible: the spinner key in
 				// spinner mode, otherwise the free text.
-				if (((LinearLayout)findViewById(R.id.msgCitySpParent)).getVisibility() == View.VISIBLE) {
+				if (findViewById(R.id.msgCitySpParent).getVisibility() == View.VISIBLE) {
 					cityName = ((KeyValuePair) selectMsgCitySpinner.getSelectedItem()).getValue();
 				} else {
 					cityName = msgCityText.getText().toString();
@@ -1665,7 +1665,7 @@ public class MessageActivity extends RnbBaseActivity {
             editor.putString("PREF_NAME", pref_pair.getValue());
             
             // 市区コード
-            if (((LinearLayout)findViewById(R.id.msgCitySpParent)).getVisibility() == View.VISIBLE) {
+            if (findViewById(R.id.msgCitySpParent).getVisibility() == View.VISIBLE) {
 	            KeyValuePair pair = (KeyValuePair) selectMsgCitySpinner.getSelectedItem();
 	            params.put("citycode", pair.getKey());
 	            editor.putString("CITY_CODE", pair.getKey());

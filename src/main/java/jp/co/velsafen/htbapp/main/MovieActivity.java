@@ -3105,7 +3105,7 @@ public class MovieActivity extends RnbBaseActivity {
                 }
 
                 if (selectedMovieButtonNo == 1) {
-                    ((TextView) findViewById(R.id.photoMovieNoteText)).setVisibility(View.GONE);
+                    findViewById(R.id.photoMovieNoteText).setVisibility(View.GONE);
                     movieImg.setImageBitmap(thumbnail);
                     movieThumbLayout.setVisibility(View.VISIBLE);
 
@@ -3118,11 +3118,11 @@ public class MovieActivity extends RnbBaseActivity {
                     movieFileAltitude = null;
 
                 } else if (selectedMovieButtonNo == 2) {
-                    ((TextView) findViewById(R.id.photoMovieNoteText2)).setVisibility(View.GONE);
+                    findViewById(R.id.photoMovieNoteText2).setVisibility(View.GONE);
                     movieImg2.setImageBitmap(thumbnail);
                     movieThumbLayout2.setVisibility(View.VISIBLE);
                 } else if (selectedMovieButtonNo == 3) {
-                    ((TextView) findViewById(R.id.photoMovieNoteText3)).setVisibility(View.GONE);
+                    findViewById(R.id.photoMovieNoteText3).setVisibility(View.GONE);
                     movieImg3.setImageBitmap(thumbnail);
                     movieThumbLayout3.setVisibility(View.VISIBLE);
                 }
@@ -3200,7 +3200,7 @@ public class MovieActivity extends RnbBaseActivity {
                 }
 
                 if (selectedMovieButtonNo == 1) {
-                    ((TextView) findViewById(R.id.photoMovieNoteText)).setVisibility(View.GONE);
+                    findViewById(R.id.photoMovieNoteText).setVisibility(View.GONE);
                     movieImg.setImageBitmap(thumbnail);
                     movieThumbLayout.setVisibility(View.VISIBLE);
                     movieFileTime = null;
@@ -3210,11 +3210,11 @@ public class MovieActivity extends RnbBaseActivity {
                     movieFileAltitude = null;
 
                 } else if (selectedMovieButtonNo == 2) {
-                    ((TextView) findViewById(R.id.photoMovieNoteText2)).setVisibility(View.GONE);
+                    findViewById(R.id.photoMovieNoteText2).setVisibility(View.GONE);
                     movieImg2.setImageBitmap(thumbnail);
                     movieThumbLayout2.setVisibility(View.VISIBLE);
                 } else if (selectedMovieButtonNo == 3) {
-                    ((TextView) findViewById(R.id.photoMovieNoteText3)).setVisibility(View.GONE);
+                    findViewById(R.id.photoMovieNoteText3).setVisibility(View.GONE);
                     movieImg3.setImageBitmap(thumbnail);
                     movieThumbLayout3.setVisibility(View.VISIBLE);
                 }
@@ -3356,7 +3356,7 @@ public class MovieActivity extends RnbBaseActivity {
             if(selectedMovieButtonNo == 1) {
                 movieImg.setImageBitmap(thumbnail);
                 movieThumbLayout.setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.photoMovieNoteText)).setVisibility(View.GONE);
+                findViewById(R.id.photoMovieNoteText).setVisibility(View.GONE);
                 movieFileTime = null;
                 movieFileModel = null;
                 movieFileLatitude = null;
@@ -3406,12 +3406,12 @@ public class MovieActivity extends RnbBaseActivity {
             else if(selectedMovieButtonNo == 2) {
                 movieImg2.setImageBitmap(thumbnail);
                 movieThumbLayout2.setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.photoMovieNoteText2)).setVisibility(View.GONE);
+                findViewById(R.id.photoMovieNoteText2).setVisibility(View.GONE);
             }
             else if(selectedMovieButtonNo == 3) {
                 movieImg3.setImageBitmap(thumbnail);
                 movieThumbLayout3.setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.photoMovieNoteText3)).setVisibility(View.GONE);
+                findViewById(R.id.photoMovieNoteText3).setVisibility(View.GONE);
             }
             // カメラで撮影
             if ((requestCode == REQUEST_PICK_FILENAME_TAKE_MOVIE) || (requestCode == REQUEST_PICK_FILENAME_TAKE_PHOTO)) {
@@ -3504,7 +3504,7 @@ public class MovieActivity extends RnbBaseActivity {
         } else {
             movieImg.setImageBitmap(thumbnail);
             movieThumbLayout.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.photoMovieNoteText)).setVisibility(View.GONE);
+            findViewById(R.id.photoMovieNoteText).setVisibility(View.GONE);
         }
     }
 
