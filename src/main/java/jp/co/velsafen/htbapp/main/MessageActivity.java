@@ -374,7 +374,7 @@ public class MessageActivity extends RnbBaseActivity {
         // Each add button shows the next photo slot and hides itself. The isDispFileSelect flags
         // record this so onResume and rotation can restore it.
         TextView addPhotoButton1  = ( TextView ) findViewById( R.id.addPhotoButton1 );
-        final TextView addPhotoText2  = ( TextView ) findViewById( R.id.addPhotoButton2 );
+        final TextView addPhotoButton2  = ( TextView ) findViewById( R.id.addPhotoButton2 );
         
         addPhotoButton1.setOnClickListener( new View.OnClickListener() {
 
@@ -383,11 +383,11 @@ public class MessageActivity extends RnbBaseActivity {
             	isDispFileSelect2 = true;
             	v.setVisibility( View.GONE );
                 findViewById( R.id.photoLayout2 ).setVisibility( View.VISIBLE );
-                addPhotoText2.setVisibility( View.VISIBLE );
+                addPhotoButton2.setVisibility( View.VISIBLE );
             }
         });
 
-        addPhotoText2.setOnClickListener( new View.OnClickListener() {
+        addPhotoButton2.setOnClickListener( new View.OnClickListener() {
 
             @Override
             public void onClick( View v ) {

@@ -970,9 +970,9 @@ public class MovieActivity extends RnbBaseActivity {
         });
 
         // 完了
-        ImageView contribution_send = (ImageView) findViewById(R.id.movieEndBtn);
+        ImageView movieEndButton = (ImageView) findViewById(R.id.movieEndBtn);
         // Leaves the activity after sending, without returning to the input screen.
-        contribution_send.setOnClickListener(new View.OnClickListener() {
+        movieEndButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 movieEndLayout.setVisibility(View.GONE);
                 finish();
@@ -2202,9 +2202,9 @@ public class MovieActivity extends RnbBaseActivity {
 
             jsonObject.put("shootdate", shy+"-"+smt+"-"+sd+" "+sh+":"+sm+":00");
 
-            CheckBox changeUserCheckE = findViewById(R.id.movieSaveUserCheck);
+            CheckBox saveUserCheck = findViewById(R.id.movieSaveUserCheck);
             // Nothing staged above is stored unless this box is checked.
-            if(changeUserCheckE.isChecked()) {
+            if(saveUserCheck.isChecked()) {
                 editor.apply();
             }
 
