@@ -1186,7 +1186,7 @@ public class MessageActivity extends RnbBaseActivity {
                 }
 				try {
 					JSONArray jsonArray = new JSONArray(json);
-					ArrayList<String[]> mTmpPrefList = new ArrayList<>();
+					ArrayList<String[]> prefList = new ArrayList<>();
 					JSONObject getObject;
 
 					for (int i = 0, size = jsonArray.length(); i < size; i++) {
@@ -1194,10 +1194,10 @@ public class MessageActivity extends RnbBaseActivity {
 						String prefCode = JSONUtils.optString(getObject, "prefcode", "");
 						// Entries without a prefcode are skipped.
 						if (!prefCode.equals("")) {
-							mTmpPrefList.add(new String[]{prefCode, JSONUtils.optString(getObject, "prefname", "") });
+							prefList.add(new String[]{prefCode, JSONUtils.optString(getObject, "prefname", "") });
 						}
 					}
-					mPrefList = mTmpPrefList;
+					mPrefList = prefList;
 					loadCityData(savedInstanceState);
 				} catch (JSONException e) {
 					Log.e(TAG, e.getMessage());
@@ -1237,17 +1237,17 @@ public class MessageActivity extends RnbBaseActivity {
                 }
 				try {
 					JSONArray jsonArray = new JSONArray(json);
-					ArrayList<String[]> mTmpCityList = new ArrayList<>();
+					ArrayList<String[]> cityList = new ArrayList<>();
 					JSONObject getObject;
 
 					for (int i = 0, size = jsonArray.length(); i < size; i++) {
 						getObject = (JSONObject) jsonArray.get(i);
 						String cityCode = JSONUtils.optString(getObject, "citycode", "");
 						if (!cityCode.equals("")) {
-							mTmpCityList.add(new String[]{cityCode, JSONUtils.optString(getObject, "cityname", "") });
+							cityList.add(new String[]{cityCode, JSONUtils.optString(getObject, "cityname", "") });
 						}
 					}
-					mCityList = mTmpCityList;
+					mCityList = cityList;
 					if (mPrefList == null || mPrefList.size() == 0) {
 						showServerErrorDialog();
 					} else {
