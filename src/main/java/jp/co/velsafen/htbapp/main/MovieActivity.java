@@ -2376,10 +2376,10 @@ public class MovieActivity extends RnbBaseActivity {
     }
 
     // ★拡張子の取得
-    public String getExtension(String uriString) {
+    public String getExtension(String fileName) {
         // Returns the text after the last dot: "default.mp4" gives "mp4" and "a.b.jpg" gives
         // "jpg". A name with no dot comes back whole, and a null name throws NullPointerException.
-        String[] parts = uriString.split("\\.");
+        String[] parts = fileName.split("\\.");
         return parts[parts.length - 1];
     }
 
