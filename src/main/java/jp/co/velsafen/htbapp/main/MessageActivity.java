@@ -447,7 +447,7 @@ public class MessageActivity extends RnbBaseActivity {
 				// 名前の入力チェック
 				String name = msgNameText.getText().toString();
                 String furigana = msgFuriganaText.getText().toString();
-				String Nickname = msgNicknameText.getText().toString();
+				String nickname = msgNicknameText.getText().toString();
 				String mail = msgMailText.getText().toString();
 				String tel = msgTelText.getText().toString();
 
@@ -479,7 +479,7 @@ public class MessageActivity extends RnbBaseActivity {
                 }
 
 				// 投稿者名
-				if (requireNickname && StringUtils.isEmptyTrm(Nickname)) {
+				if (requireNickname && StringUtils.isEmptyTrm(nickname)) {
 					if (sb.length() > 0) {
 						sb.append("\r\n");
 					}
@@ -595,8 +595,8 @@ public class MessageActivity extends RnbBaseActivity {
                     ((TextView) findViewById(R.id.confirmMsgNameEdit)).setText(name);
                     ((TextView) findViewById(R.id.confirmMsgFuriganaEdit)).setText(furigana);
 					//null check
-					if (!StringUtils.isEmptyTrm(Nickname)) {
-						((TextView) findViewById(R.id.confirmMsgNicknameEdit)).setText(Nickname);
+					if (!StringUtils.isEmptyTrm(nickname)) {
+						((TextView) findViewById(R.id.confirmMsgNicknameEdit)).setText(nickname);
 					}
                     ((TextView) findViewById(R.id.confirmMsgAreaEdit)).setText(prefecture + cityName + town);
 
