@@ -374,7 +374,7 @@ public class MessageActivity extends RnbBaseActivity {
         // Each add button shows the next photo slot and hides itself. The isDispFileSelect flags
         // record this so onResume and rotation can restore it.
         TextView addPhotoButton1  = ( TextView ) findViewById( R.id.addPhotoButton1 );
-        final TextView addPhotoText2  = ( TextView ) findViewById( R.id.addPhotoButton2 );
+        final TextView addPhotoButton2  = ( TextView ) findViewById( R.id.addPhotoButton2 );
         
         addPhotoButton1.setOnClickListener( new View.OnClickListener() {
 
@@ -383,11 +383,11 @@ public class MessageActivity extends RnbBaseActivity {
             	isDispFileSelect2 = true;
             	v.setVisibility( View.GONE );
                 findViewById( R.id.photoLayout2 ).setVisibility( View.VISIBLE );
-                addPhotoText2.setVisibility( View.VISIBLE );
+                addPhotoButton2.setVisibility( View.VISIBLE );
             }
         });
 
-        addPhotoText2.setOnClickListener( new View.OnClickListener() {
+        addPhotoButton2.setOnClickListener( new View.OnClickListener() {
 
             @Override
             public void onClick( View v ) {
@@ -416,17 +416,17 @@ public class MessageActivity extends RnbBaseActivity {
 				}
 
 				// 入力チェック
-				String townCode = msgTownText.getText().toString();
+				String town = msgTownText.getText().toString();
 
 				//都道府県と市区町村
 				String prefecture = ((KeyValuePair) selectMsgPrefSpinner.getSelectedItem()).getValue();
-				String cityCode;
+				String cityName;
 				// The city value comes from whichever control is visible: the spinner key in
 				// spinner mode, otherwise the free text.
-				if (((LinearLayout)findViewById(R.id.msgCitySpParent)).getVisibility() == View.VISIBLE) {
-					cityCode = ((KeyValuePair) selectMsgCitySpinner.getSelectedItem()).getValue();
+				if (findViewById(R.id.msgCitySpParent).getVisibility() == View.VISIBLE) {
+					cityName = ((KeyValuePair) selectMsgCitySpinner.getSelectedItem()).getValue();
 				} else {
-					cityCode = msgCityText.getText().toString();
+					cityName = msgCityText.getText().toString();
 				}
 
 				// 番組IDの取得
@@ -447,7 +447,7 @@ public class MessageActivity extends RnbBaseActivity {
 				// 名前の入力チェック
 				String name = msgNameText.getText().toString();
                 String furigana = msgFuriganaText.getText().toString();
-				String Nickname = msgNicknameText.getText().toString();
+				String nickname = msgNicknameText.getText().toString();
 				String mail = msgMailText.getText().toString();
 				String tel = msgTelText.getText().toString();
 
@@ -479,7 +479,7 @@ public class MessageActivity extends RnbBaseActivity {
                 }
 
 				// 投稿者名
-				if (requireNickname && StringUtils.isEmptyTrm(Nickname)) {
+				if (requireNickname && StringUtils.isEmptyTrm(nickname)) {
 					if (sb.length() > 0) {
 						sb.append("\r\n");
 					}
@@ -487,7 +487,7 @@ public class MessageActivity extends RnbBaseActivity {
 				}
 
 				// 市区町村
-				if (StringUtils.isEmptyTrm(cityCode)) {
+				if (StringUtils.isEmptyTrm(cityName)) {
 					if (sb.length() > 0) {
 						sb.append("\r\n");
 					}
@@ -595,10 +595,10 @@ public class MessageActivity extends RnbBaseActivity {
                     ((TextView) findViewById(R.id.confirmMsgNameEdit)).setText(name);
                     ((TextView) findViewById(R.id.confirmMsgFuriganaEdit)).setText(furigana);
 					//null check
-					if (!StringUtils.isEmptyTrm(Nickname)) {
-						((TextView) findViewById(R.id.confirmMsgNicknameEdit)).setText(Nickname);
+					if (!StringUtils.isEmptyTrm(nickname)) {
+						((TextView) findViewById(R.id.confirmMsgNicknameEdit)).setText(nickname);
 					}
-                    ((TextView) findViewById(R.id.confirmMsgAreaEdit)).setText(prefecture + cityCode + townCode);
+                    ((TextView) findViewById(R.id.confirmMsgAreaEdit)).setText(prefecture + cityName + town);
 
 					((TextView) findViewById(R.id.confirmMsgMailEdit)).setText(mail);
                     ((TextView) findViewById(R.id.confirmMsgTelEdit)).setText(tel);
@@ -1169,7 +1169,7 @@ public class MessageActivity extends RnbBaseActivity {
 				String json = null;
 				HttpManager httpManager = new HttpManager();
 				try {
-					json = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_pref_list.php");
+					json = httpManager.doGet(SpAppURL.PREF);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					return null;
@@ -1186,7 +1186,7 @@ public class MessageActivity extends RnbBaseActivity {
                 }
 				try {
 					JSONArray jsonArray = new JSONArray(json);
-					ArrayList<String[]> mTmpPrefList = new ArrayList<>();
+					ArrayList<String[]> prefList = new ArrayList<>();
 					JSONObject getObject;
 
 					for (int i = 0, size = jsonArray.length(); i < size; i++) {
@@ -1194,10 +1194,10 @@ public class MessageActivity extends RnbBaseActivity {
 						String prefCode = JSONUtils.optString(getObject, "prefcode", "");
 						// Entries without a prefcode are skipped.
 						if (!prefCode.equals("")) {
-							mTmpPrefList.add(new String[]{prefCode, JSONUtils.optString(getObject, "prefname", "") });
+							prefList.add(new String[]{prefCode, JSONUtils.optString(getObject, "prefname", "") });
 						}
 					}
-					mPrefList = mTmpPrefList;
+					mPrefList = prefList;
 					loadCityData(savedInstanceState);
 				} catch (JSONException e) {
 					Log.e(TAG, e.getMessage());
@@ -1220,7 +1220,7 @@ public class MessageActivity extends RnbBaseActivity {
 				String json = null;
 				HttpManager httpManager = new HttpManager();
 				try {
-					json = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_city_list.php");
+					json = httpManager.doGet(SpAppURL.CITY);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					return null;
@@ -1237,17 +1237,17 @@ public class MessageActivity extends RnbBaseActivity {
                 }
 				try {
 					JSONArray jsonArray = new JSONArray(json);
-					ArrayList<String[]> mTmpCityList = new ArrayList<>();
+					ArrayList<String[]> cityList = new ArrayList<>();
 					JSONObject getObject;
 
 					for (int i = 0, size = jsonArray.length(); i < size; i++) {
 						getObject = (JSONObject) jsonArray.get(i);
 						String cityCode = JSONUtils.optString(getObject, "citycode", "");
 						if (!cityCode.equals("")) {
-							mTmpCityList.add(new String[]{cityCode, JSONUtils.optString(getObject, "cityname", "") });
+							cityList.add(new String[]{cityCode, JSONUtils.optString(getObject, "cityname", "") });
 						}
 					}
-					mCityList = mTmpCityList;
+					mCityList = cityList;
 					if (mPrefList == null || mPrefList.size() == 0) {
 						showServerErrorDialog();
 					} else {
@@ -1316,7 +1316,7 @@ public class MessageActivity extends RnbBaseActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -1335,7 +1335,7 @@ public class MessageActivity extends RnbBaseActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         setMsgCityList(savedInstanceState);
@@ -1422,7 +1422,7 @@ public class MessageActivity extends RnbBaseActivity {
                 String json = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-            		json = httpManager.doGet("https://ap.broadcaster.example/api/interface/msg/get_program_list.php");
+            		json = httpManager.doGet(SpAppURL.PROGRAM_MESSAGE);
             	} catch (IOException e) {
             		Log.e(TAG, e.getMessage(), e);
             		return null;
@@ -1557,7 +1557,7 @@ public class MessageActivity extends RnbBaseActivity {
                 selectProgramSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     	
     					//必須条件についての処理
     					if ("1".equals(pg_mail[position])) {
@@ -1615,7 +1615,7 @@ public class MessageActivity extends RnbBaseActivity {
     					}
                     }
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
 
@@ -1665,7 +1665,7 @@ public class MessageActivity extends RnbBaseActivity {
             editor.putString("PREF_NAME", pref_pair.getValue());
             
             // 市区コード
-            if (((LinearLayout)findViewById(R.id.msgCitySpParent)).getVisibility() == View.VISIBLE) {
+            if (findViewById(R.id.msgCitySpParent).getVisibility() == View.VISIBLE) {
 	            KeyValuePair pair = (KeyValuePair) selectMsgCitySpinner.getSelectedItem();
 	            params.put("citycode", pair.getKey());
 	            editor.putString("CITY_CODE", pair.getKey());
@@ -1750,7 +1750,7 @@ public class MessageActivity extends RnbBaseActivity {
                 String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-                    result = httpManager.doFileUpload("https://ap.broadcaster.example/api/interface/msg/send_msg.php", "CT", "messageData.txt", params[0].getBytes());
+                    result = httpManager.doFileUpload(SpAppURL.SEND_MESSAGE, "CT", "messageData.txt", params[0].getBytes());
                 } catch (IOException e) {   
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -1790,34 +1790,34 @@ public class MessageActivity extends RnbBaseActivity {
                                 uploading1 = false;
                                 uploading2 = false;
                                 uploading3 = false;
-                                boolean flag1 = false;
+                                boolean hasPhoto1 = false;
                                 if (!StringUtils.isEmptyTrm(photoFilePath)) {
-                                    flag1 = true;
+                                    hasPhoto1 = true;
                                 }
 
-                                boolean flag2 = false;
+                                boolean hasPhoto2 = false;
                                 if (!StringUtils.isEmptyTrm(photoFilePath2)) {
-                                    flag2 = true;
+                                    hasPhoto2 = true;
                                 }
                                 
-                                boolean flag3 = false;
+                                boolean hasPhoto3 = false;
                                 if (!StringUtils.isEmptyTrm(photoFilePath3)) {
-                                    flag3 = true;
+                                    hasPhoto3 = true;
                                 }
-                                if(flag1){
+                                if(hasPhoto1){
                                 	uploading1 = true;
                                 }
-                                if(flag2){
+                                if(hasPhoto2){
                                 	uploading2 = true;
                                 }
-                                if(flag3){
+                                if(hasPhoto3){
                                 	uploading3 = true;
                                 }
 
                                 // Photos go in slot order 1, 2, 3. If one copy fails, the method
                                 // returns before later slots are started, but uploads already
                                 // started keep running.
-                                if (flag1) {
+                                if (hasPhoto1) {
                                     if(!saveTempPhoto(reMsg, 1)) {
 										messageConfirmLayout.setVisibility(View.VISIBLE);
 										messageEndLayout.setVisibility(View.GONE);
@@ -1828,7 +1828,7 @@ public class MessageActivity extends RnbBaseActivity {
 										uploadPhoto(1);
 									}
                                 }
-                                if (flag2) {
+                                if (hasPhoto2) {
                                     if(!saveTempPhoto(reMsg, 2)) {
 										messageConfirmLayout.setVisibility(View.VISIBLE);
 										messageEndLayout.setVisibility(View.GONE);
@@ -1839,7 +1839,7 @@ public class MessageActivity extends RnbBaseActivity {
 										uploadPhoto(2);
 									}
                                 }
-                                if (flag3) {
+                                if (hasPhoto3) {
                                     if(!saveTempPhoto(reMsg, 3)) {
 										messageConfirmLayout.setVisibility(View.VISIBLE);
 										messageEndLayout.setVisibility(View.GONE);
@@ -1935,8 +1935,8 @@ public class MessageActivity extends RnbBaseActivity {
 						input = new FileInputStream(photoFilePath3);
 					}
 	            }
-			} catch (FileNotFoundException e1) {
-	            Log.d("FileNotFoundException", e1.getMessage());
+			} catch (FileNotFoundException e) {
+	            Log.d("FileNotFoundException", e.getMessage());
 				return false;
 	        }
             in  = Channels.newChannel(input);
@@ -1952,39 +1952,39 @@ public class MessageActivity extends RnbBaseActivity {
                 out.write(buffer);
                 buffer.clear();
             }
-	    } catch (IOException e2) {
+	    } catch (IOException e) {
 	    	result = false;
 	    } finally{
 	        try {
 	        	if(input != null){
 	        		input.close();
 	        	}
-			} catch (IOException e1) {
-	            Log.d("input.close-IOE", e1.getMessage());
+			} catch (IOException e) {
+	            Log.d("input.close-IOE", e.getMessage());
 	            result = false;
 			}
 	        try {
 	        	if(in != null){
 	        		in.close();
 	        	}
-			} catch (IOException e1) {
-	            Log.d("ch.close-IOE", e1.getMessage());
+			} catch (IOException e) {
+	            Log.d("ch.close-IOE", e.getMessage());
 	            result = false;
 			}
 	        try {
 	        	if(outStream != null){
 	        		outStream.close();
 	        	}
-			} catch (IOException e1) {
-	            Log.d("outStream.close-IOE", e1.getMessage());
+			} catch (IOException e) {
+	            Log.d("outStream.close-IOE", e.getMessage());
 	            result = false;
 			}
 	        try {
 	        	if(out != null){
 	        		out.close();
 	        	}
-			} catch (IOException e1) {
-	            Log.d("out.close-IOE", e1.getMessage());
+			} catch (IOException e) {
+	            Log.d("out.close-IOE", e.getMessage());
 	            result = false;
 			}
 	    }
@@ -2015,7 +2015,7 @@ public class MessageActivity extends RnbBaseActivity {
 
                 HttpManager httpManager = new HttpManager();
                 try {
-                    result = httpManager.doFileUpload("https://ap.broadcaster.example/api/interface/msg/upload_msg_pic.php", "picture", tmp);
+                    result = httpManager.doFileUpload(SpAppURL.SEND_PICTURE, "picture", tmp);
                 } catch (IOException e) {   
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -2085,7 +2085,7 @@ public class MessageActivity extends RnbBaseActivity {
     private void setCompleted() {
         // programKey is the 1-based spinner position stored by the confirm button, so minus 1
         // indexes msgProgramDataList.
-        super.callPointAddApiWithType("4", msgProgramDataList.get(Integer.valueOf(programKey) - 1)[0]);
+        super.callPointAddApiWithType(ACTION_MESSAGE, msgProgramDataList.get(Integer.valueOf(programKey) - 1)[0]);
 
         sendingLayout.setVisibility(View.GONE);
         completeLayout.setVisibility(View.VISIBLE);
@@ -2094,7 +2094,7 @@ public class MessageActivity extends RnbBaseActivity {
 		editor.remove("saveMessage");
 
         SharedPreferences pref = SpAppPref.getPref(this);
-        SharedPreferences.Editor editor2 = pref.edit();
+        SharedPreferences.Editor historyEditor = pref.edit();
         String msg1 = msgMessageText.getText().toString();
         String msgHistory1 = pref.getString("sentMessage1", "");
         String msgHistory2 = pref.getString("sentMessage2", "");
@@ -2109,17 +2109,17 @@ public class MessageActivity extends RnbBaseActivity {
         // The history shifts down one slot: slot 1 gets the new message, old 1 moves to 2, old 2
         // to 3, and old 3 is dropped. Message, date and program keys move together so each slot
         // stays consistent.
-        editor2.putString("sentMessage1", msg1);
-        editor2.putString("sentMessage2", msgHistory1);
-        editor2.putString("sentMessage3", msgHistory2);
-        editor2.putString("sentDate1", date);
-        editor2.putString("sentDate2", dateHistory1);
-        editor2.putString("sentDate3", dateHistory2);
-        editor2.putString("sentProgram1", programText);
-        editor2.putString("sentProgram2", programText1);
-        editor2.putString("sentProgram3", programText2);
+        historyEditor.putString("sentMessage1", msg1);
+        historyEditor.putString("sentMessage2", msgHistory1);
+        historyEditor.putString("sentMessage3", msgHistory2);
+        historyEditor.putString("sentDate1", date);
+        historyEditor.putString("sentDate2", dateHistory1);
+        historyEditor.putString("sentDate3", dateHistory2);
+        historyEditor.putString("sentProgram1", programText);
+        historyEditor.putString("sentProgram2", programText1);
+        historyEditor.putString("sentProgram3", programText2);
 		editor.apply();
-        editor2.apply();
+        historyEditor.apply();
     }
 
     private void showImageAlertDialog() {
@@ -2197,12 +2197,12 @@ public class MessageActivity extends RnbBaseActivity {
             // ratios 5.7 and 3.2 give floor 3, so the size is 2.
             if( photoWidthRatio > 2 && photoHeightRatio > 2 ){
                 Float sampleSize = (float) Math.floor( photoWidthRatio > photoHeightRatio ? photoHeightRatio : photoWidthRatio );
-                BitmapFactory.Options options2 = new BitmapFactory.Options();
+                BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                 for (int i = 2; i <= sampleSize; i = i * 2) {
-                    options2.inSampleSize = i;
+                    sampleOptions.inSampleSize = i;
                 }
-                image = BitmapFactory.decodeFile(filePath, options2);
-                Log.v("image","Sample Size: 1/" + options2.inSampleSize);
+                image = BitmapFactory.decodeFile(filePath, sampleOptions);
+                Log.v("image","Sample Size: 1/" + sampleOptions.inSampleSize);
                 
             }else{
                 //比率に応じてイメージ生成 
@@ -2258,12 +2258,12 @@ public class MessageActivity extends RnbBaseActivity {
         // ratio.
         if( photoWidthRatio > 2 && photoHeightRatio > 2 ){
             Float sampleSize = (float) Math.floor( photoWidthRatio > photoHeightRatio ? photoHeightRatio : photoWidthRatio );
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
+            BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
             for (int i = 2; i <= sampleSize; i = i * 2) {
-                options2.inSampleSize = i;
+                sampleOptions.inSampleSize = i;
             }
-            image = BitmapFactory.decodeFile(filePath, options2);
-            Log.v("image","Sample Size: 1/" + options2.inSampleSize);
+            image = BitmapFactory.decodeFile(filePath, sampleOptions);
+            Log.v("image","Sample Size: 1/" + sampleOptions.inSampleSize);
             
         }else{
             //比率に応じてイメージ生成 
@@ -2325,15 +2325,15 @@ public class MessageActivity extends RnbBaseActivity {
             // not above the floored smaller one.
             if (photoWidthRatio > 2 && photoHeightRatio > 2) {
                 Float sampleSize = (float) Math.floor(photoWidthRatio > photoHeightRatio ? photoHeightRatio : photoWidthRatio);
-                BitmapFactory.Options options2 = new BitmapFactory.Options();
+                BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                 for (int i = 2; i <= sampleSize; i = i * 2) {
-                    options2.inSampleSize = i;
+                    sampleOptions.inSampleSize = i;
                 }
                 ipt.close();
                 InputStream is = getContentResolver().openInputStream(fileUri);
-                image = BitmapFactory.decodeStream(is, null, options2);
+                image = BitmapFactory.decodeStream(is, null, sampleOptions);
                 is.close();
-                Log.v("image", "Sample Size: 1/" + options2.inSampleSize);
+                Log.v("image", "Sample Size: 1/" + sampleOptions.inSampleSize);
 
             } else {
                 //比率に応じてイメージ生成
@@ -2451,15 +2451,15 @@ public class MessageActivity extends RnbBaseActivity {
 					Bitmap image;
 					if( photoWidthRatio > 2 && photoHeightRatio > 2 ){
 						Float sampleSize = (float)Math.floor( photoWidthRatio > photoHeightRatio ? photoHeightRatio : photoWidthRatio );
-						BitmapFactory.Options options2 = new BitmapFactory.Options();
+						BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
 						for (int i = 2; i <= sampleSize; i = i * 2) {
-							options2.inSampleSize = i;
+							sampleOptions.inSampleSize = i;
 						}
 						// The bounds decode consumes the stream, so it is closed and the Uri
 						// reopened for the real decode.
 						ipt.close();
 						InputStream is = getContentResolver().openInputStream(uri);
-						image = BitmapFactory.decodeStream(is,null,options2);
+						image = BitmapFactory.decodeStream(is,null,sampleOptions);
 						is.close();
 
 					}else{

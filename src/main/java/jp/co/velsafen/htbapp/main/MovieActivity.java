@@ -683,10 +683,10 @@ public class MovieActivity extends RnbBaseActivity {
                 // list code is kept.
                 String cityText;
                 cityCode = city.getKey();
-                LinearLayout taekCitySpPerent =findViewById(R.id.takeCitySpParent);
+                LinearLayout takeCitySpParent =findViewById(R.id.takeCitySpParent);
                 // Visibility of the list's parent layout is the single record of which city mode
                 // is in use. The prefecture listeners and setCityList keep it up to date.
-                if( taekCitySpPerent.getVisibility()==View.VISIBLE){ // リストが表示されている
+                if( takeCitySpParent.getVisibility()==View.VISIBLE){ // リストが表示されている
                     // リストから選択
                     cityText = city.getValue(); //　市区町村
                 } else {
@@ -869,9 +869,9 @@ public class MovieActivity extends RnbBaseActivity {
                     String ct_year = takeDateStr.substring(0,4);
                     String ct_month = takeDateStr.substring(4,6);
                     String ct_day = takeDateStr.substring(6,8);
-                    String ct_time = takeDateStr.substring(8,10);
-                    String ct_hour = takeDateStr.substring(10,12);
-                    confirmPhotoDateString = ct_year + "年" + ct_month + "月" + ct_day + "日 "+ct_time+"時"+ct_hour+"分";
+                    String ct_hour = takeDateStr.substring(8,10);
+                    String ct_minute = takeDateStr.substring(10,12);
+                    confirmPhotoDateString = ct_year + "年" + ct_month + "月" + ct_day + "日 "+ct_hour+"時"+ct_minute+"分";
                     confirmTakeDate.setText(confirmPhotoDateString);
 
                     ((TextView) findViewById(R.id.confirmAddressPostCode)).setText(address_postcodeStr);
@@ -970,9 +970,9 @@ public class MovieActivity extends RnbBaseActivity {
         });
 
         // 完了
-        ImageView contribution_send = (ImageView) findViewById(R.id.movieEndBtn);
+        ImageView movieEndButton = (ImageView) findViewById(R.id.movieEndBtn);
         // Leaves the activity after sending, without returning to the input screen.
-        contribution_send.setOnClickListener(new View.OnClickListener() {
+        movieEndButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 movieEndLayout.setVisibility(View.GONE);
                 finish();
@@ -1189,8 +1189,8 @@ public class MovieActivity extends RnbBaseActivity {
                             new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_VIDEO},
                             REQUEST_PERMISSION_TAKE_MOVIE);
                 } else {
-                    Intent MoviewIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    startActivityForResult(MoviewIntent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
+                    Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                    startActivityForResult(intent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
                 }
             } else if (param == REQUEST_PERMISSION_TAKE_PHOTO) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
@@ -1230,8 +1230,8 @@ public class MovieActivity extends RnbBaseActivity {
                 }
             } else {
                 if (param == REQUEST_PERMISSION_TAKE_MOVIE) {
-                    Intent MoviewIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                    startActivityForResult(MoviewIntent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
+                    Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                    startActivityForResult(intent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
                 } else if (param == REQUEST_PERMISSION_TAKE_PHOTO) {
                     String fileName = System.currentTimeMillis() + ".jpg";
                     ContentValues values = new ContentValues();
@@ -1265,8 +1265,8 @@ public class MovieActivity extends RnbBaseActivity {
                         // third permission is requested, but its result is not examined here.
                         if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                             if (requestCode == REQUEST_PERMISSION_TAKE_MOVIE) {
-                                Intent MoviewIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                                startActivityForResult(MoviewIntent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
+                                Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                                startActivityForResult(intent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
                             } else {
                                 String fileName = System.currentTimeMillis() + ".jpg";
                                 ContentValues values = new ContentValues();
@@ -1413,7 +1413,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(Void... params) {
                 String res = null;
 
-                String url = "https://ap.broadcaster.example/api/interface/get_pref_list.php";
+                String url = SpAppURL.PREF;
                 HttpManager httpManager = new HttpManager();
                 try {
                     res = httpManager.doGet(url);
@@ -1467,7 +1467,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(Void... params) {
                 String res = null;
 
-                String url = "https://ap.broadcaster.example/api/interface/get_city_list.php";
+                String url = SpAppURL.CITY;
                 HttpManager httpManager = new HttpManager();
                 try {
                     res = httpManager.doGet(url);
@@ -1693,20 +1693,20 @@ public class MovieActivity extends RnbBaseActivity {
                 // リストから選択させる
                 cityEdit.setVisibility(View.GONE);
                 cityEdit.setText("");
-                LinearLayout taekCitySpPerent =findViewById(R.id.takeCitySpParent);
-                taekCitySpPerent.setVisibility(View.VISIBLE);
+                LinearLayout takeCitySpParent =findViewById(R.id.takeCitySpParent);
+                takeCitySpParent.setVisibility(View.VISIBLE);
 
             } else if(!StringUtils.isEmptyTrm(cityName)) {
                 // リストを隠して自由入力にする
-                LinearLayout taekCitySpPerent =findViewById(R.id.takeCitySpParent);
-                taekCitySpPerent.setVisibility(View.GONE);
+                LinearLayout takeCitySpParent =findViewById(R.id.takeCitySpParent);
+                takeCitySpParent.setVisibility(View.GONE);
                 selectMovieCitySpinner.setSelection(0);
                 cityEdit.setVisibility(View.VISIBLE);
                 cityEdit.setText(cityName);
             } else {
                 // リストを隠して自由入力にする
-                LinearLayout taekCitySpPerent =findViewById(R.id.takeCitySpParent);
-                taekCitySpPerent.setVisibility(View.GONE);
+                LinearLayout takeCitySpParent =findViewById(R.id.takeCitySpParent);
+                takeCitySpParent.setVisibility(View.GONE);
                 selectMovieCitySpinner.setSelection(0);
                 cityEdit.setVisibility(View.VISIBLE);
                 cityEdit.setText("");
@@ -1727,19 +1727,19 @@ public class MovieActivity extends RnbBaseActivity {
                 // リストから選択させる
                 address_cityEdit.setVisibility(View.GONE);
                 address_cityEdit.setText("");
-                LinearLayout movieCitySpPerent =findViewById(R.id.movieCitySpParent);
-                movieCitySpPerent.setVisibility(View.VISIBLE);
+                LinearLayout movieCitySpParent =findViewById(R.id.movieCitySpParent);
+                movieCitySpParent.setVisibility(View.VISIBLE);
             } else if(!StringUtils.isEmptyTrm(cityName)) {
                 // リストを隠して自由入力にする
-                LinearLayout movieCitySpPerent =findViewById(R.id.movieCitySpParent);
-                movieCitySpPerent.setVisibility(View.GONE);
+                LinearLayout movieCitySpParent =findViewById(R.id.movieCitySpParent);
+                movieCitySpParent.setVisibility(View.GONE);
                 selectAddressCitySpinner.setSelection(0);
                 address_cityEdit.setVisibility(View.VISIBLE);
                 address_cityEdit.setText(cityName);
             } else {
                 // リストを隠して自由入力にする
-                LinearLayout movieCitySpPerent =findViewById(R.id.movieCitySpParent);
-                movieCitySpPerent.setVisibility(View.GONE);
+                LinearLayout movieCitySpParent =findViewById(R.id.movieCitySpParent);
+                movieCitySpParent.setVisibility(View.GONE);
                 selectAddressCitySpinner.setSelection(0);
                 address_cityEdit.setVisibility(View.VISIBLE);
                 address_cityEdit.setText("");
@@ -1756,8 +1756,8 @@ public class MovieActivity extends RnbBaseActivity {
                 LinearLayout citySpParent =findViewById(R.id.takeCitySpParent);
                 citySpParent.setVisibility(View.VISIBLE);
             }else {
-                LinearLayout taekCitySpPerent =findViewById(R.id.takeCitySpParent);
-                taekCitySpPerent.setVisibility(View.GONE);
+                LinearLayout takeCitySpParent =findViewById(R.id.takeCitySpParent);
+                takeCitySpParent.setVisibility(View.GONE);
                 selectMovieCitySpinner.setSelection(0);
                 cityEdit.setVisibility(View.VISIBLE);
             }
@@ -1788,7 +1788,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(Void... params) {
                 String res = null;
 
-                String url = "https://ap.broadcaster.example/api/interface/contribution/get_program_list.php";
+                String url = SpAppURL.PROGRAM_MOVIE;
                 HttpManager httpManager = new HttpManager();
                 try {
                     res = httpManager.doGet(url);
@@ -2108,39 +2108,39 @@ public class MovieActivity extends RnbBaseActivity {
             // does.
             jsonObject.put("pg_id",moviePgList.get(Integer.valueOf(pgId) - 1).getId());
 
-            KeyValuePair movieSpinners = (KeyValuePair) selectMoviePrefSpinner.getSelectedItem();
-            jsonObject.put("prefcode",movieSpinners.getKey());
+            KeyValuePair takePref = (KeyValuePair) selectMoviePrefSpinner.getSelectedItem();
+            jsonObject.put("prefcode",takePref.getKey());
 
-            KeyValuePair movieSpinners2 = (KeyValuePair) selectMovieCitySpinner.getSelectedItem();
+            KeyValuePair takeCity = (KeyValuePair) selectMovieCitySpinner.getSelectedItem();
             // As in validation, the visible control decides: the spinner's city code when the list
             // is shown, otherwise the free-text city name in the citycode field.
             if(findViewById(R.id.takeCitySpParent).getVisibility() == View.VISIBLE) {
-                jsonObject.put("citycode", movieSpinners2.getKey());
+                jsonObject.put("citycode", takeCity.getKey());
             }else{
                 jsonObject.put("citycode", cityEdit.getText().toString());
             }
             jsonObject.put("townname", townEdit.getText().toString());
 
-            String postText4 = address_postcodeEdit.getText().toString();
-            jsonObject.put("address_postcode", postText4);
+            String postcode = address_postcodeEdit.getText().toString();
+            jsonObject.put("address_postcode", postcode);
             // Empty values are sent but never staged, so they cannot erase earlier stored entries.
-            if(!"".equals(postText4)) editor.putString("ZIP_CODE", postText4);
+            if(!"".equals(postcode)) editor.putString("ZIP_CODE", postcode);
 
-            KeyValuePair postSpinners3 = (KeyValuePair) selectAddressPrefSpinner.getSelectedItem();
-            jsonObject.put("address_prefcode", postSpinners3.getKey());
+            KeyValuePair addressPref = (KeyValuePair) selectAddressPrefSpinner.getSelectedItem();
+            jsonObject.put("address_prefcode", addressPref.getKey());
             // The address prefecture is staged even when unchanged, while the shooting-place
             // prefecture is never stored.
-            editor.putString("PREF_CODE", postSpinners3.getKey());
-            editor.putString("PREF_NAME", postSpinners3.getValue());
+            editor.putString("PREF_CODE", addressPref.getKey());
+            editor.putString("PREF_NAME", addressPref.getValue());
 
             if(findViewById(R.id.movieCitySpParent).getVisibility() == View.VISIBLE) {
                 // リスト表示中は市区町村コードを送る
-                KeyValuePair postSpinners4 = (KeyValuePair) selectAddressCitySpinner.getSelectedItem();
-                jsonObject.put("address_citycode", postSpinners4.getKey());
-                if(!"".equals(postSpinners4.getKey()))
-                    editor.putString("CITY_CODE", postSpinners4.getKey());
-                if(!"".equals(postSpinners4.getValue()))
-                    editor.putString("CITY_NAME", postSpinners4.getValue());
+                KeyValuePair addressCity = (KeyValuePair) selectAddressCitySpinner.getSelectedItem();
+                jsonObject.put("address_citycode", addressCity.getKey());
+                if(!"".equals(addressCity.getKey()))
+                    editor.putString("CITY_CODE", addressCity.getKey());
+                if(!"".equals(addressCity.getValue()))
+                    editor.putString("CITY_NAME", addressCity.getValue());
             }else{
                 jsonObject.put("address_citycode", address_cityEdit.getText().toString());
                 if(!"".equals(address_cityEdit.getText().toString())){
@@ -2151,13 +2151,13 @@ public class MovieActivity extends RnbBaseActivity {
                 }
             }
 
-            String postText5 = address_townEdit.getText().toString();
-            jsonObject.put("address_townname", postText5);
-            if(!"".equals(postText5)) editor.putString("TOWN", postText5);
+            String addressTown = address_townEdit.getText().toString();
+            jsonObject.put("address_townname", addressTown);
+            if(!"".equals(addressTown)) editor.putString("TOWN", addressTown);
 
-            String postText6 = address_flatEdit.getText().toString();
-            jsonObject.put("address_flatname", postText6);
-            if(!"".equals(postText6)) editor.putString("ROOM", postText6);
+            String addressFlat = address_flatEdit.getText().toString();
+            jsonObject.put("address_flatname", addressFlat);
+            if(!"".equals(addressFlat)) editor.putString("ROOM", addressFlat);
 
             jsonObject.put("name",nameEdit.getText().toString());
             if(!"".equals(nameEdit.getText().toString()))
@@ -2171,14 +2171,14 @@ public class MovieActivity extends RnbBaseActivity {
             if(!"".equals(nicknameEdit.getText().toString()))
                 editor.putString("CONTRIBUTION_NAME", nicknameEdit.getText().toString());
 
-            KeyValuePair sexSpinner = (KeyValuePair) selectSexSpinner.getSelectedItem();
-            jsonObject.put("sex", sexSpinner.getKey());
-            if(!"".equals(sexSpinner.getKey()))
-                editor.putString("SEX", sexSpinner.getKey());
+            KeyValuePair sexPair = (KeyValuePair) selectSexSpinner.getSelectedItem();
+            jsonObject.put("sex", sexPair.getKey());
+            if(!"".equals(sexPair.getKey()))
+                editor.putString("SEX", sexPair.getKey());
 
             // Age is sent but never stored; createAgeSpinner derives it from BIRTHDATE instead.
-            KeyValuePair ageSpinner = (KeyValuePair) selectAgeSpinner.getSelectedItem();
-            jsonObject.put("age",ageSpinner.getKey());
+            KeyValuePair agePair = (KeyValuePair) selectAgeSpinner.getSelectedItem();
+            jsonObject.put("age",agePair.getKey());
 
             String movieMail = mailEdit.getText().toString();
             jsonObject.put("mailaddress", movieMail);
@@ -2202,9 +2202,9 @@ public class MovieActivity extends RnbBaseActivity {
 
             jsonObject.put("shootdate", shy+"-"+smt+"-"+sd+" "+sh+":"+sm+":00");
 
-            CheckBox changeUserCheckE = findViewById(R.id.movieSaveUserCheck);
+            CheckBox saveUserCheck = findViewById(R.id.movieSaveUserCheck);
             // Nothing staged above is stored unless this box is checked.
-            if(changeUserCheckE.isChecked()) {
+            if(saveUserCheck.isChecked()) {
                 editor.apply();
             }
 
@@ -2248,7 +2248,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(String... params) {
                 String res = null;
 
-                String url = "https://ap.broadcaster.example/api/interface/contribution/send_contribution.php";
+                String url = SpAppURL.CONTRIBUTION;
                 HttpManager httpManager = new HttpManager();
                 try {
                     res = httpManager.doFileUpload(url, "CT", "contributionData.txt", params[0].getBytes());
@@ -2376,10 +2376,10 @@ public class MovieActivity extends RnbBaseActivity {
     }
 
     // ★拡張子の取得
-    public String getExtension(String uriString) {
+    public String getExtension(String fileName) {
         // Returns the text after the last dot: "default.mp4" gives "mp4" and "a.b.jpg" gives
         // "jpg". A name with no dot comes back whole, and a null name throws NullPointerException.
-        String[] parts = uriString.split("\\.");
+        String[] parts = fileName.split("\\.");
         return parts[parts.length - 1];
     }
 
@@ -2796,18 +2796,17 @@ public class MovieActivity extends RnbBaseActivity {
         String[] h = dms[0].split("/", 0);
         String[] m = dms[1].split("/", 0);
         String[] s = dms[2].split("/", 0);
-        int h1 = Integer.parseInt(h[0]);
-        int h2 = Integer.parseInt(h[1]);
-        int m1 = Integer.parseInt(m[0]);
-        int m2 = Integer.parseInt(m[1]);
-        int s1 = Integer.parseInt(s[0]);
-        int s2 = Integer.parseInt(s[1]);
-        double vh = ((double) h1 / (double) h2);
-        double vm = ((double) m1 / (double) m2 / 60);
-        double vs = ((double) s1 / (double) s2 / 3600);
+        int hNum = Integer.parseInt(h[0]);
+        int hDen = Integer.parseInt(h[1]);
+        int mNum = Integer.parseInt(m[0]);
+        int mDen = Integer.parseInt(m[1]);
+        int sNum = Integer.parseInt(s[0]);
+        int sDen = Integer.parseInt(s[1]);
+        double vh = ((double) hNum / (double) hDen);
+        double vm = ((double) mNum / (double) mDen / 60);
+        double vs = ((double) sNum / (double) sDen / 3600);
         double degrees = vh + vm + vs;
-        String exif_result = String.valueOf(degrees);
-        return exif_result;
+        return String.valueOf(degrees);
     }
     /**
      * Divides a rational altitude such as "1500/10" to get 150.0. Blank input returns an empty
@@ -2819,11 +2818,10 @@ public class MovieActivity extends RnbBaseActivity {
             return "";
         }
         String[] a = altitude.split("/", 0);
-        double a1 = Double.parseDouble(a[0]);
-        double a2 = Double.parseDouble(a[1]);
-        double va = a1 / a2;
-        String exif_result = String.valueOf(va);
-        return exif_result;
+        double aNum = Double.parseDouble(a[0]);
+        double aDen = Double.parseDouble(a[1]);
+        double va = aNum / aDen;
+        return String.valueOf(va);
     }
     /**
      * A reference of "S" makes the latitude negative; any other reference keeps it positive. For
@@ -2836,8 +2834,7 @@ public class MovieActivity extends RnbBaseActivity {
         }
         double dd = (NorthOrSouth.equals("S"))? -1 : 1;
         dd = dd * Double.parseDouble(ExifHourMinSecToDegrees(HourMinSec));
-        String exif_result = String.valueOf(dd);
-        return exif_result;
+        return String.valueOf(dd);
     }
     /**
      * A reference of "W" makes the longitude negative; for example "W" with "10/1,15/1,0/1" gives
@@ -2850,8 +2847,7 @@ public class MovieActivity extends RnbBaseActivity {
         }
         double dd = (EastOrWest.equals("W"))? -1 : 1;
         dd = dd * Double.parseDouble(ExifHourMinSecToDegrees(HourMinSec));
-        String exif_result = String.valueOf(dd);
-        return exif_result;
+        return String.valueOf(dd);
     }
 
     // ★動画のアップロード
@@ -2876,7 +2872,7 @@ public class MovieActivity extends RnbBaseActivity {
             protected String doInBackground(String... params) {
                 String res = null;
 
-                String url = "https://ap.broadcaster.example/api/interface/contribution/upload_contribution_mov2.php";
+                String url = SpAppURL.CONTRIBUTION_MEDIA;
                 HttpManager httpManager = new HttpManager();
                 try {
                     // isMovie reflects the kind of file picked or captured most recently, and it
@@ -2950,7 +2946,7 @@ public class MovieActivity extends RnbBaseActivity {
         sendingLayout.setVisibility(View.GONE);
         completeLayout.setVisibility(View.VISIBLE);
         // Asks the base activity to award points with type "3" and the selected program's id.
-        super.callPointAddApiWithType("3", moviePgList.get(Integer.valueOf(pgId) - 1).getId());
+        super.callPointAddApiWithType(ACTION_MOVIE, moviePgList.get(Integer.valueOf(pgId) - 1).getId());
 
     }
 
@@ -3098,19 +3094,19 @@ public class MovieActivity extends RnbBaseActivity {
 
                 // Target size is the dpi-derived window fields minus 60. loadThumbnail needs API
                 // 29, which holds because this launcher is used only from API 29.
-                int maxSize = windowWidth - 60;
-                int maxSize2 = windowHeight - 60;
-                Bitmap bitmap2 = null;
+                int maxWidth = windowWidth - 60;
+                int maxHeight = windowHeight - 60;
+                Bitmap thumbnail = null;
                 try {
-                    Size size = new Size(maxSize, maxSize2);
-                    bitmap2 = getApplicationContext().getContentResolver().loadThumbnail(Uri.parse(uriStr), size, null);
+                    Size size = new Size(maxWidth, maxHeight);
+                    thumbnail = getApplicationContext().getContentResolver().loadThumbnail(Uri.parse(uriStr), size, null);
                 } catch (IOException ex) {
                     Log.e(TAG, ex.getMessage(), ex);
                 }
 
                 if (selectedMovieButtonNo == 1) {
-                    ((TextView) findViewById(R.id.photoMovieNoteText)).setVisibility(View.GONE);
-                    movieImg.setImageBitmap(bitmap2);
+                    findViewById(R.id.photoMovieNoteText).setVisibility(View.GONE);
+                    movieImg.setImageBitmap(thumbnail);
                     movieThumbLayout.setVisibility(View.VISIBLE);
 
                     // Only slot 1 receives capture-time values, so only slot 1 is cleared, keeping
@@ -3122,12 +3118,12 @@ public class MovieActivity extends RnbBaseActivity {
                     movieFileAltitude = null;
 
                 } else if (selectedMovieButtonNo == 2) {
-                    ((TextView) findViewById(R.id.photoMovieNoteText2)).setVisibility(View.GONE);
-                    movieImg2.setImageBitmap(bitmap2);
+                    findViewById(R.id.photoMovieNoteText2).setVisibility(View.GONE);
+                    movieImg2.setImageBitmap(thumbnail);
                     movieThumbLayout2.setVisibility(View.VISIBLE);
                 } else if (selectedMovieButtonNo == 3) {
-                    ((TextView) findViewById(R.id.photoMovieNoteText3)).setVisibility(View.GONE);
-                    movieImg3.setImageBitmap(bitmap2);
+                    findViewById(R.id.photoMovieNoteText3).setVisibility(View.GONE);
+                    movieImg3.setImageBitmap(thumbnail);
                     movieThumbLayout3.setVisibility(View.VISIBLE);
                 }
             }
@@ -3169,7 +3165,7 @@ public class MovieActivity extends RnbBaseActivity {
                 }
                 cursor.close();
 
-                Bitmap mockimg = null;
+                Bitmap thumbnail = null;
                 try {
                     InputStream in = getContentResolver().openInputStream(uri);
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -3183,18 +3179,18 @@ public class MovieActivity extends RnbBaseActivity {
                     float rvW = (float) options.outWidth / (windowWidth - 60);
                     float rvH = (float) options.outHeight / (windowHeight - 60);
                     if (rvW > 2 && rvH > 2) {
-                        BitmapFactory.Options options2 = new BitmapFactory.Options();
+                        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                         int sampleSize = (int) Math.floor((rvW > rvH) ? rvH : rvW);
                         for (int i = 2; i <= sampleSize; i *= 2) {
-                            options2.inSampleSize = i;
+                            sampleOptions.inSampleSize = i;
                         }
                         in.close();
                         in = getContentResolver().openInputStream(uri);
-                        mockimg = BitmapFactory.decodeStream(in, null, options2);
+                        thumbnail = BitmapFactory.decodeStream(in, null, sampleOptions);
                     } else {
                         in.close();
                         in = getContentResolver().openInputStream(uri);
-                        mockimg = BitmapFactory.decodeStream(in);
+                        thumbnail = BitmapFactory.decodeStream(in);
                     }
                     in.close();
                 } catch (FileNotFoundException e) {
@@ -3204,8 +3200,8 @@ public class MovieActivity extends RnbBaseActivity {
                 }
 
                 if (selectedMovieButtonNo == 1) {
-                    ((TextView) findViewById(R.id.photoMovieNoteText)).setVisibility(View.GONE);
-                    movieImg.setImageBitmap(mockimg);
+                    findViewById(R.id.photoMovieNoteText).setVisibility(View.GONE);
+                    movieImg.setImageBitmap(thumbnail);
                     movieThumbLayout.setVisibility(View.VISIBLE);
                     movieFileTime = null;
                     movieFileModel = null;
@@ -3214,12 +3210,12 @@ public class MovieActivity extends RnbBaseActivity {
                     movieFileAltitude = null;
 
                 } else if (selectedMovieButtonNo == 2) {
-                    ((TextView) findViewById(R.id.photoMovieNoteText2)).setVisibility(View.GONE);
-                    movieImg2.setImageBitmap(mockimg);
+                    findViewById(R.id.photoMovieNoteText2).setVisibility(View.GONE);
+                    movieImg2.setImageBitmap(thumbnail);
                     movieThumbLayout2.setVisibility(View.VISIBLE);
                 } else if (selectedMovieButtonNo == 3) {
-                    ((TextView) findViewById(R.id.photoMovieNoteText3)).setVisibility(View.GONE);
-                    movieImg3.setImageBitmap(mockimg);
+                    findViewById(R.id.photoMovieNoteText3).setVisibility(View.GONE);
+                    movieImg3.setImageBitmap(thumbnail);
                     movieThumbLayout3.setVisibility(View.VISIBLE);
                 }
             }
@@ -3307,22 +3303,22 @@ public class MovieActivity extends RnbBaseActivity {
             Log.d("MovieActivity", "Movie file path:" + picturePath);
             cursor.close();
 
-            Bitmap mockimg = null;
+            Bitmap thumbnail = null;
             if ((requestCode == REQUEST_PICK_FILENAME_SELECT_MOVIE) || (requestCode == REQUEST_PICK_FILENAME_TAKE_MOVIE)) {
 				// From API 29 the video thumbnail is a square of windowWidth minus 60. Below that
-				// it is built from the DATA path with the kind argument 1.
+				// it is built from the DATA path as a MINI_KIND thumbnail.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     int windowWidthParam = windowWidth - 60;
                     try {
                         Size size = new Size(windowWidthParam, windowWidthParam);
-                        mockimg = getApplicationContext().getContentResolver().loadThumbnail(
+                        thumbnail = getApplicationContext().getContentResolver().loadThumbnail(
                                 Uri.parse(picturePath),
                                 size, null);
                     } catch (IOException ex) {
                         Log.e(TAG, ex.getMessage(), ex);
                     }
                 } else
-					mockimg = ThumbnailUtils.createVideoThumbnail(theName, 1);
+					thumbnail = ThumbnailUtils.createVideoThumbnail(theName, MediaStore.Video.Thumbnails.MINI_KIND);
                 isMovie = true;
             } else {
                 try {
@@ -3333,19 +3329,19 @@ public class MovieActivity extends RnbBaseActivity {
                     float rvW = (float) options.outWidth / (windowWidth - 60);
                     float rvH = (float) options.outHeight / (windowHeight - 60);
                     if (rvW > 2 && rvH > 2) {
-                        BitmapFactory.Options options2 = new BitmapFactory.Options();
+                        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                         int sampleSize = (int) Math.floor((rvW > rvH) ? rvH : rvW);
                         for (int i = 2; i <= sampleSize; i *= 2) {
-                            options2.inSampleSize = i;
+                            sampleOptions.inSampleSize = i;
                         }
                         in.close();
                         in = getContentResolver().openInputStream(Uri.parse(picturePath));
-                        mockimg = BitmapFactory.decodeStream(in, null, options2);
-                        Log.v("image", "Sample Size: 1/" + options2.inSampleSize);
+                        thumbnail = BitmapFactory.decodeStream(in, null, sampleOptions);
+                        Log.v("image", "Sample Size: 1/" + sampleOptions.inSampleSize);
                     } else {
                         in.close();
                         in = getContentResolver().openInputStream(Uri.parse(picturePath));
-                        mockimg = BitmapFactory.decodeStream(in);
+                        thumbnail = BitmapFactory.decodeStream(in);
                     }
                     in.close();
                 } catch (FileNotFoundException e) {
@@ -3358,9 +3354,9 @@ public class MovieActivity extends RnbBaseActivity {
                 isMovie = false;
             }
             if(selectedMovieButtonNo == 1) {
-                movieImg.setImageBitmap(mockimg);
+                movieImg.setImageBitmap(thumbnail);
                 movieThumbLayout.setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.photoMovieNoteText)).setVisibility(View.GONE);
+                findViewById(R.id.photoMovieNoteText).setVisibility(View.GONE);
                 movieFileTime = null;
                 movieFileModel = null;
                 movieFileLatitude = null;
@@ -3408,14 +3404,14 @@ public class MovieActivity extends RnbBaseActivity {
                 }
             }
             else if(selectedMovieButtonNo == 2) {
-                movieImg2.setImageBitmap(mockimg);
+                movieImg2.setImageBitmap(thumbnail);
                 movieThumbLayout2.setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.photoMovieNoteText2)).setVisibility(View.GONE);
+                findViewById(R.id.photoMovieNoteText2).setVisibility(View.GONE);
             }
             else if(selectedMovieButtonNo == 3) {
-                movieImg3.setImageBitmap(mockimg);
+                movieImg3.setImageBitmap(thumbnail);
                 movieThumbLayout3.setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.photoMovieNoteText3)).setVisibility(View.GONE);
+                findViewById(R.id.photoMovieNoteText3).setVisibility(View.GONE);
             }
             // カメラで撮影
             if ((requestCode == REQUEST_PICK_FILENAME_TAKE_MOVIE) || (requestCode == REQUEST_PICK_FILENAME_TAKE_PHOTO)) {
@@ -3440,7 +3436,7 @@ public class MovieActivity extends RnbBaseActivity {
      * below that.
      */
     private void reCreateThumb (String filePath, int index, boolean photo) {
-        Bitmap tamnbImg = null;
+        Bitmap thumbnail = null;
         String filename = null;
         if( index == 1 ){
             filename = movieFileName;
@@ -3464,19 +3460,19 @@ public class MovieActivity extends RnbBaseActivity {
                 float rvW = (float) options.outWidth / (windowWidth - 60);
                 float rvH = (float) options.outHeight / (windowHeight - 60);
                 if (rvW > 2 && rvH > 2) {
-                    BitmapFactory.Options options2 = new BitmapFactory.Options();
+                    BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
                     int sampleSize = (int) Math.floor((rvW > rvH) ? rvH : rvW);
                     for (int i = 2; i <= sampleSize; i *= 2) {
-                        options2.inSampleSize = i;
+                        sampleOptions.inSampleSize = i;
                     }
                     in.close();
                     in = getContentResolver().openInputStream(Uri.parse(filePath));
-                    tamnbImg = BitmapFactory.decodeStream(in, null, options2);
-                    Log.v("image", "Sample Size: 1/" + options2.inSampleSize);
+                    thumbnail = BitmapFactory.decodeStream(in, null, sampleOptions);
+                    Log.v("image", "Sample Size: 1/" + sampleOptions.inSampleSize);
                 } else {
                     in.close();
                     in = getContentResolver().openInputStream(Uri.parse(filePath));
-                    tamnbImg = BitmapFactory.decodeStream(in);
+                    thumbnail = BitmapFactory.decodeStream(in);
                 }
                 in.close();
             } catch (FileNotFoundException e) {
@@ -3488,27 +3484,27 @@ public class MovieActivity extends RnbBaseActivity {
             try {
                 int maxSize = windowWidth - 60;
                 Size size = new Size(maxSize, maxSize);
-                tamnbImg = getApplicationContext().getContentResolver().loadThumbnail(Uri.parse(filePath), size, null);
+                thumbnail = getApplicationContext().getContentResolver().loadThumbnail(Uri.parse(filePath), size, null);
             } catch (IOException ex) {
                 Log.e(TAG, ex.getMessage(), ex);
             }
         } else {
-            tamnbImg = ThumbnailUtils.createVideoThumbnail(filename, 1);
+            thumbnail = ThumbnailUtils.createVideoThumbnail(filename, MediaStore.Video.Thumbnails.MINI_KIND);
         }
         // 対象の枠にサムネイルを表示
         if (index == 2) {
             // An index outside 1 to 3 has no file name and is drawn into slot 1.
-            movieImg2.setImageBitmap(tamnbImg);
+            movieImg2.setImageBitmap(thumbnail);
             movieThumbLayout2.setVisibility(View.VISIBLE);
             findViewById(R.id.photoMovieNoteText2).setVisibility(View.GONE);
         } else if (index == 3) {
-            movieImg3.setImageBitmap(tamnbImg);
+            movieImg3.setImageBitmap(thumbnail);
             movieThumbLayout3.setVisibility(View.VISIBLE);
             findViewById(R.id.photoMovieNoteText3).setVisibility(View.GONE);
         } else {
-            movieImg.setImageBitmap(tamnbImg);
+            movieImg.setImageBitmap(thumbnail);
             movieThumbLayout.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.photoMovieNoteText)).setVisibility(View.GONE);
+            findViewById(R.id.photoMovieNoteText).setVisibility(View.GONE);
         }
     }
 
