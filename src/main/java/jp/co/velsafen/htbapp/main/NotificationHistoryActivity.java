@@ -120,9 +120,9 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                     // Reached only when there is no page to go back to; the stray semicolon after
                     // the block has no effect.
                     if( startLinkFlag ) {
-                        Intent intent2 = new Intent(NotificationHistoryActivity.this, MainActivity.class);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent2);
+                        Intent intent = new Intent(NotificationHistoryActivity.this, MainActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
                     } ;
                     finish();
                 }
@@ -136,9 +136,9 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             @Override
             public void onClick(View view) {
 
-                Intent intent2 = new Intent(NotificationHistoryActivity.this, MainActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent2);
+                Intent intent = new Intent(NotificationHistoryActivity.this, MainActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
 
                 finish();
             }
@@ -351,10 +351,10 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             if( url.startsWith( "in-app://web/" ) ) {
                 // The remainder is opened inside WebViewActivity, not in an external browser.
                 String movep = url.substring(13);
-                Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
-                intent2.putExtra("start_link", true);
-                intent2.putExtra("url", movep);
-                startActivity(intent2);
+                Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
+                intent.putExtra("start_link", true);
+                intent.putExtra("url", movep);
+                startActivity(intent);
             }else if( url.startsWith( "in-app://movie/" ) ) {
                 String movep = url.substring(15);
                 // An empty remainder opens the movie screen without a program; otherwise the
@@ -422,12 +422,12 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             }else if( url.startsWith( "in-app://history/" ) ) {
 
                 // お知らせ画面をpushタブで起動
-                Intent intent2 = new Intent(this, NotificationHistoryActivity.class);
+                Intent intent = new Intent(this, NotificationHistoryActivity.class);
                 // Reopens this activity on the push tab. Because the tab is "push", the new
                 // instance does not update the read time.
-                intent2.putExtra("start_link", true);
-                intent2.putExtra("tab", "push");
-                startActivity(intent2);
+                intent.putExtra("start_link", true);
+                intent.putExtra("tab", "push");
+                startActivity(intent);
 
                 //クーポン画面
             }else if( url.startsWith( "in-app://coupon/" ) ) {
@@ -442,10 +442,10 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             }else if( url.startsWith( "in-app://information/" ) ) {
 
                 // Opening the info tab this way does update the read time in the new instance.
-                Intent intent2 = new Intent(this, NotificationHistoryActivity.class);
-                intent2.putExtra("start_link", true);
-                intent2.putExtra("tab", "info");
-                startActivity(intent2);
+                Intent intent = new Intent(this, NotificationHistoryActivity.class);
+                intent.putExtra("start_link", true);
+                intent.putExtra("tab", "info");
+                startActivity(intent);
 
             }else if( url.startsWith( "in-app://home_youtube/" ) ) {
                 startYouTube();
@@ -536,19 +536,19 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     // 動画画面へ
     void startDouga() {
         // Opens a fixed video page inside WebViewActivity.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
-        intent2.putExtra("start_link", true);
-        intent2.putExtra("url", "https://www3.broadcaster.example/douga/ichi/pc/");
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
+        intent.putExtra("start_link", true);
+        intent.putExtra("url", "https://www3.broadcaster.example/douga/ichi/pc/");
+        startActivity(intent);
     }
 
     // 動画情報画面へ
     void startMovie() {
         // Opens the movie screen with no program_id and photo_flag set to false.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, MovieActivity.class);
-        intent2.putExtra( "start_link", true );
-        intent2.putExtra( "photo_flag", false );
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, MovieActivity.class);
+        intent.putExtra( "start_link", true );
+        intent.putExtra( "photo_flag", false );
+        startActivity(intent);
     }
 
     // 動画情報画面へ
@@ -592,11 +592,11 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                             // error dialog.
                             String id = data.getString( "sys_program_id" );
                             if ( id.equals( program_id ) ) {
-                                Intent intent2 = new Intent(NotificationHistoryActivity.this, MovieActivity.class);
-                                intent2.putExtra( "start_link", true );
-                                intent2.putExtra( "program_id", id );
-                                intent2.putExtra( "photo_flag", flag );
-                                startActivity(intent2);
+                                Intent intent = new Intent(NotificationHistoryActivity.this, MovieActivity.class);
+                                intent.putExtra( "start_link", true );
+                                intent.putExtra( "program_id", id );
+                                intent.putExtra( "photo_flag", flag );
+                                startActivity(intent);
                                 // Returning here skips the not-found dialog after the loop.
                                 return;
                             }
@@ -618,18 +618,18 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     // 写メール画面へ
     void startPhoto() {
         // Opens MovieActivity in photo mode with no program selected.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, MovieActivity.class);
-        intent2.putExtra( "start_link", true );
-        intent2.putExtra( "photo_flag", true );
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, MovieActivity.class);
+        intent.putExtra( "start_link", true );
+        intent.putExtra( "photo_flag", true );
+        startActivity(intent);
     }
 
     // 生ボタン画面へ
     void startMessage() {
         // Opens MessageActivity without a program.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, MessageActivity.class);
-        intent2.putExtra("start_link", true);
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, MessageActivity.class);
+        intent.putExtra("start_link", true);
+        startActivity(intent);
     }
 
     // 生ボタン情報画面へ
@@ -666,10 +666,10 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                             JSONObject data = (JSONObject)rootList.get(i);
                             String id = data.getString( "sys_program_id" );
                             if ( id.equals( program_id ) ) {
-                                Intent intent2 = new Intent(NotificationHistoryActivity.this, MessageActivity.class);
-                                intent2.putExtra( "program_id", id );
-                                intent2.putExtra( "start_link", true );
-                                startActivity(intent2);
+                                Intent intent = new Intent(NotificationHistoryActivity.this, MessageActivity.class);
+                                intent.putExtra( "program_id", id );
+                                intent.putExtra( "start_link", true );
+                                startActivity(intent);
                                 return;
                             }
                         }
@@ -689,9 +689,9 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     // 応募画面へ
     void startPrize() {
         // Opens the subscription list screen without a specific prize or URL.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, SubscriptionListActivity.class);
-        intent2.putExtra("start_link", true);
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, SubscriptionListActivity.class);
+        intent.putExtra("start_link", true);
+        startActivity(intent);
     }
     // 応募画面へ
     public void openSubscriptionFromTelop(final String prize_id) {
@@ -771,7 +771,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
                             //広告応募可能の場合
                             if( "1".equals(use_koukoku) && "1".equals(koukoku_timing) ){
-                                Intent intent2 = new Intent(NotificationHistoryActivity.this, SubscriptionListActivity.class);
+                                Intent intent = new Intent(NotificationHistoryActivity.this, SubscriptionListActivity.class);
 
                                 SharedPreferences sp = SpAppPref.getPref(NotificationHistoryActivity.this);
                                 //利用ユーザーの性別を取得
@@ -796,9 +796,9 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                                 // Adds five values in order: prize id, sex, age, prefecture code
                                 // and city code. Each is inserted as-is, and unset values become
                                 // empty strings.
-                                intent2.putExtra( "url", "https://ap.broadcaster.example/api/prize_koukoku.php"+String.format("?id=%s&s=%s&a=%s&p=%s&c=%s",prize_id,sex,ageStr,pref,shiku) );
-                                intent2.putExtra("start_link", true);
-                                startActivity(intent2);
+                                intent.putExtra( "url", "https://ap.broadcaster.example/api/prize_koukoku.php"+String.format("?id=%s&s=%s&a=%s&p=%s&c=%s",prize_id,sex,ageStr,pref,shiku) );
+                                intent.putExtra("start_link", true);
+                                startActivity(intent);
 
                             }else{
                                 // Starts a second request on its own AsyncTask. It fetches the
@@ -862,10 +862,10 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                     if (hook_url != "" && hook_url.length() > 1) {
                         Log.d("hook_url", "URL : " + hook_url);
 
-                        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
-                        intent2.putExtra("start_link", true);
-                        intent2.putExtra("url", jobj.optString("hook_url", ""));
-                        startActivity(intent2);
+                        Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
+                        intent.putExtra("start_link", true);
+                        intent.putExtra("url", jobj.optString("hook_url", ""));
+                        startActivity(intent);
                         return;
                     }
                     // Every field below is read with getString, which throws if the key is
@@ -952,10 +952,10 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
                     // Passes the filled SubscriptionInfoData under the "data" key, so
                     // SubscriptionActivity receives the whole form definition in one extra.
-                    Intent intent2 = new Intent(NotificationHistoryActivity.this, SubscriptionActivity.class);
-                    intent2.putExtra("data", mInfoData);
-                    intent2.putExtra("start_link", true);
-                    startActivity(intent2);
+                    Intent intent = new Intent(NotificationHistoryActivity.this, SubscriptionActivity.class);
+                    intent.putExtra("data", mInfoData);
+                    intent.putExtra("start_link", true);
+                    startActivity(intent);
 
                 } catch (JSONException ex) {
                     // JSON解析例外判定
@@ -972,43 +972,43 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     // ニュース画面へ
     void startNews() {
         // Opens a fixed news page in WebViewActivity.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
-        intent2.putExtra("start_link", true);
-        intent2.putExtra("url", "https://www.broadcaster.example/news/");
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
+        intent.putExtra("start_link", true);
+        intent.putExtra("url", "https://www.broadcaster.example/news/");
+        startActivity(intent);
     }
 
     // イベント画面へ
     void startEvent() {
         // Opens the event screen, which chooses its own content.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebEventActivity.class);
-        intent2.putExtra("start_link", true);
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebEventActivity.class);
+        intent.putExtra("start_link", true);
+        startActivity(intent);
     }
 
     // 主催枠一覧画面へ
     void startEventList() {
         // Each of these screens opens a fixed API page inside WebViewActivity.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
-        intent2.putExtra("start_link", true);
-        intent2.putExtra("url", "https://ap.broadcaster.example/api/event_link_list.php");
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
+        intent.putExtra("start_link", true);
+        intent.putExtra("url", "https://ap.broadcaster.example/api/event_link_list.php");
+        startActivity(intent);
     }
 
     // 交通情報画面へ
     void startTraffic() {
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
-        intent2.putExtra("start_link", true);
-        intent2.putExtra("url", "https://ap.broadcaster.example/api/traffic_list.php");
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
+        intent.putExtra("start_link", true);
+        intent.putExtra("url", "https://ap.broadcaster.example/api/traffic_list.php");
+        startActivity(intent);
     }
 
     // ソーシャル情報画面へ
     void startSNS() {
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
-        intent2.putExtra("start_link", true);
-        intent2.putExtra("url", "https://ap.broadcaster.example/api/sns_list.php");
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
+        intent.putExtra("start_link", true);
+        intent.putExtra("url", "https://ap.broadcaster.example/api/sns_list.php");
+        startActivity(intent);
     }
 
 
@@ -1016,30 +1016,30 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startHoroscope() {
         // The stored constellation code goes into the type parameter; it is empty when none has
         // been set.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
         //星座の種類を取得
         String constellation_code = SpAppPref.getPref(this).getString("CONSTELLATION_CODE", "");
-        intent2.putExtra("start_link", true);
-        intent2.putExtra("url", "https://ap.broadcaster.example/api/horoscope.php?type="+constellation_code);
-        startActivity(intent2);
+        intent.putExtra("start_link", true);
+        intent.putExtra("url", "https://ap.broadcaster.example/api/horoscope.php?type="+constellation_code);
+        startActivity(intent);
     }
 
 
     // 天気情報画面へ
     void startWeather() {
         // Opens the weather screen, which loads its own content.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebWeatherActivity.class);
-        intent2.putExtra("start_link", true);
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebWeatherActivity.class);
+        intent.putExtra("start_link", true);
+        startActivity(intent);
     }
 
     // 防災情報画面へ
     void startBosai() {
         // Opens the disaster information page inside WebViewActivity.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
-        intent2.putExtra("start_link", true);
-        intent2.putExtra("url", "https://ap.broadcaster.example/api/disaster_info.php");
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
+        intent.putExtra("start_link", true);
+        intent.putExtra("url", "https://ap.broadcaster.example/api/disaster_info.php");
+        startActivity(intent);
     }
 
     // クーポン画面へ
@@ -1047,20 +1047,20 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // WebCouponActivity reads its URL from the "INTENT_ACTION_EXTRA_URL" key rather than
         // "url", and the key must match what that screen reads. The user id sent is the stored
         // rnb_id, or empty when none is stored.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebCouponActivity.class);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebCouponActivity.class);
 
         //RnbIDを取得
         String rnb_id = SpAppPref.getPref(this).getString("rnb_id", "");
 
-        intent2.putExtra("start_link", true);
-        intent2.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/coupon3/coupon_top.php?user_id="+rnb_id);
-        startActivity(intent2);
+        intent.putExtra("start_link", true);
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/coupon3/coupon_top.php?user_id="+rnb_id);
+        startActivity(intent);
     }
 
     // ポイント画面へ
     void startPoint() {
         // Builds the point page URL from the stored rnb_id.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebPointActivity.class);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebPointActivity.class);
 
         //RnbIDを取得
         SharedPreferences sp = SpAppPref.getPref(this);
@@ -1077,23 +1077,23 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             init_url = init_url + "&user_name=" + Uri.encode(userName);
         }
 
-        intent2.putExtra( "start_link", true );
-        intent2.putExtra("url", init_url);
-        startActivity(intent2);
+        intent.putExtra( "start_link", true );
+        intent.putExtra("url", init_url);
+        startActivity(intent);
     }
 
     // 問合せ画面へ
     void startContact() {
         // Like the coupon screen, WebChoiceActivity takes its URL under the
         // "INTENT_ACTION_EXTRA_URL" key.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebChoiceActivity.class);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebChoiceActivity.class);
 
         //RnbIDを取得
         String rnb_id = SpAppPref.getPref( this ).getString("rnb_id","");
 
-        intent2.putExtra( "start_link", true );
-        intent2.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/question/contact.php?uuid=" + rnb_id);
-        startActivity(intent2);
+        intent.putExtra( "start_link", true );
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/question/contact.php?uuid=" + rnb_id);
+        startActivity(intent);
     }
 
     // アンケート画面へ
@@ -1102,27 +1102,27 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String rnb_id = SpAppPref.getPref(this).getString("rnb_id", "");
 
         // The survey id goes into pid and the stored rnb_id into uuid, both through String.format.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebChoiceActivity.class);
-        intent2.putExtra( "start_link", true );
-        intent2.putExtra( "INTENT_ACTION_EXTRA_URL", String.format("https://ap.broadcaster.example/api/question/question_parent.php?pid=%s&uuid=%s",id,rnb_id));
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebChoiceActivity.class);
+        intent.putExtra( "start_link", true );
+        intent.putExtra( "INTENT_ACTION_EXTRA_URL", String.format("https://ap.broadcaster.example/api/question/question_parent.php?pid=%s&uuid=%s",id,rnb_id));
+        startActivity(intent);
     }
 
     // youtube画面へ
     void startYouTube() {
         // Goes back to the existing MainActivity with CLEAR_TOP and a target extra, so
         // MainActivity picks the section itself.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, MainActivity.class);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent2.putExtra("target","in-app://home_youtube/");
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("target","in-app://home_youtube/");
+        startActivity(intent);
     }
 
     // 歩数計画面へ
     void startStep() {
         // Same URL pattern as startPoint: the uuid is always sent and user_name only when it is
         // stored.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, WebHosuuActivity.class);
+        Intent intent = new Intent(NotificationHistoryActivity.this, WebHosuuActivity.class);
 
         //RnbIDを取得
         SharedPreferences sp = SpAppPref.getPref(this);
@@ -1137,18 +1137,18 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             init_url = init_url + "&user_name=" + Uri.encode(userName);
         }
 
-        intent2.putExtra( "start_link", true );
-        intent2.putExtra("url", init_url);
-        startActivity(intent2);
+        intent.putExtra( "start_link", true );
+        intent.putExtra("url", init_url);
+        startActivity(intent);
     }
 
     // スタンプラリー
     void startStamprally() {
         // Opens the stamp rally list page in its own activity.
-        Intent intent2 = new Intent(this, WebStamprallyActivity.class);
-        intent2.putExtra("start_link", true);
-        intent2.putExtra("url","https://ap.broadcaster.example/api/stamprally/stamprally_list.php");
-        startActivity(intent2);
+        Intent intent = new Intent(this, WebStamprallyActivity.class);
+        intent.putExtra("start_link", true);
+        intent.putExtra("url","https://ap.broadcaster.example/api/stamprally/stamprally_list.php");
+        startActivity(intent);
     }
 
     // PUSH設定のFirebase解析追加対応用
@@ -1156,9 +1156,9 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
        ((CustomApplication)getApplicationContext()).setFirebaseParameter("htb_setting_notification");
 
         // The settings analytics event above is sent before the push settings screen opens.
-        Intent intent2 = new Intent(NotificationHistoryActivity.this, SettingsPushActivity.class);
-        intent2.putExtra("start_link",true);
-        startActivity(intent2);
+        Intent intent = new Intent(NotificationHistoryActivity.this, SettingsPushActivity.class);
+        intent.putExtra("start_link",true);
+        startActivity(intent);
     }
 
 
@@ -1194,9 +1194,9 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 } else {
 
                     if( startLinkFlag ) {
-                        Intent intent2 = new Intent(NotificationHistoryActivity.this, MainActivity.class);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent2);
+                        Intent intent = new Intent(NotificationHistoryActivity.this, MainActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
                     } ;
                     finish();
                 }
