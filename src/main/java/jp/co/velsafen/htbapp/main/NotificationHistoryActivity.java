@@ -131,8 +131,8 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
         // The close icon skips WebView history. It always returns to MainActivity and finishes
         // this screen. CLEAR_TOP closes any activities above an existing MainActivity in the task.
-        View ConfigButton = findViewById(R.id.ic_close);
-        ConfigButton.setOnClickListener(new View.OnClickListener() {
+        View closeButton = findViewById(R.id.ic_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -147,19 +147,19 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
 
         // intent check
-        String tapPageName = null;
+        String tabName = null;
         // Reads the tab and start_link extras. When there is no intent, the tab stays null and the
         // default below applies.
         Intent intent = getIntent();
         if (intent != null) {
 
-            tapPageName = intent.getStringExtra(INTENT_ACTION_EXTRA_TAB);
+            tabName = intent.getStringExtra(INTENT_ACTION_EXTRA_TAB);
 
             // Every tab value except "push" stamps the read time, including a missing one. For
             // example, tab "info" or no extra stores the current time, while tab "push" leaves the
             // stored time unchanged.
-            if ((tapPageName == null) ||  // パラメータ未指定、赤バッジを消す
-                    !("push".equals(tapPageName))) { // pushからは遷移していない。赤バッジを消す
+            if ((tabName == null) ||  // パラメータ未指定、赤バッジを消す
+                    !("push".equals(tabName))) { // pushからは遷移していない。赤バッジを消す
 
                 //クリ,踏み時間保持
                 Date nowDate = new Date();
@@ -177,8 +177,8 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
         // Runs after the read-time decision, so a missing tab still counts as read even though
         // "info" is then sent to the server.
-        if (tapPageName == null) {
-            tapPageName = "info";
+        if (tabName == null) {
+            tabName = "info";
         }
 
         /////////////////////////Webview表示
@@ -205,7 +205,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
         //WebViewの初期データを読み込み
         webView.loadUrl("https://ap.broadcaster.example/api/push_history2.php?type=2&"+
-                                "token="+push_token + "&tab="+tapPageName
+                                "token="+push_token + "&tab="+tabName
                        );
 
 
@@ -295,7 +295,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             }
 
             @Override
-            public void onPageStarted( WebView view, String url, Bitmap facivon ) {
+            public void onPageStarted( WebView view, String url, Bitmap favicon ) {
                 // Sets the isLoading flag that onKeyDown and onPause read to decide whether to
                 // stop a load in progress.
                 isLoading = true;
