@@ -399,11 +399,11 @@ public class CouponActivity extends RnbBaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            // Key code 82 is MENU and 4 is BACK. BACK is handled here on key down, so the same
-            // code in onKeyDown is normally not reached.
-            if (event.getKeyCode() == 82) { //MENU
+            // BACK is handled here on key down, so the same code in onKeyDown is normally not
+            // reached.
+            if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) { //MENU
                 return true;
-            } else if (event.getKeyCode() == 4) { //BACK
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) { //BACK
                 // mainに戻る
                 Intent intent = new Intent(CouponActivity.this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
