@@ -157,7 +157,7 @@ public class CouponActivity extends RnbBaseActivity {
         };
 
         gesture = new GestureDetector(this, new GestureDetector.OnGestureListener(){
-            public boolean onDown(MotionEvent arg0){
+            public boolean onDown(MotionEvent e){
                 Log.v(TAG, "onDown");
                 return true;
             }
@@ -166,11 +166,11 @@ public class CouponActivity extends RnbBaseActivity {
 
                 return true;
             }
-            public void onLongPress(MotionEvent arg0){
+            public void onLongPress(MotionEvent e){
                 Log.v(TAG, "onLongPress");
             }
 
-            public boolean onScroll(MotionEvent arg0,MotionEvent arg1,float distanceX , float distanceY){
+            public boolean onScroll(MotionEvent e1,MotionEvent e2,float distanceX , float distanceY){
                 Log.v(TAG, "onScroll");
 
                 //animationしているならif文の評価を無視する(一回のtouchで一回しかviewを切り替えないように制御)
@@ -229,11 +229,11 @@ public class CouponActivity extends RnbBaseActivity {
                 return true;
             }
 
-            public void onShowPress(MotionEvent arg0){
+            public void onShowPress(MotionEvent e){
                 Log.v(TAG, "onShowPress");
             }
 
-            public boolean onSingleTapUp(MotionEvent arg0){
+            public boolean onSingleTapUp(MotionEvent e){
                 Log.v(TAG, "onSingleTapUp");
                 return true;
             }
