@@ -923,13 +923,13 @@ public class SettingsFirstActivity extends Activity {
 			editor.putString("PREF_NAME", item.getValue());
 		}
 
-		KeyValuePair item1 = (KeyValuePair) selectAddrCitySpinner.getSelectedItem();
-		String code1 = item1.getKey();
+		KeyValuePair cityItem = (KeyValuePair) selectAddrCitySpinner.getSelectedItem();
+		String cityCode = cityItem.getKey();
 		// A city code is saved only for prefecture "01" with a non-blank spinner key. In every
 		// other case the code is blank and the hand-typed city text is stored as the name.
-		if(code.equals("01") && !StringUtils.isEmptyTrm(code1)) {
-			editor.putString("CITY_CODE", code1);
-			editor.putString("CITY_NAME", item1.getValue());
+		if(code.equals("01") && !StringUtils.isEmptyTrm(cityCode)) {
+			editor.putString("CITY_CODE", cityCode);
+			editor.putString("CITY_NAME", cityItem.getValue());
 		} else {
 			editor.putString("CITY_CODE", "");
 			editor.putString("CITY_NAME", cityText.getText().toString());
