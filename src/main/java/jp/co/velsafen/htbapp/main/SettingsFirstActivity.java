@@ -325,7 +325,7 @@ public class SettingsFirstActivity extends Activity {
 					try{
 						response = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_pref_list.php");
 					}catch (IOException e){
-						Log.e("SettingsFirstActivity", e.getMessage(), e);
+						Log.e(TAG, e.getMessage(), e);
 						response=null;
 					}
 					return response;
@@ -893,7 +893,7 @@ public class SettingsFirstActivity extends Activity {
 			editor.putBoolean("TEIJI_SAT", mCheckBox_teiji_sat.isChecked());
 			// The time is saved as the selected key parsed to an int, and the keys match
 			// positions. For example "1" (7:30) is stored as 1.
-			editor.putInt("TEIJI_TIME", Integer.valueOf((String) (((KeyValuePair) mSpinner_teiji_time.getSelectedItem()).getKey())));
+			editor.putInt("TEIJI_TIME", Integer.valueOf(((KeyValuePair) mSpinner_teiji_time.getSelectedItem()).getKey()));
 
 			mServiceMng.putEditor(editor);
 
