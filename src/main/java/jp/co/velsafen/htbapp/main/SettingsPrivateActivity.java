@@ -344,17 +344,17 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                     return;
                 }
                 try {
-                    JSONArray prefList = new JSONArray(response);
+                    JSONArray cityList = new JSONArray(response);
                     ArrayList<String[]> newList = new ArrayList<>();
-                    int size = prefList.length();
+                    int size = cityList.length();
                     for (int i = 0; i < size; i++) {
-                        JSONObject pref = (JSONObject) prefList.get(i);
-                        String key = JSONUtils.optString(pref, "citycode", "");
+                        JSONObject city = (JSONObject) cityList.get(i);
+                        String key = JSONUtils.optString(city, "citycode", "");
                         // Entries with no citycode are skipped before the prefix is checked, so
                         // substring is never called on an empty key. Any non-empty key shorter
                         // than two characters still reaches it.
                         if (!key.equals("")) {
-                            String value = JSONUtils.optString(pref, "cityname", "");
+                            String value = JSONUtils.optString(city, "cityname", "");
                             // Only city entries whose code begins with "01" are kept, so the city
                             // spinner lists that prefix alone.
                             if ("01".equals(key.substring(0,2))) {
@@ -626,15 +626,15 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
         // 性別
         editor.putString("SEX", ((KeyValuePair)selectSexSpinner.getSelectedItem()).getKey());
         // 生年月日
-        String brithDateStr;
+        String birthDateStr;
         DatePicker picker = birthDateDialog.getDatePicker();
         // Builds the same yyyyMMdd form that onCreate parses, for example 1985, month index 2 and
         // day 7 give "19850307". The date comes from the dialog's picker, so if the dialog was
         // never opened it is the value it was built with.
-        brithDateStr = String.valueOf(picker.getYear())
+        birthDateStr = String.valueOf(picker.getYear())
                 + String.format(Locale.US, "%1$02d", picker.getMonth() + 1)
                 + String.format(Locale.US, "%1$02d", picker.getDayOfMonth());
-        editor.putString("BIRTHDATE", brithDateStr);
+        editor.putString("BIRTHDATE", birthDateStr);
         // 星座
         String selectConstellationCode = ((KeyValuePair)selectConstellationSpinner.getSelectedItem()).getKey();
         if (StringUtils.isEmptyTrm(selectConstellationCode)) {
