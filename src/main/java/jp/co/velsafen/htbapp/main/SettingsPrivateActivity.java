@@ -400,14 +400,14 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                 // Only the first prefecture shows the city spinner. Any other prefecture hides it
                 // and shows the free-text city field, whose text is cleared when switching back to
                 // the first.
-                if (position == Integer.valueOf(0)) {
+                if (position == 0) {
                     cityText.setVisibility(View.GONE);
                     cityText.setText("");
                     cityLayout.setVisibility(View.VISIBLE);
                 } else {
                     cityLayout.setVisibility(View.GONE);
                     // Resets the hidden city spinner to its first entry so a stale city is not
-                    // left selected. This listener fires after the restore at line 409, so for any
+                    // left selected. This listener fires after the restore below, so for any
                     // prefecture other than the first, the restored city is replaced here.
                     selectAddrCitySpinner.setSelection(0);
                     cityText.setVisibility(View.VISIBLE);
