@@ -82,7 +82,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 
 		 // Set when another screen starts this one directly; the back paths then return to
 		 // MainActivity instead of only finishing.
-		 startLinkFlag = (boolean) intent.getBooleanExtra(INTENT_ACTION_EXTRA_START_LINK, false);
+		 startLinkFlag = intent.getBooleanExtra(INTENT_ACTION_EXTRA_START_LINK, false);
 		
 		// スピナーのアダプタを作成
 		cityAdapter = new PairAdapter(this, R.layout.rnb_spinner_blue);
@@ -189,7 +189,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 				try {
 					result = http.doGet("https://ap.broadcaster.example/api/interface/weather/get_weather_city_list2.php");
 				} catch (IOException e) {
-					Log.e("SettingsPushActivity", e.getMessage(), e);
+					Log.e(TAG, e.getMessage(), e);
 				}
 				return result;
 			}
@@ -679,7 +679,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 					result = http.doPost( "https://ap.broadcaster.example/api/interface/user/reg_android_token.php",
 							postMap, "UTF-8");
 				} catch (IOException e) {
-					Log.e("SettingsPushActivity", e.getMessage(), e);
+					Log.e(TAG, e.getMessage(), e);
 				}
 				return result;
 			}
