@@ -473,21 +473,21 @@ public class SettingsPushActivity extends RnbBaseActivity {
 	 */
 	private void initSpinner_teiji_time() {
 		// スピナーのアダプタを作成
-		PairAdapter mAdapter = new PairAdapter(SettingsPushActivity.this, R.layout.rnb_spinner_blue);
+		PairAdapter adapter = new PairAdapter(SettingsPushActivity.this, R.layout.rnb_spinner_blue);
 
 		// 設定するリストの作成
 		KeyValuePair kvp0 = new KeyValuePair("0", "7:00");
 		KeyValuePair kvp1 = new KeyValuePair("1", "7:30");
 		KeyValuePair kvp2 = new KeyValuePair("2", "8:00");
-		mAdapter.add(kvp0);
-		mAdapter.add(kvp1);
-		mAdapter.add(kvp2);
+		adapter.add(kvp0);
+		adapter.add(kvp1);
+		adapter.add(kvp2);
 
-		mAdapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown_blue);
+		adapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown_blue);
 
 		// スピナーを初期化
 		mSpinner_teiji_time = (Spinner) findViewById(R.id.setting_teiji_time_sp);
-		mSpinner_teiji_time.setAdapter(mAdapter);
+		mSpinner_teiji_time.setAdapter(adapter);
 		mSpinner_teiji_time.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -622,8 +622,8 @@ public class SettingsPushActivity extends RnbBaseActivity {
 				data.put("status", prefs.getString("PUSH_STATUS", "1"));
 				String code = prefs.getString("WEATHER", "");
 				// 道外地域の場合は既定の地域コードを送る
-				final boolean isGPS = Arrays.asList(AppModel.DOUGAI_CODE).contains(code);
-				if(isGPS) {
+				final boolean isDougai = Arrays.asList(AppModel.DOUGAI_CODE).contains(code);
+				if(isDougai) {
 					code = "0110000";
 				}
 				data.put("citycode", code);
