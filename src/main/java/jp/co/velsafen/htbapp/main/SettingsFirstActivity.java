@@ -565,7 +565,7 @@ public class SettingsFirstActivity extends Activity {
 		}
 		// This appends nine fixed entries from the DOUGAI arrays after the server list, so both
 		// arrays must hold at least nine items.
-		for ( int i = 0; i < 9; i++ ) {
+		for ( int i = 0; i < AppModel.DOUGAI_NUM; i++ ) {
 			cityAdapter.add( new KeyValuePair( AppModel.DOUGAI_CODE[ i ], AppModel.DOUGAI_NAME[ i ] ) );
 		}
 		cityAdapter.setDropDownViewResource( R.layout.rnb_spinner_dropdown_blue );
@@ -973,7 +973,7 @@ public class SettingsFirstActivity extends Activity {
 				// original code.
 				if (Arrays.asList(AppModel.DOUGAI_CODE).contains(citycodeWeather)) {
 					//道外の地域は共通コードで送信
-					citycodeWeather = "0110000";
+					citycodeWeather = AppModel.WEATHER_POINT_DEFAULT;
 				}
 				tokenJson.put("citycode", citycodeWeather);
 				tokenJson.put("asaichi_push", pref.getBoolean("PUSH_TEIJI", true));

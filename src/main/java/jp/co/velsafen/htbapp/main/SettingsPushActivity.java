@@ -252,7 +252,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 		
 		SharedPreferences prefs = SpAppPref.getPref(SettingsPushActivity.this);
 		// 保存されているPUSH設定の天気地域データを取得
-		String citycode = prefs.getString("WEATHER", "0110000");
+		String citycode = prefs.getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT);
 
 		// Falls back to the first entry when the saved code (default "0110000") matches nothing.
 		int matchPosition = 0;
@@ -281,7 +281,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 		KeyValuePair kvp;
 		// Assumes AppModel.DOUGAI_CODE and DOUGAI_NAME hold at least 9 entries each; fewer would
 		// throw ArrayIndexOutOfBoundsException.
-		for(int i=0; i<9 ;i++) {
+		for(int i=0; i<AppModel.DOUGAI_NUM ;i++) {
 			kvp = new KeyValuePair(AppModel.DOUGAI_CODE[i], AppModel.DOUGAI_NAME[i]);
 			cityAdapter.add(kvp);
 			if (citycode.equals(AppModel.DOUGAI_CODE[i])) {
@@ -624,7 +624,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 				// 道外地域の場合は既定の地域コードを送る
 				final boolean isDougai = Arrays.asList(AppModel.DOUGAI_CODE).contains(code);
 				if(isDougai) {
-					code = "0110000";
+					code = AppModel.WEATHER_POINT_DEFAULT;
 				}
 				data.put("citycode", code);
 
