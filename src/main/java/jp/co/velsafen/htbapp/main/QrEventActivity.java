@@ -65,7 +65,7 @@ public class QrEventActivity extends Activity {
         mCityName = "";
         // The two branches are exclusive. When PREF_CODE is "01", only cc is filled and cn stays
         // "". For any other value, only cn is filled and cc stays "".
-        if( "01".equals(mPrefCode) ) {
+        if( AppModel.MAIN_PREF_CODE.equals(mPrefCode) ) {
             mCityCode = pref.getString("CITY_CODE","");
         }
         else {

@@ -409,7 +409,7 @@ public class SettingsFirstActivity extends Activity {
 							// Only codes whose first two characters are "01" are kept. Only the
 							// prefecture at spinner position 0 shows this city spinner, and the
 							// save step keeps a city code only when the prefecture code is "01".
-							if("01".equals(citycode.substring(0, 2))) {
+							if(AppModel.MAIN_PREF_CODE.equals(citycode.substring(0, 2))) {
 								String[] city = new String[]{citycode, cityname};
 								cityList.add(city);
 							}
@@ -927,7 +927,7 @@ public class SettingsFirstActivity extends Activity {
 		String cityCode = cityItem.getKey();
 		// A city code is saved only for prefecture "01" with a non-blank spinner key. In every
 		// other case the code is blank and the hand-typed city text is stored as the name.
-		if(code.equals("01") && !StringUtils.isEmptyTrm(cityCode)) {
+		if(code.equals(AppModel.MAIN_PREF_CODE) && !StringUtils.isEmptyTrm(cityCode)) {
 			editor.putString("CITY_CODE", cityCode);
 			editor.putString("CITY_NAME", cityItem.getValue());
 		} else {

@@ -357,7 +357,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                             String value = JSONUtils.optString(city, "cityname", "");
                             // Only city entries whose code begins with "01" are kept, so the city
                             // spinner lists that prefix alone.
-                            if ("01".equals(key.substring(0,2))) {
+                            if (AppModel.MAIN_PREF_CODE.equals(key.substring(0,2))) {
                                 String[] array = new String[2];
                                 array[0] = key;
                                 array[1] = value;
@@ -602,7 +602,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
         String cityCode = selectCityPair.getKey();
         // A city code is saved only for prefecture "01" with a non-blank key. Otherwise the
         // free-text field supplies CITY_NAME and CITY_CODE is cleared.
-        if (prefCode.equals("01") && !StringUtils.isEmptyTrm(cityCode)) {
+        if (prefCode.equals(AppModel.MAIN_PREF_CODE) && !StringUtils.isEmptyTrm(cityCode)) {
             editor.putString("CITY_CODE", cityCode);
             editor.putString("CITY_NAME", selectCityPair.getValue());
         } else {
