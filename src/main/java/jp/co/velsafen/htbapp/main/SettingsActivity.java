@@ -42,8 +42,7 @@ public class SettingsActivity extends RnbBaseActivity {
         mPushbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String firebaseStr = "htb_setting_notification";
-                ((CustomApplication)getApplicationContext()).setFirebaseParameter(firebaseStr);
+                ((CustomApplication)getApplicationContext()).setFirebaseParameter("htb_setting_notification");
 
                 Intent intent = new Intent(SettingsActivity.this, SettingsPushActivity.class);
                 startActivity(intent);
@@ -56,8 +55,7 @@ public class SettingsActivity extends RnbBaseActivity {
         mPrivatebtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String firebaseStr = "htb_setting_user_info";
-                ((CustomApplication)getApplicationContext()).setFirebaseParameter(firebaseStr);
+                ((CustomApplication)getApplicationContext()).setFirebaseParameter("htb_setting_user_info");
 
                 Intent intent = new Intent(SettingsActivity.this, SettingsPrivateActivity.class);
                 startActivity(intent);
@@ -70,8 +68,7 @@ public class SettingsActivity extends RnbBaseActivity {
         mPointbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String firebaseStr = "htb_setting_point";
-                ((CustomApplication)getApplicationContext()).setFirebaseParameter(firebaseStr);
+                ((CustomApplication)getApplicationContext()).setFirebaseParameter("htb_setting_point");
 
                 Intent intent = new Intent(SettingsActivity.this, WebPointActivity.class);
 
@@ -96,8 +93,7 @@ public class SettingsActivity extends RnbBaseActivity {
                 // ポイント判定
                 SettingsActivity.super.checkPointLogin();
 
-                String firebaseStr = "htb_setting_pedometer";
-                ((CustomApplication)getApplicationContext()).setFirebaseParameter(firebaseStr);
+                ((CustomApplication)getApplicationContext()).setFirebaseParameter("htb_setting_pedometer");
 
                 SharedPreferences pref = SpAppPref.getPref(SettingsActivity.this);
                 String uuid = pref.getString("rnb_id", "");
@@ -118,8 +114,7 @@ public class SettingsActivity extends RnbBaseActivity {
         mHistorybtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String firebaseStr = "htb_setting_notification_history";
-                ((CustomApplication)getApplicationContext()).setFirebaseParameter(firebaseStr);
+                ((CustomApplication)getApplicationContext()).setFirebaseParameter("htb_setting_notification_history");
 
                 Intent intent = new Intent(SettingsActivity.this, NotificationHistoryActivity.class);
                 intent.putExtra("tab", "push");
@@ -133,8 +128,7 @@ public class SettingsActivity extends RnbBaseActivity {
         mPolicybtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String firebaseStr = "htb_setting_terms";
-                ((CustomApplication)getApplicationContext()).setFirebaseParameter(firebaseStr);
+                ((CustomApplication)getApplicationContext()).setFirebaseParameter("htb_setting_terms");
 
                 Intent intent = new Intent(SettingsActivity.this, WebViewActivity.class);
                 intent.putExtra("url", "https://ap.broadcaster.example/api/terms_of_service.php");
