@@ -118,10 +118,8 @@ public class SettingsPushActivity extends RnbBaseActivity {
 
 		
 		// 天気地域リストを取得
-		ArrayList<String[]> weatherCityList = ((CustomApplication)this.getApplicationContext())
+		mWeatherCityList = ((CustomApplication)this.getApplicationContext())
 				.getModel().getWeatherCityList();
-
-		mWeatherCityList = weatherCityList;
 
 		// 既にレスポンスが保存されている場合、その内容で
 		// スピナーを作成
