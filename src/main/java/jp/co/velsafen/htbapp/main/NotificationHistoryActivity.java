@@ -918,10 +918,10 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                         JSONArray present = new JSONArray(jobj.getString("present"));
 
                         for (int i = 0; i < present.length(); i++) {
-                            JSONObject obj = present.getJSONObject(i);
+                            JSONObject presentJson = present.getJSONObject(i);
                             SubscriptionPresentData presentObj = new SubscriptionPresentData();
-                            presentObj.setPresentNo(obj.getString("present_no"));
-                            presentObj.setPresentName(obj.getString("present_name"));
+                            presentObj.setPresentNo(presentJson.getString("present_no"));
+                            presentObj.setPresentName(presentJson.getString("present_name"));
                             mPresentList.add(presentObj);
                         }
                     }
