@@ -90,14 +90,14 @@ public class QrActivity extends Activity {
                 finish();
             }
             else {
-                String getText = result.getContents();
+                String contents = result.getContents();
 
                 // 「HtbGetCouponNo」からのクーポン番号のみ取得
-                if(getText.startsWith("HtbGetCouponNo") && getText.length() > 14) {
+                if(contents.startsWith("HtbGetCouponNo") && contents.length() > 14) {
                     // The prefix "HtbGetCouponNo" is 14 characters, and index 15 also skips the
                     // one character after it. For example, "HtbGetCouponNo:123" gives "123".
                     // The prefix alone is scanned again like any other code.
-                    mCouponNo = getText.substring(15);
+                    mCouponNo = contents.substring(15);
                     // QR読取後、クーポン取得結果画面に遷移
                     handler.postDelayed(showGetPage, 1000);
                 }

@@ -110,14 +110,14 @@ public class QrEventActivity extends Activity {
                 finish();
             }
             else {
-                String getText = result.getContents();
+                String contents = result.getContents();
 
                 // 「HtbGetEventNo」からの番号のみ取得
-                if(getText.startsWith("HtbGetEventNo") && getText.length() > 13) {
+                if(contents.startsWith("HtbGetEventNo") && contents.length() > 13) {
                     // "HtbGetEventNo" is 13 characters, and index 14 also skips the separator
                     // after it. For example, "HtbGetEventNo_42" gives "42". The prefix alone is
                     // scanned again like any other code.
-                    mEventNo = getText.substring(14);
+                    mEventNo = contents.substring(14);
                     // QR読取後、結果画面に遷移
                     handler.postDelayed(showCheckPage, 1000);
                 }

@@ -77,14 +77,14 @@ public class QrPointActivity extends Activity {
                 finish();
             }
             else {
-                String getText = result.getContents();
+                String contents = result.getContents();
 
                 // 「HtbGetPointNo」からのポイントのみ取得
-                if(getText.startsWith("HtbGetPointNo") && getText.length() > 13) {
+                if(contents.startsWith("HtbGetPointNo") && contents.length() > 13) {
                     // "HtbGetPointNo" is 13 characters, and index 14 skips one more separator
                     // character. For example, "HtbGetPointNo-987" gives "987". The prefix alone
                     // is scanned again like any other code.
-                    mPointNo = getText.substring(14);
+                    mPointNo = contents.substring(14);
                     // QR読取後、ポイントカードチェック結果画面に遷移
                     handler.postDelayed(showCheckPage, 1000);
                 }

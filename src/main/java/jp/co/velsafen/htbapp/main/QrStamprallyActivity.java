@@ -74,14 +74,14 @@ public class QrStamprallyActivity extends Activity {
                 finish();
             }
             else {
-                String getText = result.getContents();
+                String contents = result.getContents();
 
                 // 「HtbGetStamp」からのスポット番号のみ取得
-                if(getText.startsWith("HtbGetStamp") && getText.length() > 11) {
+                if(contents.startsWith("HtbGetStamp") && contents.length() > 11) {
                     // "HtbGetStamp" is 11 characters, and index 12 skips one more separator
                     // character. For example, "HtbGetStamp:7" gives "7". The prefix alone is
                     // scanned again like any other code.
-                    qrSpotId = getText.substring(12);
+                    qrSpotId = contents.substring(12);
                     // QR読取後、結果画面に遷移
                     handler.postDelayed(showCheckPage, 1000);
                 }
