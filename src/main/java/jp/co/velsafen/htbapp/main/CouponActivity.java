@@ -157,7 +157,7 @@ public class CouponActivity extends RnbBaseActivity {
         };
 
         gesture = new GestureDetector(this, new GestureDetector.OnGestureListener(){
-            public boolean onDown(MotionEvent arg0){
+            public boolean onDown(MotionEvent e){
                 Log.v(TAG, "onDown");
                 return true;
             }
@@ -166,11 +166,11 @@ public class CouponActivity extends RnbBaseActivity {
 
                 return true;
             }
-            public void onLongPress(MotionEvent arg0){
+            public void onLongPress(MotionEvent e){
                 Log.v(TAG, "onLongPress");
             }
 
-            public boolean onScroll(MotionEvent arg0,MotionEvent arg1,float distanceX , float distanceY){
+            public boolean onScroll(MotionEvent e1,MotionEvent e2,float distanceX , float distanceY){
                 Log.v(TAG, "onScroll");
 
                 //animationしているならif文の評価を無視する(一回のtouchで一回しかviewを切り替えないように制御)
@@ -229,11 +229,11 @@ public class CouponActivity extends RnbBaseActivity {
                 return true;
             }
 
-            public void onShowPress(MotionEvent arg0){
+            public void onShowPress(MotionEvent e){
                 Log.v(TAG, "onShowPress");
             }
 
-            public boolean onSingleTapUp(MotionEvent arg0){
+            public boolean onSingleTapUp(MotionEvent e){
                 Log.v(TAG, "onSingleTapUp");
                 return true;
             }
@@ -399,11 +399,11 @@ public class CouponActivity extends RnbBaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            // Key code 82 is MENU and 4 is BACK. BACK is handled here on key down, so the same
-            // code in onKeyDown is normally not reached.
-            if (event.getKeyCode() == 82) { //MENU
+            // BACK is handled here on key down, so the same code in onKeyDown is normally not
+            // reached.
+            if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) { //MENU
                 return true;
-            } else if (event.getKeyCode() == 4) { //BACK
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) { //BACK
                 // mainに戻る
                 Intent intent = new Intent(CouponActivity.this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

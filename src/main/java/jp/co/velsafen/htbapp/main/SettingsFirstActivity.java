@@ -325,7 +325,7 @@ public class SettingsFirstActivity extends Activity {
 					try{
 						response = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_pref_list.php");
 					}catch (IOException e){
-						Log.e("SettingsFirstActivity", e.getMessage(), e);
+						Log.e(TAG, e.getMessage(), e);
 						response=null;
 					}
 					return response;
@@ -409,7 +409,7 @@ public class SettingsFirstActivity extends Activity {
 							// Only codes whose first two characters are "01" are kept. Only the
 							// prefecture at spinner position 0 shows this city spinner, and the
 							// save step keeps a city code only when the prefecture code is "01".
-							if("01".equals(citycode.substring(0, 2))) {
+							if(AppModel.MAIN_PREF_CODE.equals(citycode.substring(0, 2))) {
 								String[] city = new String[]{citycode, cityname};
 								cityList.add(city);
 							}
@@ -565,7 +565,7 @@ public class SettingsFirstActivity extends Activity {
 		}
 		// This appends nine fixed entries from the DOUGAI arrays after the server list, so both
 		// arrays must hold at least nine items.
-		for ( int i = 0; i < 9; i++ ) {
+		for ( int i = 0; i < AppModel.DOUGAI_NUM; i++ ) {
 			cityAdapter.add( new KeyValuePair( AppModel.DOUGAI_CODE[ i ], AppModel.DOUGAI_NAME[ i ] ) );
 		}
 		cityAdapter.setDropDownViewResource( R.layout.rnb_spinner_dropdown_blue );
@@ -893,7 +893,7 @@ public class SettingsFirstActivity extends Activity {
 			editor.putBoolean("TEIJI_SAT", mCheckBox_teiji_sat.isChecked());
 			// The time is saved as the selected key parsed to an int, and the keys match
 			// positions. For example "1" (7:30) is stored as 1.
-			editor.putInt("TEIJI_TIME", Integer.valueOf((String) (((KeyValuePair) mSpinner_teiji_time.getSelectedItem()).getKey())));
+			editor.putInt("TEIJI_TIME", Integer.valueOf(((KeyValuePair) mSpinner_teiji_time.getSelectedItem()).getKey()));
 
 			mServiceMng.putEditor(editor);
 
@@ -923,13 +923,13 @@ public class SettingsFirstActivity extends Activity {
 			editor.putString("PREF_NAME", item.getValue());
 		}
 
-		KeyValuePair item1 = (KeyValuePair) selectAddrCitySpinner.getSelectedItem();
-		String code1 = item1.getKey();
+		KeyValuePair cityItem = (KeyValuePair) selectAddrCitySpinner.getSelectedItem();
+		String cityCode = cityItem.getKey();
 		// A city code is saved only for prefecture "01" with a non-blank spinner key. In every
 		// other case the code is blank and the hand-typed city text is stored as the name.
-		if(code.equals("01") && !StringUtils.isEmptyTrm(code1)) {
-			editor.putString("CITY_CODE", code1);
-			editor.putString("CITY_NAME", item1.getValue());
+		if(code.equals(AppModel.MAIN_PREF_CODE) && !StringUtils.isEmptyTrm(cityCode)) {
+			editor.putString("CITY_CODE", cityCode);
+			editor.putString("CITY_NAME", cityItem.getValue());
 		} else {
 			editor.putString("CITY_CODE", "");
 			editor.putString("CITY_NAME", cityText.getText().toString());
@@ -973,7 +973,7 @@ public class SettingsFirstActivity extends Activity {
 				// original code.
 				if (Arrays.asList(AppModel.DOUGAI_CODE).contains(citycodeWeather)) {
 					//道外の地域は共通コードで送信
-					citycodeWeather = "0110000";
+					citycodeWeather = AppModel.WEATHER_POINT_DEFAULT;
 				}
 				tokenJson.put("citycode", citycodeWeather);
 				tokenJson.put("asaichi_push", pref.getBoolean("PUSH_TEIJI", true));

@@ -344,20 +344,20 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                     return;
                 }
                 try {
-                    JSONArray prefList = new JSONArray(response);
+                    JSONArray cityList = new JSONArray(response);
                     ArrayList<String[]> newList = new ArrayList<>();
-                    int size = prefList.length();
+                    int size = cityList.length();
                     for (int i = 0; i < size; i++) {
-                        JSONObject pref = (JSONObject) prefList.get(i);
-                        String key = JSONUtils.optString(pref, "citycode", "");
+                        JSONObject city = (JSONObject) cityList.get(i);
+                        String key = JSONUtils.optString(city, "citycode", "");
                         // Entries with no citycode are skipped before the prefix is checked, so
                         // substring is never called on an empty key. Any non-empty key shorter
                         // than two characters still reaches it.
                         if (!key.equals("")) {
-                            String value = JSONUtils.optString(pref, "cityname", "");
+                            String value = JSONUtils.optString(city, "cityname", "");
                             // Only city entries whose code begins with "01" are kept, so the city
                             // spinner lists that prefix alone.
-                            if ("01".equals(key.substring(0,2))) {
+                            if (AppModel.MAIN_PREF_CODE.equals(key.substring(0,2))) {
                                 String[] array = new String[2];
                                 array[0] = key;
                                 array[1] = value;
@@ -400,14 +400,14 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                 // Only the first prefecture shows the city spinner. Any other prefecture hides it
                 // and shows the free-text city field, whose text is cleared when switching back to
                 // the first.
-                if (position == Integer.valueOf(0)) {
+                if (position == 0) {
                     cityText.setVisibility(View.GONE);
                     cityText.setText("");
                     cityLayout.setVisibility(View.VISIBLE);
                 } else {
                     cityLayout.setVisibility(View.GONE);
                     // Resets the hidden city spinner to its first entry so a stale city is not
-                    // left selected. This listener fires after the restore at line 409, so for any
+                    // left selected. This listener fires after the restore below, so for any
                     // prefecture other than the first, the restored city is replaced here.
                     selectAddrCitySpinner.setSelection(0);
                     cityText.setVisibility(View.VISIBLE);
@@ -602,7 +602,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
         String cityCode = selectCityPair.getKey();
         // A city code is saved only for prefecture "01" with a non-blank key. Otherwise the
         // free-text field supplies CITY_NAME and CITY_CODE is cleared.
-        if (prefCode.equals("01") && !StringUtils.isEmptyTrm(cityCode)) {
+        if (prefCode.equals(AppModel.MAIN_PREF_CODE) && !StringUtils.isEmptyTrm(cityCode)) {
             editor.putString("CITY_CODE", cityCode);
             editor.putString("CITY_NAME", selectCityPair.getValue());
         } else {
@@ -626,15 +626,15 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
         // 性別
         editor.putString("SEX", ((KeyValuePair)selectSexSpinner.getSelectedItem()).getKey());
         // 生年月日
-        String brithDateStr;
+        String birthDateStr;
         DatePicker picker = birthDateDialog.getDatePicker();
         // Builds the same yyyyMMdd form that onCreate parses, for example 1985, month index 2 and
         // day 7 give "19850307". The date comes from the dialog's picker, so if the dialog was
         // never opened it is the value it was built with.
-        brithDateStr = String.valueOf(picker.getYear())
+        birthDateStr = String.valueOf(picker.getYear())
                 + String.format(Locale.US, "%1$02d", picker.getMonth() + 1)
                 + String.format(Locale.US, "%1$02d", picker.getDayOfMonth());
-        editor.putString("BIRTHDATE", brithDateStr);
+        editor.putString("BIRTHDATE", birthDateStr);
         // 星座
         String selectConstellationCode = ((KeyValuePair)selectConstellationSpinner.getSelectedItem()).getKey();
         if (StringUtils.isEmptyTrm(selectConstellationCode)) {

@@ -82,7 +82,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 
 		 // Set when another screen starts this one directly; the back paths then return to
 		 // MainActivity instead of only finishing.
-		 startLinkFlag = (boolean) intent.getBooleanExtra(INTENT_ACTION_EXTRA_START_LINK, false);
+		 startLinkFlag = intent.getBooleanExtra(INTENT_ACTION_EXTRA_START_LINK, false);
 		
 		// スピナーのアダプタを作成
 		cityAdapter = new PairAdapter(this, R.layout.rnb_spinner_blue);
@@ -118,10 +118,8 @@ public class SettingsPushActivity extends RnbBaseActivity {
 
 		
 		// 天気地域リストを取得
-		ArrayList<String[]> weatherCityList = ((CustomApplication)this.getApplicationContext())
+		mWeatherCityList = ((CustomApplication)this.getApplicationContext())
 				.getModel().getWeatherCityList();
-
-		mWeatherCityList = weatherCityList;
 
 		// 既にレスポンスが保存されている場合、その内容で
 		// スピナーを作成
@@ -189,7 +187,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 				try {
 					result = http.doGet("https://ap.broadcaster.example/api/interface/weather/get_weather_city_list2.php");
 				} catch (IOException e) {
-					Log.e("SettingsPushActivity", e.getMessage(), e);
+					Log.e(TAG, e.getMessage(), e);
 				}
 				return result;
 			}
@@ -252,7 +250,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 		
 		SharedPreferences prefs = SpAppPref.getPref(SettingsPushActivity.this);
 		// 保存されているPUSH設定の天気地域データを取得
-		String citycode = prefs.getString("WEATHER", "0110000");
+		String citycode = prefs.getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT);
 
 		// Falls back to the first entry when the saved code (default "0110000") matches nothing.
 		int matchPosition = 0;
@@ -281,7 +279,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 		KeyValuePair kvp;
 		// Assumes AppModel.DOUGAI_CODE and DOUGAI_NAME hold at least 9 entries each; fewer would
 		// throw ArrayIndexOutOfBoundsException.
-		for(int i=0; i<9 ;i++) {
+		for(int i=0; i<AppModel.DOUGAI_NUM ;i++) {
 			kvp = new KeyValuePair(AppModel.DOUGAI_CODE[i], AppModel.DOUGAI_NAME[i]);
 			cityAdapter.add(kvp);
 			if (citycode.equals(AppModel.DOUGAI_CODE[i])) {
@@ -473,21 +471,21 @@ public class SettingsPushActivity extends RnbBaseActivity {
 	 */
 	private void initSpinner_teiji_time() {
 		// スピナーのアダプタを作成
-		PairAdapter mAdapter = new PairAdapter(SettingsPushActivity.this, R.layout.rnb_spinner_blue);
+		PairAdapter adapter = new PairAdapter(SettingsPushActivity.this, R.layout.rnb_spinner_blue);
 
 		// 設定するリストの作成
 		KeyValuePair kvp0 = new KeyValuePair("0", "7:00");
 		KeyValuePair kvp1 = new KeyValuePair("1", "7:30");
 		KeyValuePair kvp2 = new KeyValuePair("2", "8:00");
-		mAdapter.add(kvp0);
-		mAdapter.add(kvp1);
-		mAdapter.add(kvp2);
+		adapter.add(kvp0);
+		adapter.add(kvp1);
+		adapter.add(kvp2);
 
-		mAdapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown_blue);
+		adapter.setDropDownViewResource(R.layout.rnb_spinner_dropdown_blue);
 
 		// スピナーを初期化
 		mSpinner_teiji_time = (Spinner) findViewById(R.id.setting_teiji_time_sp);
-		mSpinner_teiji_time.setAdapter(mAdapter);
+		mSpinner_teiji_time.setAdapter(adapter);
 		mSpinner_teiji_time.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -622,9 +620,9 @@ public class SettingsPushActivity extends RnbBaseActivity {
 				data.put("status", prefs.getString("PUSH_STATUS", "1"));
 				String code = prefs.getString("WEATHER", "");
 				// 道外地域の場合は既定の地域コードを送る
-				final boolean isGPS = Arrays.asList(AppModel.DOUGAI_CODE).contains(code);
-				if(isGPS) {
-					code = "0110000";
+				final boolean isDougai = Arrays.asList(AppModel.DOUGAI_CODE).contains(code);
+				if(isDougai) {
+					code = AppModel.WEATHER_POINT_DEFAULT;
 				}
 				data.put("citycode", code);
 
@@ -679,7 +677,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 					result = http.doPost( "https://ap.broadcaster.example/api/interface/user/reg_android_token.php",
 							postMap, "UTF-8");
 				} catch (IOException e) {
-					Log.e("SettingsPushActivity", e.getMessage(), e);
+					Log.e(TAG, e.getMessage(), e);
 				}
 				return result;
 			}
