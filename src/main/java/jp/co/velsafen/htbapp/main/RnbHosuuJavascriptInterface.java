@@ -75,7 +75,7 @@ public class RnbHosuuJavascriptInterface {
     public int checkSensorPermission() {
         // ACTIVITY_RECOGNITION is a runtime permission from API 29; below that it needs no
         // request, so 1 is returned.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                 return 0;
             } else {

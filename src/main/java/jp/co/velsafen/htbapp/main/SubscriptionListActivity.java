@@ -81,7 +81,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
         ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_prize_select");
 
         webView = (WebView)findViewById(R.id.subscriptionWebView);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setJavaScriptEnabled(true);

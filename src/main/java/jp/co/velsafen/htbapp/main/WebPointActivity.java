@@ -117,7 +117,7 @@ public class WebPointActivity extends RnbBaseActivity {
         // WebViewをセットします
         webView = (WebView) findViewById(R.id.webView);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setJavaScriptEnabled(true);
