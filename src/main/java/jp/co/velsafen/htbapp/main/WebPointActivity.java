@@ -159,61 +159,61 @@ public class WebPointActivity extends RnbBaseActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
                 try {
-                    String getUrl = FilenameUtils.getName(new URL(url).getPath());
-                    if(currentPage.equals(getUrl) == false && getUrl != null) {
+                    String pageName = FilenameUtils.getName(new URL(url).getPath());
+                    if(currentPage.equals(pageName) == false && pageName != null) {
 
-                        if (getUrl.equals("user_reg.php")) {
+                        if (pageName.equals("user_reg.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_reg_input");
-                        } else if (getUrl.equals("user_conf.php")) {
+                        } else if (pageName.equals("user_conf.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_reg_confirm");
-                        }  else if (getUrl.equals("user_comp.php")) {
+                        }  else if (pageName.equals("user_comp.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_reg_complete");
-                        } else if (getUrl.equals("howto.php")) {
+                        } else if (pageName.equals("howto.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_howto");
-                        } else if (getUrl.equals("terms_of_service.php")) {
+                        } else if (pageName.equals("terms_of_service.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_terms");
-                        } else if (getUrl.equals("mypage.php")) {
+                        } else if (pageName.equals("mypage.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_mypage");
-                        } else if (getUrl.equals("point_about.php")) {
+                        } else if (pageName.equals("point_about.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_point_about");
-                        } else if (getUrl.equals("point_log.php")) {
+                        } else if (pageName.equals("point_log.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_point_log");
-                        } else if (getUrl.equals("index.php")) {
+                        } else if (pageName.equals("index.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_login");
-                        } else if (getUrl.equals("user_less.php")) {
+                        } else if (pageName.equals("user_less.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_id_less");
-                        } else if (getUrl.equals("pass_less.php")) {
+                        } else if (pageName.equals("pass_less.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_pass_less");
-                        } else if (getUrl.equals("userinfo_ref.php")) {
+                        } else if (pageName.equals("userinfo_ref.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_user_ref");
-                        } else if (getUrl.equals("userinfo_upd.php")) {
+                        } else if (pageName.equals("userinfo_upd.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_user_upd");
-                        } else if (getUrl.equals("userinfo_conf.php")) {
+                        } else if (pageName.equals("userinfo_conf.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_user_confirm");
-                        } else if (getUrl.equals("userinfo_comp.php")) {
+                        } else if (pageName.equals("userinfo_comp.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_user_complete");
-                        } else if (getUrl.equals("pass_edit.php")) {
+                        } else if (pageName.equals("pass_edit.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_pass_edit");
-                        } else if (getUrl.equals("pass_comp.php")) {
+                        } else if (pageName.equals("pass_comp.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_pass_complete");
-                        } else if (getUrl.equals("ex_list.php")) {
+                        } else if (pageName.equals("ex_list.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_ex_list");
-                        } else if (getUrl.equals("ex_item.php")) {
+                        } else if (pageName.equals("ex_item.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_ex_item");
-                        } else if (getUrl.equals("ex_app.php")) {
+                        } else if (pageName.equals("ex_app.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_ex_app");
-                        } else if (getUrl.equals("ex_conf.php")) {
+                        } else if (pageName.equals("ex_conf.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_ex_confirm");
-                        } else if (getUrl.equals("ex_comp.php")) {
+                        } else if (pageName.equals("ex_comp.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_ex_complete");
-                        } else if (getUrl.equals("input_code.php")) {
+                        } else if (pageName.equals("input_code.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_input_code");
-                        } else if (getUrl.equals("code_check.php")) {
+                        } else if (pageName.equals("code_check.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_code_check");
-                        } else if (getUrl.equals("user_del_conf.php")) {
+                        } else if (pageName.equals("user_del_conf.php")) {
                             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_point_user_del_confirm");
                         }
-                        currentPage = getUrl;
+                        currentPage = pageName;
                     }
                 } catch (MalformedURLException e) {
 
