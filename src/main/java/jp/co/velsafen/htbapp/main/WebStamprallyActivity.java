@@ -58,8 +58,8 @@ public class WebStamprallyActivity extends RnbBaseActivity {
     private boolean hasPermissionRequired = false;
 
     // 位置情報パーミッションの要求結果を待つ間、保留しておくコールバックとorigin
-    private GeolocationPermissions.Callback tempCallBack;
-    private String tempString;
+    private GeolocationPermissions.Callback pendingGeolocationCallback;
+    private String pendingGeolocationOrigin;
 
 
     private boolean startLinkFlag = false;
@@ -140,8 +140,8 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                         ActivityCompat.requestPermissions(WebStamprallyActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
                         // 許可/不許可はonRequestPermissionsResultの中で返すので、
                         // ここではコールバックの保持のみ行う
-                        tempCallBack = callback;
-                        tempString = origin;
+                        pendingGeolocationCallback = callback;
+                        pendingGeolocationOrigin = origin;
                     }
                 } else {
                     // ACCESS_FINE_LOCATIONパーミッション許諾されている場合
@@ -218,16 +218,16 @@ public class WebStamprallyActivity extends RnbBaseActivity {
         hasPermissionRequired = true;
         if (requestCode == 0 && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             // ACCESS_FINE_LOCATIONを要求して許可が下りた場合
-            if (tempCallBack != null) {
+            if (pendingGeolocationCallback != null) {
                 // コールバックのnullチェック
-                tempCallBack.invoke(tempString, true, false);
+                pendingGeolocationCallback.invoke(pendingGeolocationOrigin, true, false);
             }
         } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // ACCESS_FINE_LOCATIONが未許諾、ACCESS_COARSE_LOCATIONは許諾済みの場合
 
-            if (tempCallBack != null) {
+            if (pendingGeolocationCallback != null) {
                 // コールバックのnullチェック
-                tempCallBack.invoke(tempString, true, false);
+                pendingGeolocationCallback.invoke(pendingGeolocationOrigin, true, false);
             }
         }
     }
