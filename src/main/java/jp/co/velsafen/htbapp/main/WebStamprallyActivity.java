@@ -301,7 +301,6 @@ public class WebStamprallyActivity extends RnbBaseActivity {
     /* 懸賞詳細取得 */
     public void openSubscriptionFromTelop(String prize_id) {
 
-        final String prize_id2 = prize_id;
         final String rnb_id = SpAppPref.getPref(this).getString("rnb_id", "");
 
         new AsyncTask<Void, Void, String>() {
@@ -311,7 +310,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 String res = null;
                 HttpManager http = new HttpManager();
                 try {
-                    res = http.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize_check.php?id=" + prize_id2 + "&uuid=" + rnb_id);
+                    res = http.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize_check.php?id=" + prize_id + "&uuid=" + rnb_id);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -360,10 +359,10 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                             }
                             String prefecture = pref.getString("PREF_CODE", "");
                             String city = pref.getString("CITY_CODE", "");
-                            intent.putExtra("url", "https://ap.broadcaster.example/api/prize_koukoku.php" + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", prize_id2, gender, age, prefecture, city));
+                            intent.putExtra("url", "https://ap.broadcaster.example/api/prize_koukoku.php" + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", prize_id, gender, age, prefecture, city));
                             startActivity(intent);
                         } else {
-                            openSubscriptionForm(prize_id2);
+                            openSubscriptionForm(prize_id);
                         }
                     }
 
@@ -378,7 +377,6 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
     /* 懸賞応募画面の表示 */
     private void openSubscriptionForm(String prize_id) {
-        final String prize_id2 = prize_id;
 
 
         new AsyncTask<String, Void, String>() {
@@ -389,7 +387,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 String res = null;
                 HttpManager http = new HttpManager();
                 try {
-                    res = http.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize.php?id=" + prize_id2);
+                    res = http.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize.php?id=" + prize_id);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
