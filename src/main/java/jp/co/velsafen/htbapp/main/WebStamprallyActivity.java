@@ -273,8 +273,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             return true;
         } else {
             // 通常のURL
-            String uriHost = Uri.parse(url).getHost();
-            String host = uriHost;
+            String host = Uri.parse(url).getHost();
 
             if (WebChoiceActivity.isOwnHost(host) || url.startsWith("https://ap.broadcaster.example/api/")) {
                 if (url.startsWith("https://ap.broadcaster.example/api/")) {
