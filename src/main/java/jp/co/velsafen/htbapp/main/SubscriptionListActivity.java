@@ -194,7 +194,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
                 protected void onPostExecute(String response) {
 
                     if (response == null) {
-                        showServerErrorDialog2();
+                        showPrizeErrorDialog();
                         return;
                     }
 
@@ -291,7 +291,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
                         isNewActivity = true;
 
                     } catch (JSONException e) {
-                        showServerErrorDialog2();
+                        showPrizeErrorDialog();
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -342,7 +342,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
     /**
      * サーバーエラーダイアログを表示します。
      */
-    private void showServerErrorDialog2(){
+    private void showPrizeErrorDialog(){
 
         if(isFinishing()) return;
 
