@@ -25,7 +25,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -176,8 +175,6 @@ public class SubscriptionListActivity extends RnbBaseActivity {
 
                 @Override
                 protected String doInBackground(String... params) {
-
-                    HashMap<String, String> patam = new HashMap<String, String>();
 
                     String response = null;
                     HttpManager httpMngr = new HttpManager();
