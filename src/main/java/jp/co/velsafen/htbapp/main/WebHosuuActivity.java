@@ -344,22 +344,22 @@ public class WebHosuuActivity extends RnbBaseActivity {
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 if (!url.startsWith("https://ap.broadcaster.example/api/")) {
                     // 外部ブラウザを起動（HTBドメインはパラメーターを付ける）
-                    String tempHost = Uri.parse(url).getHost();
-                    Uri tempUri;
-                    if (WebChoiceActivity.isOwnHost(tempHost)) {
-                        tempUri = Uri.parse(((CustomApplication) getApplicationContext()).setHTBLinkParameter(url));
+                    String host = Uri.parse(url).getHost();
+                    Uri uri;
+                    if (WebChoiceActivity.isOwnHost(host)) {
+                        uri = Uri.parse(((CustomApplication) getApplicationContext()).setHTBLinkParameter(url));
                     } else {
-                        tempUri = Uri.parse(url);
+                        uri = Uri.parse(url);
                     }
-                    Intent intent = new Intent(Intent.ACTION_VIEW, tempUri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivitySafely(intent);
                     return true;
                 }
 
                 // APIのURLはfalseを返してこのWebViewで表示
                 try {
-                    URL tempUrl = new URL(url);
-                    String fileName = FilenameUtils.getName(tempUrl.getPath());
+                    URL pageUrl = new URL(url);
+                    String fileName = FilenameUtils.getName(pageUrl.getPath());
                     if (fileName != null) {
                         if (fileName.equals("pedometer_campaign_detail.php")) {
                             CustomApplication app = (CustomApplication) getApplicationContext();
