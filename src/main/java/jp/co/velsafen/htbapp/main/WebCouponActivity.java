@@ -185,15 +185,15 @@ public class WebCouponActivity extends RnbBaseActivity {
                     Uri uri = Uri.parse(url);
                     String shop_id = uri.getQueryParameter("shop_id");
                     if (shop_id != null) {
-                        Date dateDate = new Date(System.currentTimeMillis());
+                        Date now = new Date(System.currentTimeMillis());
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
-                        String visit_date = sdf.format(dateDate);
+                        String visit_date = sdf.format(now);
 
                         try {
                             SharedPreferences sp = SpAppPref.getPref(WebCouponActivity.this);
                             SharedPreferences.Editor editor = sp.edit();
-                            String shoplist = sp.getString("coupon_shop_dic", "{\"\":\"\"}");
-                            JSONObject shop_list = new JSONObject(shoplist);
+                            String shopListJson = sp.getString("coupon_shop_dic", "{\"\":\"\"}");
+                            JSONObject shop_list = new JSONObject(shopListJson);
                             shop_list.put(shop_id, visit_date);
                             String key = "coupon_shop_dic";
                             editor.putString(key, shop_list.toString());
