@@ -195,8 +195,7 @@ public class WebCouponActivity extends RnbBaseActivity {
                             String shopListJson = sp.getString("coupon_shop_dic", "{\"\":\"\"}");
                             JSONObject shop_list = new JSONObject(shopListJson);
                             shop_list.put(shop_id, visit_date);
-                            String key = "coupon_shop_dic";
-                            editor.putString(key, shop_list.toString());
+                            editor.putString("coupon_shop_dic", shop_list.toString());
                             editor.commit();
                         } catch (JSONException e) {
                             e.printStackTrace();
