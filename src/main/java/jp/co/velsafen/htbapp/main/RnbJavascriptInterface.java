@@ -102,10 +102,10 @@ public class RnbJavascriptInterface {
             CustomApplication.getInstance().getModel().initDB();
 
             // ステップログ削除
-            EnpDb mDb = CustomApplication.getInstance().getModel().mDb;
+            EnpDb db = CustomApplication.getInstance().getModel().mDb;
             Calendar nowCal = Calendar.getInstance();
             nowCal.add(Calendar.DATE, -1);
-            mDb.deleteSmartStepLog(nowCal.get(Calendar.YEAR),nowCal.get(Calendar.MONTH)+1, nowCal.get(Calendar.DATE));
+            db.deleteSmartStepLog(nowCal.get(Calendar.YEAR),nowCal.get(Calendar.MONTH)+1, nowCal.get(Calendar.DATE));
         }
         editor.apply();
     }
