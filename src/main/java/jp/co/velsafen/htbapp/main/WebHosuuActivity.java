@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -247,7 +248,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
         } else if ("htbapp://osSettingPrivacy".equals(url)) {
             final String scheme = "package";
             final String app_pkg = getPackageName();
-            final String app_details = "android.settings.APPLICATION_DETAILS_SETTINGS";
+            final String app_details = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
             final Intent intent = new Intent(app_details, Uri.parse(scheme + ":" + app_pkg));
             startActivity(intent);
             return true;
