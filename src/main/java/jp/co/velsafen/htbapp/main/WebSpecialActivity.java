@@ -88,9 +88,9 @@ public class WebSpecialActivity extends RnbBaseActivity {
         // Get the FrameLayout for Web Views
         FrameLayout contentsFrame = (FrameLayout) findViewById(R.id.contents_frame);
         // Get a LayoutInflater for this device
-        LayoutInflater inflate = this.getLayoutInflater();
+        LayoutInflater inflater = this.getLayoutInflater();
 
-        inflate.inflate(R.layout.inc_parts_back, contentsFrame);
+        inflater.inflate(R.layout.inc_parts_back, contentsFrame);
         
         TextView btn_back = (TextView) findViewById(R.id.web_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
