@@ -54,7 +54,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
-    private boolean returnFlag = false;
+    private boolean reloadOnResume = false;
     private boolean hasPermissionRequired = false;
 
     // 位置情報パーミッションの要求結果を待つ間、保留しておくコールバックとorigin
@@ -337,7 +337,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
                     String hook = response.optString("hook_url", "");
                     if (!hook.equals("")) {
-                        returnFlag = true;
+                        reloadOnResume = true;
                         Uri uri = Uri.parse(hook);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivitySafely(intent);
@@ -570,7 +570,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // ポイントユーザー登録はWebPointActivity
                 String rnb_id = SpAppPref.getPref(CustomApplication.getInstance()).getString("rnb_id", "");
-                returnFlag = true;
+                reloadOnResume = true;
                 Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
                 intent.putExtra("url", "https://ap.broadcaster.example/api/point/user_reg.php?uuid=" + rnb_id);
                 intent.putExtra("from_stamrally", true);
@@ -581,7 +581,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // ポイントユーザーログインはWebPointActivity
                 String rnb_id = SpAppPref.getPref(CustomApplication.getInstance()).getString("rnb_id", "");
-                returnFlag = true;
+                reloadOnResume = true;
                 Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
                 intent.putExtra("url", "https://ap.broadcaster.example/api/point/index.php?uuid=" + rnb_id);
                 intent.putExtra("from_stamrally", true);
@@ -608,9 +608,9 @@ public class WebStamprallyActivity extends RnbBaseActivity {
         if (webView != null) {
             webView.onResume();
 
-            if (returnFlag) {
+            if (reloadOnResume) {
                 webView.reload();
-                returnFlag = false;
+                reloadOnResume = false;
             }
         }
     }
