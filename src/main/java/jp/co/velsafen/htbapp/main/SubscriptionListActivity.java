@@ -25,7 +25,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -81,7 +80,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
         ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_prize_select");
 
         webView = (WebView)findViewById(R.id.subscriptionWebView);
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setJavaScriptEnabled(true);
@@ -177,8 +176,6 @@ public class SubscriptionListActivity extends RnbBaseActivity {
                 @Override
                 protected String doInBackground(String... params) {
 
-                    HashMap<String, String> patam = new HashMap<String, String>();
-
                     String response = null;
                     HttpManager httpMngr = new HttpManager();
                     try {
@@ -194,7 +191,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
                 protected void onPostExecute(String response) {
 
                     if (response == null) {
-                        showServerErrorDialog2();
+                        showPrizeErrorDialog();
                         return;
                     }
 
@@ -291,7 +288,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
                         isNewActivity = true;
 
                     } catch (JSONException e) {
-                        showServerErrorDialog2();
+                        showPrizeErrorDialog();
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -342,7 +339,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
     /**
      * サーバーエラーダイアログを表示します。
      */
-    private void showServerErrorDialog2(){
+    private void showPrizeErrorDialog(){
 
         if(isFinishing()) return;
 

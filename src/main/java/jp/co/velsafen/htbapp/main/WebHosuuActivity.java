@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -247,7 +248,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
         } else if ("htbapp://osSettingPrivacy".equals(url)) {
             final String scheme = "package";
             final String app_pkg = getPackageName();
-            final String app_details = "android.settings.APPLICATION_DETAILS_SETTINGS";
+            final String app_details = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
             final Intent intent = new Intent(app_details, Uri.parse(scheme + ":" + app_pkg));
             startActivity(intent);
             return true;
@@ -344,22 +345,22 @@ public class WebHosuuActivity extends RnbBaseActivity {
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 if (!url.startsWith("https://ap.broadcaster.example/api/")) {
                     // 外部ブラウザを起動（HTBドメインはパラメーターを付ける）
-                    String tempHost = Uri.parse(url).getHost();
-                    Uri tempUri;
-                    if (WebChoiceActivity.isOwnHost(tempHost)) {
-                        tempUri = Uri.parse(((CustomApplication) getApplicationContext()).setHTBLinkParameter(url));
+                    String host = Uri.parse(url).getHost();
+                    Uri uri;
+                    if (WebChoiceActivity.isOwnHost(host)) {
+                        uri = Uri.parse(((CustomApplication) getApplicationContext()).setHTBLinkParameter(url));
                     } else {
-                        tempUri = Uri.parse(url);
+                        uri = Uri.parse(url);
                     }
-                    Intent intent = new Intent(Intent.ACTION_VIEW, tempUri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivitySafely(intent);
                     return true;
                 }
 
                 // APIのURLはfalseを返してこのWebViewで表示
                 try {
-                    URL tempUrl = new URL(url);
-                    String fileName = FilenameUtils.getName(tempUrl.getPath());
+                    URL pageUrl = new URL(url);
+                    String fileName = FilenameUtils.getName(pageUrl.getPath());
                     if (fileName != null) {
                         if (fileName.equals("pedometer_campaign_detail.php")) {
                             CustomApplication app = (CustomApplication) getApplicationContext();

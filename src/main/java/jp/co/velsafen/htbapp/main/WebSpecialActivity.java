@@ -88,9 +88,9 @@ public class WebSpecialActivity extends RnbBaseActivity {
         // Get the FrameLayout for Web Views
         FrameLayout contentsFrame = (FrameLayout) findViewById(R.id.contents_frame);
         // Get a LayoutInflater for this device
-        LayoutInflater inflate = this.getLayoutInflater();
+        LayoutInflater inflater = this.getLayoutInflater();
 
-        inflate.inflate(R.layout.inc_parts_back, contentsFrame);
+        inflater.inflate(R.layout.inc_parts_back, contentsFrame);
         
         TextView btn_back = (TextView) findViewById(R.id.web_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class WebSpecialActivity extends RnbBaseActivity {
         // WebViewセット
         webView = (WebView) findViewById(R.id.webView);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setJavaScriptEnabled(true);

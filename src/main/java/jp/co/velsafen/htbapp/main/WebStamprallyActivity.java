@@ -54,12 +54,12 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
-    private boolean returnFlag = false;
+    private boolean reloadOnResume = false;
     private boolean hasPermissionRequired = false;
 
     // 位置情報パーミッションの要求結果を待つ間、保留しておくコールバックとorigin
-    private GeolocationPermissions.Callback tempCallBack;
-    private String tempString;
+    private GeolocationPermissions.Callback pendingGeolocationCallback;
+    private String pendingGeolocationOrigin;
 
 
     private boolean startLinkFlag = false;
@@ -140,8 +140,8 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                         ActivityCompat.requestPermissions(WebStamprallyActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
                         // 許可/不許可はonRequestPermissionsResultの中で返すので、
                         // ここではコールバックの保持のみ行う
-                        tempCallBack = callback;
-                        tempString = origin;
+                        pendingGeolocationCallback = callback;
+                        pendingGeolocationOrigin = origin;
                     }
                 } else {
                     // ACCESS_FINE_LOCATIONパーミッション許諾されている場合
@@ -218,16 +218,16 @@ public class WebStamprallyActivity extends RnbBaseActivity {
         hasPermissionRequired = true;
         if (requestCode == 0 && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             // ACCESS_FINE_LOCATIONを要求して許可が下りた場合
-            if (tempCallBack != null) {
+            if (pendingGeolocationCallback != null) {
                 // コールバックのnullチェック
-                tempCallBack.invoke(tempString, true, false);
+                pendingGeolocationCallback.invoke(pendingGeolocationOrigin, true, false);
             }
         } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // ACCESS_FINE_LOCATIONが未許諾、ACCESS_COARSE_LOCATIONは許諾済みの場合
 
-            if (tempCallBack != null) {
+            if (pendingGeolocationCallback != null) {
                 // コールバックのnullチェック
-                tempCallBack.invoke(tempString, true, false);
+                pendingGeolocationCallback.invoke(pendingGeolocationOrigin, true, false);
             }
         }
     }
@@ -273,8 +273,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             return true;
         } else {
             // 通常のURL
-            String uriHost = Uri.parse(url).getHost();
-            String host = uriHost;
+            String host = Uri.parse(url).getHost();
 
             if (WebChoiceActivity.isOwnHost(host) || url.startsWith("https://ap.broadcaster.example/api/")) {
                 if (url.startsWith("https://ap.broadcaster.example/api/")) {
@@ -301,7 +300,6 @@ public class WebStamprallyActivity extends RnbBaseActivity {
     /* 懸賞詳細取得 */
     public void openSubscriptionFromTelop(String prize_id) {
 
-        final String prize_id2 = prize_id;
         final String rnb_id = SpAppPref.getPref(this).getString("rnb_id", "");
 
         new AsyncTask<Void, Void, String>() {
@@ -311,7 +309,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 String res = null;
                 HttpManager http = new HttpManager();
                 try {
-                    res = http.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize_check.php?id=" + prize_id2 + "&uuid=" + rnb_id);
+                    res = http.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize_check.php?id=" + prize_id + "&uuid=" + rnb_id);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -339,7 +337,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
                     String hook = response.optString("hook_url", "");
                     if (!hook.equals("")) {
-                        returnFlag = true;
+                        reloadOnResume = true;
                         Uri uri = Uri.parse(hook);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivitySafely(intent);
@@ -360,10 +358,10 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                             }
                             String prefecture = pref.getString("PREF_CODE", "");
                             String city = pref.getString("CITY_CODE", "");
-                            intent.putExtra("url", "https://ap.broadcaster.example/api/prize_koukoku.php" + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", prize_id2, gender, age, prefecture, city));
+                            intent.putExtra("url", "https://ap.broadcaster.example/api/prize_koukoku.php" + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", prize_id, gender, age, prefecture, city));
                             startActivity(intent);
                         } else {
-                            openSubscriptionForm(prize_id2);
+                            openSubscriptionForm(prize_id);
                         }
                     }
 
@@ -378,7 +376,6 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
     /* 懸賞応募画面の表示 */
     private void openSubscriptionForm(String prize_id) {
-        final String prize_id2 = prize_id;
 
 
         new AsyncTask<String, Void, String>() {
@@ -389,7 +386,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 String res = null;
                 HttpManager http = new HttpManager();
                 try {
-                    res = http.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize.php?id=" + prize_id2);
+                    res = http.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize.php?id=" + prize_id);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -573,7 +570,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // ポイントユーザー登録はWebPointActivity
                 String rnb_id = SpAppPref.getPref(CustomApplication.getInstance()).getString("rnb_id", "");
-                returnFlag = true;
+                reloadOnResume = true;
                 Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
                 intent.putExtra("url", "https://ap.broadcaster.example/api/point/user_reg.php?uuid=" + rnb_id);
                 intent.putExtra("from_stamrally", true);
@@ -584,7 +581,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // ポイントユーザーログインはWebPointActivity
                 String rnb_id = SpAppPref.getPref(CustomApplication.getInstance()).getString("rnb_id", "");
-                returnFlag = true;
+                reloadOnResume = true;
                 Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
                 intent.putExtra("url", "https://ap.broadcaster.example/api/point/index.php?uuid=" + rnb_id);
                 intent.putExtra("from_stamrally", true);
@@ -611,9 +608,9 @@ public class WebStamprallyActivity extends RnbBaseActivity {
         if (webView != null) {
             webView.onResume();
 
-            if (returnFlag) {
+            if (reloadOnResume) {
                 webView.reload();
-                returnFlag = false;
+                reloadOnResume = false;
             }
         }
     }
