@@ -161,28 +161,26 @@ public class StepSensorService extends Service implements SensorEventListener {
         // delta against the stored previous value.
         if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
             long eventTimeMills = System.currentTimeMillis();
-            CustomApplication girlsApp = CustomApplication.getInstance();
-            girlsApp.getModel().initDB();
+            CustomApplication app = CustomApplication.getInstance();
+            app.getModel().initDB();
             EnpDb mDb = ((CustomApplication)getApplicationContext()).getModel().mDb;
 
             //取得した値を入れる
             int latestValue = (int) event.values[0];
 
             //ユーティリティテーブルに保存されている時間・歩数取得
-            long oldTime = mDb.readUtilityTable("LATEST_STEP");
-            // The names are crossed here: oldTime holds the previous cumulative count (read from
-            // LATEST_STEP) and oldStep holds the previous wall-clock millis (read from
-            // LATEST_TIME). Both are -1 when the key is absent.
-            long oldStep = mDb.readUtilityTable("LATEST_TIME");
+            long oldStep = mDb.readUtilityTable("LATEST_STEP");
+            // Both are -1 when the key is absent.
+            long oldTime = mDb.readUtilityTable("LATEST_TIME");
 
             // On the first event after the data is cleared, nothing is inserted; the values are
             // only stored as the baseline for the next event.
             if( oldTime != -1 && oldStep != -1 ) {
 
                 //直前の通算歩数との差分
-                int subData = latestValue - (int) oldTime;
+                int subData = latestValue - (int) oldStep;
                 //直前の時間からの時間差分
-                long times = eventTimeMills - oldStep;
+                long times = eventTimeMills - oldTime;
 
                 //DBに保存する
                 boolean isInsert = false;
