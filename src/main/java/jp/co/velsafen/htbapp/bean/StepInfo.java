@@ -21,14 +21,14 @@ public class StepInfo implements Cloneable {
 
     @Override
     public StepInfo clone() {
-        StepInfo clonedHeartBeatInfo = null;
+        StepInfo clonedStepInfo = null;
         try {
             // If the copy fails the exception is printed and the method returns null, so callers
             // must handle a null clone.
-            clonedHeartBeatInfo = (StepInfo) super.clone();
+            clonedStepInfo = (StepInfo) super.clone();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return clonedHeartBeatInfo;
+        return clonedStepInfo;
     }
 }

@@ -170,12 +170,12 @@ public class EnpDb {
             cursor = db.query("smart_step_log", project, null, null, null, null, null);
 
             while (cursor.moveToNext()) {
-                StepInfo adData = new StepInfo();
-                adData.timestamp = cursor.getLong(0);
-                adData.stepcount     = cursor.getInt(1);
+                StepInfo stepInfo = new StepInfo();
+                stepInfo.timestamp = cursor.getLong(0);
+                stepInfo.stepcount     = cursor.getInt(1);
 
                 //カーソルが終わるまで結果を読み取り、ArrayListに行を設定する
-                ret.add( adData );
+                ret.add( stepInfo );
             }
         } finally {
             if( cursor != null ){
@@ -265,12 +265,12 @@ public class EnpDb {
             cursor = db.query("smart_step_log", project, "timestamp >= ?", args, null, null, null);
 
             while (cursor.moveToNext()) {
-                StepInfo adData = new StepInfo();
-                adData.timestamp = cursor.getLong(0);
-                adData.stepcount     = cursor.getInt(1);
+                StepInfo stepInfo = new StepInfo();
+                stepInfo.timestamp = cursor.getLong(0);
+                stepInfo.stepcount     = cursor.getInt(1);
 
                 //カーソルが終わるまで結果を読み取り、ArrayListに行を設定する
-                ret.add( adData );
+                ret.add( stepInfo );
             }
         } finally {
             if( cursor != null ){
@@ -426,13 +426,13 @@ public class EnpDb {
     }
 
     //挿入
-    private void insertMinuteStep( long timestamp, int stepcoutn ){
+    private void insertMinuteStep( long timestamp, int stepcount ){
         SQLiteDatabase db = mHelper.getWritableDatabase();
 
         //INSERT
         final ContentValues val = new ContentValues();
         val.put("timestamp", timestamp);
-        val.put("stepcount", stepcoutn);
+        val.put("stepcount", stepcount);
         db.insert("minute_step_log", null, val);
     }
 
