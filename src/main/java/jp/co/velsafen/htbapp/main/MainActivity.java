@@ -125,7 +125,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
     TopViewPager topPager;
     TabLayout tabLayout;
     TabLayout.Tab selectedTab;
-    TopYouTubeFlagment fragment3;
+    TopYouTubeFlagment youTubeFragment;
 
     // メニュー（上・左・右・下）
     LinearLayout topMenuLayout;
@@ -158,29 +158,29 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
             String name;
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_WEATHER);
-            TopWeatherFragment fragment0 = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(name);
+            TopWeatherFragment weatherFragment = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(name);
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_NEWS);
-            TopNewsFragment fragment1 = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(name);
+            TopNewsFragment newsFragment = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(name);
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_YOUTUBE);
-            fragment3 = (TopYouTubeFlagment) getSupportFragmentManager().findFragmentByTag(name);
+            youTubeFragment = (TopYouTubeFlagment) getSupportFragmentManager().findFragmentByTag(name);
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_SODANE);
-            TopSodaneFragment fragment4 = (TopSodaneFragment) getSupportFragmentManager().findFragmentByTag(name);
+            TopSodaneFragment sodaneFragment = (TopSodaneFragment) getSupportFragmentManager().findFragmentByTag(name);
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_GALLERY);
-            TopGalleryFragment fragment5 = (TopGalleryFragment) getSupportFragmentManager().findFragmentByTag(name);
+            TopGalleryFragment galleryFragment = (TopGalleryFragment) getSupportFragmentManager().findFragmentByTag(name);
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_POINT);
-            TopPointFragment fragment6 = (TopPointFragment) getSupportFragmentManager().findFragmentByTag(name);
+            TopPointFragment pointFragment = (TopPointFragment) getSupportFragmentManager().findFragmentByTag(name);
 
             ViewGroup.LayoutParams p = topPager.getLayoutParams();
 
             if (w > h + (density * 30)) {
                 aw = h;
                 p.height = aw;
-                if (fragment0 != null) fragment0.setMinimumDisp();
-                if (fragment1 != null) fragment1.setMinimumDisp();
-                if (fragment3 != null) fragment3.setMinimumDisp();
-                if (fragment4 != null) fragment4.setMinimumDisp();
-                if (fragment5 != null) fragment5.setMinimumDisp();
-                if (fragment6 != null) fragment6.setMinimumDisp();
+                if (weatherFragment != null) weatherFragment.setMinimumDisp();
+                if (newsFragment != null) newsFragment.setMinimumDisp();
+                if (youTubeFragment != null) youTubeFragment.setMinimumDisp();
+                if (sodaneFragment != null) sodaneFragment.setMinimumDisp();
+                if (galleryFragment != null) galleryFragment.setMinimumDisp();
+                if (pointFragment != null) pointFragment.setMinimumDisp();
             } else if (w > h) {
                 aw = w;
                 p.height = aw;
@@ -228,8 +228,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
     private void setSelectFragment(int num) {
         topPager.setCurrentItem(num, true);
         tabLayout.getTabAt(num).getCustomView().setSelected(true);
-        if (fragment3 != null) {
-            fragment3.stopMovie();
+        if (youTubeFragment != null) {
+            youTubeFragment.stopMovie();
         }
         if (num == 0) {
             findViewById(R.id.home_slide_prev).setVisibility(View.INVISIBLE);
@@ -255,40 +255,40 @@ public class MainActivity extends RnbBaseFragmentActivity {
         tabLayout.getTabAt(num).getCustomView().setLayoutParams(mlp);
         if (num == TAB_NUM_WEATHER) {
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_WEATHER);
-            TopWeatherFragment fragment0 = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(name);
-            if (fragment0 != null) {
-                fragment0.selectedFragment();
+            TopWeatherFragment weatherFragment = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(name);
+            if (weatherFragment != null) {
+                weatherFragment.selectedFragment();
             }
         } else if (num == TAB_NUM_NEWS) {
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_NEWS);
-            TopNewsFragment fragment1 = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(name);
-            if (fragment1 != null) {
-                fragment1.selectedFragment();
+            TopNewsFragment newsFragment = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(name);
+            if (newsFragment != null) {
+                newsFragment.selectedFragment();
             }
         } else if (num == TAB_NUM_YOUTUBE) {
             isYouTubeLive = false;
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_YOUTUBE);
-            fragment3 = (TopYouTubeFlagment) getSupportFragmentManager().findFragmentByTag(name);
-            if (fragment3 != null) {
-                fragment3.selectedFragment();
+            youTubeFragment = (TopYouTubeFlagment) getSupportFragmentManager().findFragmentByTag(name);
+            if (youTubeFragment != null) {
+                youTubeFragment.selectedFragment();
             }
         } else if (num == TAB_NUM_SODANE) {
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_SODANE);
-            TopSodaneFragment fragment4 = (TopSodaneFragment) getSupportFragmentManager().findFragmentByTag(name);
-            if (fragment4 != null) {
-                fragment4.selectedFragment();
+            TopSodaneFragment sodaneFragment = (TopSodaneFragment) getSupportFragmentManager().findFragmentByTag(name);
+            if (sodaneFragment != null) {
+                sodaneFragment.selectedFragment();
             }
         } else if (num == TAB_NUM_GALLERY) {
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_GALLERY);
-            TopGalleryFragment fragment5 = (TopGalleryFragment) getSupportFragmentManager().findFragmentByTag(name);
-            if (fragment5 != null) {
-                fragment5.selectedFragment();
+            TopGalleryFragment galleryFragment = (TopGalleryFragment) getSupportFragmentManager().findFragmentByTag(name);
+            if (galleryFragment != null) {
+                galleryFragment.selectedFragment();
             }
         } else if (num == TAB_NUM_POINT) {
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_POINT);
-            TopPointFragment fragment6 = (TopPointFragment) getSupportFragmentManager().findFragmentByTag(name);
-            if (fragment6 != null) {
-                fragment6.selectedFragment();
+            TopPointFragment pointFragment = (TopPointFragment) getSupportFragmentManager().findFragmentByTag(name);
+            if (pointFragment != null) {
+                pointFragment.selectedFragment();
             }
         }
     }
@@ -2014,10 +2014,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     startHoroscope();
                 } else if (urlString.startsWith("in-app://home_youtube/")) {
                     isYouTubeLive = true;
-                    if (fragment3 != null) {
+                    if (youTubeFragment != null) {
                         isYouTubeLive = false;
                         topPager.setCurrentItem(TAB_NUM_YOUTUBE, true);
-                        fragment3.selectedFragment();
+                        youTubeFragment.selectedFragment();
                     }
                 } else if (urlString.startsWith("in-app://shop/")) {
                     // ショップへ遷移
