@@ -588,10 +588,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 //animの開始
                 leftMenuLayout.startAnimation(anim);
 
-                AlphaAnimation anim2 = new AlphaAnimation(0.0f, 1.0f);
-                anim2.setDuration(300); //アニメーション時間
-                anim2.setFillAfter(false);
-                grayView.startAnimation(anim2);
+                AlphaAnimation fade = new AlphaAnimation(0.0f, 1.0f);
+                fade.setDuration(300); //アニメーション時間
+                fade.setFillAfter(false);
+                grayView.startAnimation(fade);
                 grayView.setVisibility(View.VISIBLE);
                 leftMenuLayout.setVisibility(View.VISIBLE);
                 isLeftVisible = true;
@@ -626,10 +626,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 //animの開始
                 rightMenuLayout.startAnimation(anim);
 
-                AlphaAnimation anim2 = new AlphaAnimation(0.0f, 1.0f);
-                anim2.setDuration(300); //アニメーション時間
-                anim2.setFillAfter(false);
-                grayView.startAnimation(anim2);
+                AlphaAnimation fade = new AlphaAnimation(0.0f, 1.0f);
+                fade.setDuration(300); //アニメーション時間
+                fade.setFillAfter(false);
+                grayView.startAnimation(fade);
 
                 grayView.setVisibility(View.VISIBLE);
                 rightMenuLayout.setVisibility(View.VISIBLE);
@@ -665,10 +665,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 //animの開始
                 bottomMenuLayout.startAnimation(anim);
 
-                AlphaAnimation anim2 = new AlphaAnimation(0.0f, 1.0f);
-                anim2.setDuration(300); //アニメーション時間
-                anim2.setFillAfter(false);
-                grayView.startAnimation(anim2);
+                AlphaAnimation fade = new AlphaAnimation(0.0f, 1.0f);
+                fade.setDuration(300); //アニメーション時間
+                fade.setFillAfter(false);
+                grayView.startAnimation(fade);
                 grayView.setVisibility(View.VISIBLE);
                 bottomMenuLayout.setVisibility(View.VISIBLE);
                 isBottomVisible = true;
@@ -2070,10 +2070,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
             //animの開始
             leftMenuLayout.startAnimation(anim);
 
-            AlphaAnimation anim2 = new AlphaAnimation(1.0f, 0.0f);
-            anim2.setDuration(500); //アニメーション時間
-            anim2.setFillAfter(false);
-            grayView.startAnimation(anim2);
+            AlphaAnimation fade = new AlphaAnimation(1.0f, 0.0f);
+            fade.setDuration(500); //アニメーション時間
+            fade.setFillAfter(false);
+            grayView.startAnimation(fade);
 
             grayView.setVisibility(View.GONE);
             leftMenuLayout.setVisibility(View.GONE);
@@ -2111,18 +2111,18 @@ public class MainActivity extends RnbBaseFragmentActivity {
             //animの開始
             rightMenuLayout.startAnimation(anim);
 
-            AlphaAnimation anim2 = new AlphaAnimation(1.0f, 0.0f);
-            anim2.setDuration(500); //アニメーション時間
-            anim2.setFillAfter(false);
-            grayView.startAnimation(anim2);
+            AlphaAnimation fade = new AlphaAnimation(1.0f, 0.0f);
+            fade.setDuration(500); //アニメーション時間
+            fade.setFillAfter(false);
+            grayView.startAnimation(fade);
 
             grayView.setVisibility(View.GONE);
             rightMenuLayout.setVisibility(View.GONE);
             isRightVisible = false;
         } else {
 
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     grayView.setVisibility(View.GONE);
@@ -2153,18 +2153,18 @@ public class MainActivity extends RnbBaseFragmentActivity {
             //animの開始
             topMenuLayout.startAnimation(anim);
 
-            AlphaAnimation anim2 = new AlphaAnimation(1.0f, 0.0f);
-            anim2.setDuration(500); //アニメーション時間
-            anim2.setFillAfter(false);
-            grayView.startAnimation(anim2);
+            AlphaAnimation fade = new AlphaAnimation(1.0f, 0.0f);
+            fade.setDuration(500); //アニメーション時間
+            fade.setFillAfter(false);
+            grayView.startAnimation(fade);
 
             grayView.setVisibility(View.GONE);
             topMenuLayout.setVisibility(View.GONE);
             isTopVisible = false;
         } else {
 
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     grayView.setVisibility(View.GONE);
@@ -2197,18 +2197,18 @@ public class MainActivity extends RnbBaseFragmentActivity {
             //animの開始
             bottomMenuLayout.startAnimation(anim);
 
-            AlphaAnimation anim2 = new AlphaAnimation(1.0f, 0.0f);
-            anim2.setDuration(500); //アニメーション時間
-            anim2.setFillAfter(false);
-            grayView.startAnimation(anim2);
+            AlphaAnimation fade = new AlphaAnimation(1.0f, 0.0f);
+            fade.setDuration(500); //アニメーション時間
+            fade.setFillAfter(false);
+            grayView.startAnimation(fade);
 
             grayView.setVisibility(View.GONE);
             bottomMenuLayout.setVisibility(View.GONE);
             isBottomVisible = false;
         } else {
 
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     grayView.setVisibility(View.GONE);
