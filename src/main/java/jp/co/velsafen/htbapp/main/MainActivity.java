@@ -763,9 +763,9 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 }
             });
 
-            ImageView btnButton = (ImageView) findViewById(R.id.leftBtn8);
-            btnButton.setVisibility(View.GONE);
-            btnButton.setOnClickListener(new View.OnClickListener() {
+            ImageView leftBtn8 = (ImageView) findViewById(R.id.leftBtn8);
+            leftBtn8.setVisibility(View.GONE);
+            leftBtn8.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     CustomApplication.getInstance().setFirebaseParameter("htb_prize");
                     startPrize();
@@ -1000,8 +1000,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
         if (info.getLong("RightMenuDate", 0) == 0 || "".equals(rightNewMenuDate)
                 || rightNewMenuDate.equals("2023-03-20 10:07:58")) {
-            ImageView btnRightComplaint = (ImageView) findViewById(R.id.rightBtn1);
-            btnRightComplaint.setOnClickListener(new View.OnClickListener() {
+            ImageView btnRightLineup = (ImageView) findViewById(R.id.rightBtn1);
+            btnRightLineup.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
                     // Firebase Parameters of Click Event
@@ -1595,8 +1595,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
         if (info.getLong("BottomMenuDate", 0) == 0 || "".equals(bottomNewMenuDate)
                 || bottomNewMenuDate.equals("2023-03-20 10:03:49")) {
-            ImageView topMenuBtn = (ImageView) findViewById(R.id.bottomBtn1);
-            topMenuBtn.setOnClickListener(new View.OnClickListener() {
+            ImageView btnNews = (ImageView) findViewById(R.id.bottomBtn1);
+            btnNews.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
                     // Firebase Parameters of Click Event
@@ -1630,8 +1630,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 }
             });
 
-            ImageView btnButton1 = (ImageView) findViewById(R.id.bottomBtn4);
-            btnButton1.setOnClickListener(new View.OnClickListener() {
+            ImageView btnDouga = (ImageView) findViewById(R.id.bottomBtn4);
+            btnDouga.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
                     // Firebase Parameters of Click Event
@@ -1642,8 +1642,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 }
             });
 
-            ImageView btnButton2 = (ImageView) findViewById(R.id.bottomBtn5);
-            btnButton2.setOnClickListener(new View.OnClickListener() {
+            ImageView btnTraffic = (ImageView) findViewById(R.id.bottomBtn5);
+            btnTraffic.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
                     // Firebase Parameters of Click Event
@@ -1654,8 +1654,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 }
             });
 
-            ImageView btnButton5 = (ImageView) findViewById(R.id.bottomBtn6);
-            btnButton5.setOnClickListener(new View.OnClickListener() {
+            ImageView btnDisaster = (ImageView) findViewById(R.id.bottomBtn6);
+            btnDisaster.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
                     // Firebase Parameters of Click Event
@@ -1667,11 +1667,11 @@ public class MainActivity extends RnbBaseFragmentActivity {
             });
 
 
-            ImageView btnButton6 = (ImageView) findViewById(R.id.bottomBtn7);
-            btnButton6.setVisibility(View.GONE);
+            ImageView bottomBtn7 = (ImageView) findViewById(R.id.bottomBtn7);
+            bottomBtn7.setVisibility(View.GONE);
 
-            ImageView btnButton7 = (ImageView) findViewById(R.id.bottomBtn8);
-            btnButton7.setVisibility(View.GONE);
+            ImageView bottomBtn8 = (ImageView) findViewById(R.id.bottomBtn8);
+            bottomBtn8.setVisibility(View.GONE);
 
 
         } else {
