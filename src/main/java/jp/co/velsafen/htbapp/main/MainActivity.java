@@ -2434,7 +2434,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton((CharSequence) buttonLabel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buttonLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -2545,7 +2545,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                                 if (fileName != null && !fileName.isEmpty()) {
                                     String base64 = thumbJson.optString(fileName);
                                     if (!base64.isEmpty()) {
-                                        byte[] decodedByte = Base64.decode(base64, 0);
+                                        byte[] decodedByte = Base64.decode(base64, Base64.DEFAULT);
                                         bmImg.setImageBitmap(BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length));
                                         thumbMap.put(fileName, base64);
                                         hashCount++;
@@ -2572,7 +2572,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                                 if (fileName != null && !fileName.isEmpty()) {
                                     String base64 = thumbJson.optString(fileName);
                                     if (!base64.isEmpty()) {
-                                        byte[] decodedByte = Base64.decode(base64, 0);
+                                        byte[] decodedByte = Base64.decode(base64, Base64.DEFAULT);
                                         bmImg.setImageBitmap(BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length));
                                         thumbMap.put(fileName, base64);
                                         hashCount++;
@@ -2891,7 +2891,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                String base64 = Base64.encodeToString(baos.toByteArray(), 0);
+                String base64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                 thumbMap.put(filename, base64);
 
                 return bitmap;
