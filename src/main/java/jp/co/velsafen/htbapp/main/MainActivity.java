@@ -2237,7 +2237,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             String oshiraseDateStr = sdf.format(oshiraseDate);
             linkUrl += oshiraseDateStr;
         }
-        final String linkUrl2 = linkUrl;
+        final String countUrl = linkUrl;
 
         new AsyncTask<Void, Void, String>() {
             @Override
@@ -2245,7 +2245,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 HttpManager hm = new HttpManager();
                 String response = null;
                 try {
-                    response = hm.doGet(linkUrl2);
+                    response = hm.doGet(countUrl);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -2265,15 +2265,15 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 try {
                     JSONObject responseJson = new JSONObject(response);
                     count = responseJson.getInt("count");
-                    TextView nontText = (TextView) findViewById(R.id.oshirase_badge);
+                    TextView badgeText = (TextView) findViewById(R.id.oshirase_badge);
                     if (count == 0) {
-                        nontText.setVisibility(View.GONE);
+                        badgeText.setVisibility(View.GONE);
                     } else if (count > 99) {
-                        nontText.setVisibility(View.VISIBLE);
-                        nontText.setText("99+");
+                        badgeText.setVisibility(View.VISIBLE);
+                        badgeText.setText("99+");
                     } else {
-                        nontText.setVisibility(View.VISIBLE);
-                        nontText.setText(String.valueOf(count));
+                        badgeText.setVisibility(View.VISIBLE);
+                        badgeText.setText(String.valueOf(count));
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -2878,9 +2878,9 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     imageUrl = new URL("https://ap.broadcaster.example/api/uploads/info_msg/" + filename);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = false;
-                    InputStream is2 = (InputStream) imageUrl.getContent();
-                    bitmap = BitmapFactory.decodeStream(is2, null, options);
-                    is2.close();
+                    InputStream is = (InputStream) imageUrl.getContent();
+                    bitmap = BitmapFactory.decodeStream(is, null, options);
+                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
