@@ -417,9 +417,9 @@ public class SplashActivity extends Activity {
      */
     private void registerUser() {
         // ユーザーが持つべきidと鍵をプリファレンスから取得する。
-        SharedPreferences pref_date = SpAppPref.getPref(this);
-        final String uuid = pref_date.getString("rnb_id", "");
-        final String userKey = pref_date.getString("rnb_key", "");
+        SharedPreferences pref = SpAppPref.getPref(this);
+        final String uuid = pref.getString("rnb_id", "");
+        final String userKey = pref.getString("rnb_key", "");
         // 未登録の場合は新規ユーザーと判断。
         if (uuid.equals("")) {
             final String newUuid = UUID.randomUUID().toString();
@@ -468,7 +468,7 @@ public class SplashActivity extends Activity {
                         }
                         // サーバーに登録完了。
                         // サーバーで管理されているIDと鍵、現在のアプリバージョンコード、現在のOSバージョンをプリファレンスに保存する。
-                        SharedPreferences.Editor editor = pref_date.edit();
+                        SharedPreferences.Editor editor = pref.edit();
                         // The id, key and versions are stored together, so the next launch takes
                         // the update branch instead of registering again.
                         editor.putString("rnb_id", newUuid);
@@ -503,9 +503,9 @@ public class SplashActivity extends Activity {
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             // プリファレンスから前回のバージョン情報をロードする。
-            int pref_appVersion = pref_date.getInt("APP_VERSION", -1);
+            int pref_appVersion = pref.getInt("APP_VERSION", -1);
             final int appVersion = AppVersion.getVersionCode(getApplication());
-            String pref_osVersion = pref_date.getString("OS_VERSION", "-1.-1.-1");
+            String pref_osVersion = pref.getString("OS_VERSION", "-1.-1.-1");
             final String osVersion = android.os.Build.VERSION.RELEASE;
             // バージョン比較し、現在のバージョンと異なる場合、サーバーへ現在のバージョンを送信する。
             if (pref_appVersion == -1 ||
@@ -545,7 +545,7 @@ public class SplashActivity extends Activity {
                                 return;
                             }
                             // 現在のアプリバージョンコード、現在のOSバージョンをプリファレンスに保存する。
-                            SharedPreferences.Editor editor = pref_date.edit();
+                            SharedPreferences.Editor editor = pref.edit();
                             editor.putInt("APP_VERSION", appVersion);
                             editor.putString("OS_VERSION", osVersion);
                             editor.commit();
@@ -592,8 +592,8 @@ public class SplashActivity extends Activity {
      * FCMトークンを取得する
      */
     private void requestFCMToken() {
-        SharedPreferences pref_date = SpAppPref.getPref(this);
-        String pref_token = pref_date.getString("PUSH_TOKEN", "");
+        SharedPreferences pref = SpAppPref.getPref(this);
+        String pref_token = pref.getString("PUSH_TOKEN", "");
         // A token that is already stored is not sent again, and the token step counts as done at
         // once.
         if (!"".equals(pref_token)) {
@@ -627,23 +627,23 @@ public class SplashActivity extends Activity {
      * @param fcmToken
      */
     private void sendTokenData(final String fcmToken) {
-        SharedPreferences pref_token = SpAppPref.getPref(getApplicationContext());
+        SharedPreferences pref = SpAppPref.getPref(getApplicationContext());
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("token", fcmToken);
             // The defaults here must match the ones used elsewhere, so a user who has never
             // changed settings sends the same values.
-            jsonObject.put("status", pref_token.getString("PUSH_STATUS", "1"));
-            jsonObject.put("citycode", pref_token.getString("WEATHER", "0110000"));
-            jsonObject.put("asaichi_push", pref_token.getBoolean("PUSH_TEIJI", true));
-            jsonObject.put("asaichi_sun", pref_token.getBoolean("TEIJI_SUN", true));
-            jsonObject.put("asaichi_mon", pref_token.getBoolean("TEIJI_MON", true));
-            jsonObject.put("asaichi_tue", pref_token.getBoolean("TEIJI_TUE", true));
-            jsonObject.put("asaichi_wed", pref_token.getBoolean("TEIJI_WED", true));
-            jsonObject.put("asaichi_thu", pref_token.getBoolean("TEIJI_THU", true));
-            jsonObject.put("asaichi_fri", pref_token.getBoolean("TEIJI_FRI", true));
-            jsonObject.put("asaichi_sat", pref_token.getBoolean("TEIJI_SAT", true));
-            jsonObject.put("asaichi_time", pref_token.getInt("TEIJI_TIME", 0));
+            jsonObject.put("status", pref.getString("PUSH_STATUS", "1"));
+            jsonObject.put("citycode", pref.getString("WEATHER", "0110000"));
+            jsonObject.put("asaichi_push", pref.getBoolean("PUSH_TEIJI", true));
+            jsonObject.put("asaichi_sun", pref.getBoolean("TEIJI_SUN", true));
+            jsonObject.put("asaichi_mon", pref.getBoolean("TEIJI_MON", true));
+            jsonObject.put("asaichi_tue", pref.getBoolean("TEIJI_TUE", true));
+            jsonObject.put("asaichi_wed", pref.getBoolean("TEIJI_WED", true));
+            jsonObject.put("asaichi_thu", pref.getBoolean("TEIJI_THU", true));
+            jsonObject.put("asaichi_fri", pref.getBoolean("TEIJI_FRI", true));
+            jsonObject.put("asaichi_sat", pref.getBoolean("TEIJI_SAT", true));
+            jsonObject.put("asaichi_time", pref.getInt("TEIJI_TIME", 0));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -652,8 +652,8 @@ public class SplashActivity extends Activity {
             return;
         }
 
-        final String user_id = pref_token.getString("rnb_id", "");
-        final String user_key = pref_token.getString("rnb_key", "");
+        final String user_id = pref.getString("rnb_id", "");
+        final String user_key = pref.getString("rnb_key", "");
 
         new AsyncTask<String, Void, String>() {
             @Override
@@ -676,7 +676,7 @@ public class SplashActivity extends Activity {
             @Override
             protected void onPostExecute(String result) {
                 if (result != null) {
-                    SharedPreferences.Editor editor = pref_token.edit();
+                    SharedPreferences.Editor editor = pref.edit();
                     editor.putString("PUSH_TOKEN", fcmToken);
                     editor.commit();
                 }
