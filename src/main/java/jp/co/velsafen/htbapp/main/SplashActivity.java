@@ -85,7 +85,7 @@ public class SplashActivity extends Activity {
     // 行政区コードリスト取得済み
     private boolean mHasCompleted_weatherCity = false;
     // トークン処理済み
-    private boolean mHasCompleted_toekn = false;
+    private boolean mHasCompleted_token = false;
 
     private boolean mHasCompleted_tabmenu = false;
     private boolean mHasCompleted_menu = false;
@@ -597,7 +597,7 @@ public class SplashActivity extends Activity {
         // A token that is already stored is not sent again, and the token step counts as done at
         // once.
         if (!"".equals(pref_token)) {
-            mHasCompleted_toekn = true;
+            mHasCompleted_token = true;
             startMainActivityIfPrepared();
             return;
         }
@@ -609,7 +609,7 @@ public class SplashActivity extends Activity {
                         // left unstored, so the next launch tries again.
                         if (!task.isSuccessful()) {
                             // エラーとしない
-                            mHasCompleted_toekn = true;
+                            mHasCompleted_token = true;
                             startMainActivityIfPrepared();
                             return;
                         }
@@ -647,7 +647,7 @@ public class SplashActivity extends Activity {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            mHasCompleted_toekn = true;
+            mHasCompleted_token = true;
             startMainActivityIfPrepared();
             return;
         }
@@ -681,7 +681,7 @@ public class SplashActivity extends Activity {
                     editor.commit();
                 }
                 // 結果に関わらず完了とする
-                mHasCompleted_toekn = true;
+                mHasCompleted_token = true;
                 startMainActivityIfPrepared();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonObject.toString());
@@ -877,9 +877,9 @@ public class SplashActivity extends Activity {
                     pref_sub = SpAppPref.getPref(application);
                     // The stored value defaults to 0, the epoch, so any parsed server date is
                     // newer and forces a download on the first run.
-                    Long strLeftMillis = pref_sub.getLong("LeftMenuDate", 0l);
-                    Long strBottomMillis = pref_sub.getLong("BottomMenuDate", 0l);
-                    Long strRightMillis = pref_sub.getLong("RightMenuDate", 0l);
+                    Long storedLeftMillis = pref_sub.getLong("LeftMenuDate", 0l);
+                    Long storedBottomMillis = pref_sub.getLong("BottomMenuDate", 0l);
+                    Long storedRightMillis = pref_sub.getLong("RightMenuDate", 0l);
                     editor = pref_sub.edit();
                     //キーの更新
                     editor.putString("LeftNewMenuDate", strLeftDate);
@@ -890,7 +890,7 @@ public class SplashActivity extends Activity {
                     if (!"".equals(strLeftDate) && !strLeftDate.equals("2023-03-20 10:00:41")) {
                         //更新あり
                         mLeftDate = AppModel.ConvertDateFromString(strLeftDate);
-                        Date leftMenuDate = new Date(strLeftMillis);
+                        Date leftMenuDate = new Date(storedLeftMillis);
                         if (mLeftDate != null && leftMenuDate.before(mLeftDate)) {
                             mUpdateLeft = true;
                         } else {
@@ -905,7 +905,7 @@ public class SplashActivity extends Activity {
                     if (!"".equals(strBottomDate) && !strBottomDate.equals("2023-03-20 10:03:49")) {
                         //更新あり
                         mBottomDate = AppModel.ConvertDateFromString(strBottomDate);
-                        Date bottomMenuDate = new Date(strBottomMillis);
+                        Date bottomMenuDate = new Date(storedBottomMillis);
                         if (mBottomDate != null && bottomMenuDate.before(mBottomDate)) {
                             mUpdateBottom = true;
                         } else {
@@ -917,7 +917,7 @@ public class SplashActivity extends Activity {
                     if (!"".equals(strRightDate) && !strRightDate.equals("2023-03-20 10:07:58")) {
                         //更新あり
                         mRightDate = AppModel.ConvertDateFromString(strRightDate);
-                        Date rightMenuDate = new Date(strRightMillis);
+                        Date rightMenuDate = new Date(storedRightMillis);
                         if (mRightDate != null && rightMenuDate.before(mRightDate)) {
                             mUpdateRight= true;
                         } else {
@@ -1218,12 +1218,12 @@ public class SplashActivity extends Activity {
             // 停止しているため何もしない
             return;
         }
-        Log.i("SplashActivity", "" + mHasCompleted_pref + mHasCompleted_city + mHasCompleted_weatherCity + mHasCompleted_menu + mHasCompleted_toekn + mHasCompleted_tabmenu);
+        Log.i("SplashActivity", "" + mHasCompleted_pref + mHasCompleted_city + mHasCompleted_weatherCity + mHasCompleted_menu + mHasCompleted_token + mHasCompleted_tabmenu);
         // All six loads must report done before leaving the splash. Each loader sets its flag only
         // on success and then calls back here, so the last one to finish triggers the move. A
         // loader that fails shows the error dialog instead and never sets its flag.
         if (mHasCompleted_pref && mHasCompleted_city &&
-                mHasCompleted_weatherCity && mHasCompleted_menu && mHasCompleted_toekn && mHasCompleted_tabmenu) {
+                mHasCompleted_weatherCity && mHasCompleted_menu && mHasCompleted_token && mHasCompleted_tabmenu) {
             // 開始したときからの経過時間をミリ秒単位で計算
             long elapsedTime = System.currentTimeMillis() - mStartTime;
             // 残りの待ち時間が100ms以下ならすぐ遷移、それ以外の場合は間隔を空けて遷移する。
@@ -1469,16 +1469,16 @@ public class SplashActivity extends Activity {
      **/
     private void startStepService() {
 
-        ActivityManager eactivityManager = null;
+        ActivityManager activityManager = null;
         boolean isRunning = false;
         boolean hasStepSensorUseFlag = false;
 
         String serviceClassName = StepSensorService.class.getName();
 
-        eactivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // The running services are scanned so that a second step service is not started on each
         // launch.
-        List<ActivityManager.RunningServiceInfo> services = eactivityManager.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
 
         //サービスが起動しているか確認する
         for (ActivityManager.RunningServiceInfo info : services) {
@@ -1491,16 +1491,16 @@ public class SplashActivity extends Activity {
             SharedPreferences sp = SpAppPref.getPref(this);
             //ステップセンサーの利用可否フラグを取得
             hasStepSensorUseFlag = sp.getBoolean("sp.stepsensor.available", true);
-            boolean pefStepSensorUser = sp.getBoolean("sp.stepsensor.user.available", false);
+            boolean prefStepSensorUser = sp.getBoolean("sp.stepsensor.user.available", false);
 
             if (hasStepSensorUseFlag) {
                 SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                Sensor stepDetctSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
+                Sensor stepDetectSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
                 Sensor stepCountSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
 
                 // Both the detector and the counter sensor are required. If either is missing, the
                 // service is never started.
-                if ((stepDetctSensor == null) || (stepCountSensor == null)) {
+                if ((stepDetectSensor == null) || (stepCountSensor == null)) {
                     //ステップセンサー非対応
                     SharedPreferences.Editor editor = SpAppPref.getPref(this).edit();
                     editor.putBoolean("sp.stepsensor.available", false);
@@ -1512,7 +1512,7 @@ public class SplashActivity extends Activity {
 
             // The service also needs the user's own opt-in, which defaults to off. The database is
             // set up before the service starts.
-            if (hasStepSensorUseFlag && pefStepSensorUser) {
+            if (hasStepSensorUseFlag && prefStepSensorUser) {
                 //DB初期化
                 ((CustomApplication)getApplicationContext()).getModel().initDB();
 
