@@ -650,7 +650,7 @@ public class TopWeatherFragment extends Fragment {
 
                     final TextView weatherRoundTv = (TextView) LayoutInflater.from(getActivity())
                             .inflate(R.layout.weather_round_background_span_text, warningLabelParent, false);
-                    final SpannableStringBuilder stringBuilder = (SpannableStringBuilder) builder;
+                    final SpannableStringBuilder stringBuilder = builder;
                     if (!"".equals(specialAlarm)) {
                         String[] array = specialAlarm.split(" ");
                         for (String s : array) {

@@ -1021,7 +1021,7 @@ public class SplashActivity extends Activity {
                     JSONObject json;
                     for (int index = 0; index < count; index++) {
                         newImageName = String.valueOf((index + 1));
-                        json = (JSONObject) jsons.getJSONObject(index);
+                        json = jsons.getJSONObject(index);
                         // JSONからデータを取得。取得できなかった場合、それぞれ空のデフォルト値をセットする。
                         String link = json.optString(
                                 "link_url", "");
