@@ -273,7 +273,7 @@ public class TopWeatherFragment extends Fragment {
         }
         // This loop assumes AppModel.DOUGAI_CODE and DOUGAI_NAME each hold at least 9 entries, in
         // matching order.
-        for (int j = 0; j < 9; j++) {
+        for (int j = 0; j < AppModel.DOUGAI_NUM; j++) {
             adapter.add(new KeyValuePair(AppModel.DOUGAI_CODE[j], AppModel.DOUGAI_NAME[j]));
             if (cityCode.equals(AppModel.DOUGAI_CODE[j])) {
                 // DOUGAI entries sit after all server cities. With 30 cities, a saved code equal
@@ -344,7 +344,7 @@ public class TopWeatherFragment extends Fragment {
         } else {
             size = 0;
         }
-        for (int j = 0; j < 9; j++) {
+        for (int j = 0; j < AppModel.DOUGAI_NUM; j++) {
             if (cityCode.equals(AppModel.DOUGAI_CODE[j])) {
                 select = size + j;
             }
