@@ -422,8 +422,7 @@ public class TopWeatherFragment extends Fragment {
         String calDay = String.format(Locale.US, "%d", calDate.get(Calendar.DAY_OF_MONTH));
 
         String weekStr = StringUtils.getWeekDay(calDate.get(Calendar.DAY_OF_WEEK));
-        String ret = calMonth + "/" + calDay + " " + weekStr;
-        return ret;
+        return calMonth + "/" + calDay + " " + weekStr;
     }
 
     @Override
@@ -642,11 +641,11 @@ public class TopWeatherFragment extends Fragment {
 
                     SpannableStringBuilder builder = new SpannableStringBuilder();
 
-                    final float ROUNTING_CORNER = 13;
+                    final float ROUNDING_CORNER = 13;
                     int padding = 0;
                     // 13 is multiplied by scaledDensity, so the corner radius follows the font
                     // scale.
-                    float roundingCorner = ROUNTING_CORNER * getResources().getDisplayMetrics().scaledDensity;
+                    float roundingCorner = ROUNDING_CORNER * getResources().getDisplayMetrics().scaledDensity;
 
                     final TextView weatherRoundTv = (TextView) LayoutInflater.from(getActivity())
                             .inflate(R.layout.weather_round_background_span_text, warningLabelParent, false);
