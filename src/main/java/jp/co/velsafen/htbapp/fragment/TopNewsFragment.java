@@ -223,8 +223,8 @@ public class TopNewsFragment extends Fragment {
 					// Exactly indices 0–2 are read. With fewer than three items, getJSONObject
 					// throws after the earlier slots are filled, and the rest keep their old
 					// content.
-					JSONArray newsObject = new JSONArray(json);
-					JSONObject newsData = newsObject.getJSONObject(0);
+					JSONArray newsList = new JSONArray(json);
+					JSONObject newsData = newsList.getJSONObject(0);
 					homeNewsText1.setText( newsData.optString("title", "") );
 					homeNewsDateText1.setText( newsData.optString("datetime", "") );
 					newsLink1 = newsData.optString("link_url", "");
@@ -232,28 +232,28 @@ public class TopNewsFragment extends Fragment {
 					// The image is requested only when img_url is present. Otherwise the thumbnail
 					// keeps whatever it showed before.
 					if (!"".equals(thumbUrl1)) {
-						ImageManager imm1 = new ImageManager(homeNewsThumbnail1);
-						imm1.execute(thumbUrl1);
+						ImageManager imageManager = new ImageManager(homeNewsThumbnail1);
+						imageManager.execute(thumbUrl1);
 					}
 
-					newsData = newsObject.getJSONObject(1);
+					newsData = newsList.getJSONObject(1);
 					homeNewsText2.setText( newsData.optString("title", "") );
 					homeNewsDateText2.setText( newsData.optString("datetime", "") );
 					newsLink2 = newsData.optString("link_url", "");
 					String thumbUrl2 = newsData.optString("img_url", "");
 					if (!"".equals(thumbUrl2)) {
-						ImageManager imm2 = new ImageManager(homeNewsThumbnail2);
-						imm2.execute(thumbUrl2);
+						ImageManager imageManager = new ImageManager(homeNewsThumbnail2);
+						imageManager.execute(thumbUrl2);
 					}
 
-					newsData = newsObject.getJSONObject(2);
+					newsData = newsList.getJSONObject(2);
 					homeNewsText3.setText( newsData.optString("title", "") );
 					homeNewsDateText3.setText( newsData.optString("datetime", "") );
 					newsLink3 = newsData.optString("link_url", "");
 					String thumbUrl3 = newsData.optString("img_url", "");
 					if (!"".equals(thumbUrl3)) {
-						ImageManager imm3 = new ImageManager(homeNewsThumbnail3);
-						imm3.execute(thumbUrl3);
+						ImageManager imageManager = new ImageManager(homeNewsThumbnail3);
+						imageManager.execute(thumbUrl3);
 					}
 
 				} catch (JSONException e) {
