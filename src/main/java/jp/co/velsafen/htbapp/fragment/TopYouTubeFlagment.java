@@ -73,7 +73,7 @@ public class TopYouTubeFlagment extends Fragment {
     ImageView homeYouTubeDesc;
     ImageView homeYouTubeNext;
 
-    private OnBackPressedCallback mCalBack;
+    private OnBackPressedCallback mCallBack;
     /**
      * Index of the video currently shown. The next handler increments it before reading, and -1
      * means the next tap wraps to item 0.
@@ -185,10 +185,10 @@ public class TopYouTubeFlagment extends Fragment {
                 try {
                     // The list is null until a fetch succeeds, so a tap before then throws
                     // NullPointerException, which this handler does not catch.
-                    JSONObject mYouTubeData = (JSONObject) mYouTubeList.get(movieIndex);
+                    JSONObject youTubeData = (JSONObject) mYouTubeList.get(movieIndex);
 
-                    mYouTubeID = mYouTubeData.optString("youtube_id", "");
-                    homeYouTubeTitle.setText(mYouTubeData.optString("title", ""));
+                    mYouTubeID = youTubeData.optString("youtube_id", "");
+                    homeYouTubeTitle.setText(youTubeData.optString("title", ""));
                     if (homeYouTubeView != null) {
 
                         if (!"".equals(mYouTubeID)) {
@@ -335,9 +335,9 @@ public class TopYouTubeFlagment extends Fragment {
                     // Set before reading item 0. An empty "play_list" throws after hasLoaded is
                     // true, and the next button is hidden.
                     hasLoaded = true;
-                    JSONObject mYouTubeData = (JSONObject) mYouTubeList.get(0);
-                    mYouTubeID = mYouTubeData.optString("youtube_id", "");
-                    homeYouTubeTitle.setText(mYouTubeData.optString("title", ""));
+                    JSONObject youTubeData = (JSONObject) mYouTubeList.get(0);
+                    mYouTubeID = youTubeData.optString("youtube_id", "");
+                    homeYouTubeTitle.setText(youTubeData.optString("title", ""));
 
                     if (homeYouTubeView != null) {
 
@@ -395,20 +395,20 @@ public class TopYouTubeFlagment extends Fragment {
         super.onCreate(savedInstanceState);
         // Created disabled, and nothing in this class enables it. When enabled, it consumes one
         // back press and then disables itself.
-        mCalBack = new OnBackPressedCallback(false) {
+        mCallBack = new OnBackPressedCallback(false) {
             @Override
             public void handleOnBackPressed() {
-                mCalBack.setEnabled(false);
+                mCallBack.setEnabled(false);
             }
         };
         // Registered with this fragment as owner, so it is active only while the fragment is at
         // least started.
-        requireActivity().getOnBackPressedDispatcher().addCallback(this, mCalBack);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, mCallBack);
     }
 
     @Override
     public void onDestroy() {
-        mCalBack.remove();
+        mCallBack.remove();
         super.onDestroy();
     }
 
