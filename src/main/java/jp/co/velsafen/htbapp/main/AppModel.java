@@ -131,8 +131,7 @@ public class AppModel {
     //月/日(曜日)の形で日付を返す
     public static String formatMDW(Calendar cal) {
         // MONTH is zero-based, hence the +1. Example: 5 March, a Tuesday, gives "03/05(火)".
-        String ret = String.format("%1$02d",cal.get(Calendar.MONTH)+1) + "/" + String.format("%1$02d",cal.get(Calendar.DATE)) + getWeekDay(cal.get(Calendar.DAY_OF_WEEK));
-        return ret;
+        return String.format("%1$02d",cal.get(Calendar.MONTH)+1) + "/" + String.format("%1$02d",cal.get(Calendar.DATE)) + getWeekDay(cal.get(Calendar.DAY_OF_WEEK));
     }
 
     //曜日表記文字列
@@ -140,8 +139,7 @@ public class AppModel {
         String[] week = {"(日)", "(月)", "(火)", "(水)", "(木)", "(金)", "(土)"};
         // dow must be a Calendar.DAY_OF_WEEK value from 1 (Sunday) to 7; any other value throws
         // ArrayIndexOutOfBoundsException.
-        String ret = week[dow - 1];
-        return ret;
+        return week[dow - 1];
     }
 
     //今日の日付を yyyyMMdd の数値で返す
@@ -175,13 +173,13 @@ public class AppModel {
 
     //日時変換
     public static Date ConvertDateFromString(String dateStr) {
-        SimpleDateFormat simpledateformat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         Date ret = null;
         try {
             // Any text that does not match the pattern gives null, not an exception, so callers
             // must check for null.
-            ret = simpledateformat1.parse(dateStr);
+            ret = dateFormat.parse(dateStr);
         } catch (ParseException e) {
             ret = null;
         }
