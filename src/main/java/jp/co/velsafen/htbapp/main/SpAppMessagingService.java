@@ -200,7 +200,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 
         // Channels exist only from API 26; the channel is created once and keeps its first
         // settings after that.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationManager nmanager = getSystemService(NotificationManager.class);
             if(nmanager.getNotificationChannel(channel_id) == null) {
                 String push_channel_name = this.getString(R.string.channel_name);
@@ -236,7 +236,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 
             PendingIntent dialogIntent;
             // FLAG_IMMUTABLE only exists from API 23.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 // The notification id doubles as the request code, so each live notification keeps
                 // its own extras under FLAG_UPDATE_CURRENT.
                 dialogIntent = PendingIntent.getActivity(this, id, dialogActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -252,7 +252,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
             intent.putExtra("target", target);
 
             PendingIntent contentIntent;
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
