@@ -28,26 +28,26 @@ public class DialogMessagingActivity extends AppCompatActivity {
 
         String target = intent.getStringExtra(INTENT_EXTRA_KEY_TARGET);
 
-        Intent mIntent;
-        CustomApplication mApp = (CustomApplication) getApplicationContext();
-        boolean mAppLaunch = mApp.getLaunched_App();
+        Intent nextIntent;
+        CustomApplication app = (CustomApplication) getApplicationContext();
+        boolean launched = app.getLaunched_App();
         // If the app is already running, the dialog screen is opened directly. Otherwise the
         // splash screen is started first so that normal startup runs.
-        if (mAppLaunch){
-            mIntent = new Intent(this, CallPushDialogActivity.class);
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (launched){
+            nextIntent = new Intent(this, CallPushDialogActivity.class);
+            nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // A null target is passed through unchanged here.
-            mIntent.putExtra(INTENT_EXTRA_KEY_TARGET, target);
+            nextIntent.putExtra(INTENT_EXTRA_KEY_TARGET, target);
         }else{
-            mIntent = new Intent(this, SplashActivity.class);
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            nextIntent = new Intent(this, SplashActivity.class);
+            nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // On the cold-start path, a null, empty or one-character target is not forwarded, so
             // the splash screen sees no extra.
             if ( null != target && target.length() > 1){
-                mIntent.putExtra(INTENT_EXTRA_KEY_TARGET, target);
+                nextIntent.putExtra(INTENT_EXTRA_KEY_TARGET, target);
             }
         }
-        startActivity(mIntent);
+        startActivity(nextIntent);
         finish();
     }
 
