@@ -2518,15 +2518,15 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     JSONObject thumbJson = new JSONObject(dataSp.getString("ThumbJSON", "{\"\":\"\"}"));
 
                     for (int i = 0; i < telopJson.length(); i++) {
-                        JSONObject telopArray = telopJson.getJSONObject(i);
+                        JSONObject telopItem = telopJson.getJSONObject(i);
                         TelopData telop = new TelopData();
 
-                        telop.setAllthumb(telopArray.optString(("is_allthumb"), ""));
-                        telop.setId(telopArray.optString("info_id", ""));
-                        telop.setMessage(telopArray.getString("message"));
-                        telop.setLinkUrl(telopArray.optString("link_url"));
-                        telop.setThumbFile(telopArray.optString("thumb_file"));
-                        if (!StringUtils.isEmptyTrm(telopArray.optString("thumb_file"))) {
+                        telop.setAllthumb(telopItem.optString(("is_allthumb"), ""));
+                        telop.setId(telopItem.optString("info_id", ""));
+                        telop.setMessage(telopItem.getString("message"));
+                        telop.setLinkUrl(telopItem.optString("link_url"));
+                        telop.setThumbFile(telopItem.optString("thumb_file"));
+                        if (!StringUtils.isEmptyTrm(telopItem.optString("thumb_file"))) {
                             thumbCount++;
                         }
                         telopList.add(telop);
@@ -3017,11 +3017,11 @@ public class MainActivity extends RnbBaseFragmentActivity {
                             JSONArray presentJson = new JSONArray(prizeJson.getString("present"));
 
                             for (int i = 0; i < presentJson.length(); i++) {
-                                JSONObject presentArray = presentJson.getJSONObject(i);
+                                JSONObject presentItem = presentJson.getJSONObject(i);
                                 SubscriptionPresentData presentData = new SubscriptionPresentData();
 
-                                presentData.setPresentNo(presentArray.getString("present_no"));
-                                presentData.setPresentName(presentArray.getString("present_name"));
+                                presentData.setPresentNo(presentItem.getString("present_no"));
+                                presentData.setPresentName(presentItem.getString("present_name"));
                                 presentList.add(presentData);
                             }
                         }
