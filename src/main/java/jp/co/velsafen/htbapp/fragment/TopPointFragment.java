@@ -227,9 +227,9 @@ public class TopPointFragment extends Fragment {
 					return;
 				}
 				try {
-					JSONObject homeCouponData = new JSONObject(json);
+					JSONObject pointData = new JSONObject(json);
 					// "--" is shown when the response has no "point" field.
-					homeUserPoint.setText(homeCouponData.optString("point", "--"));
+					homeUserPoint.setText(pointData.optString("point", "--"));
 					// This is set only after valid JSON arrives, so onResume refreshes stay
 					// disabled until one fetch succeeds.
 					hasDisped = true;
