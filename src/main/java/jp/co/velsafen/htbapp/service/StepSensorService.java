@@ -57,12 +57,12 @@ public class StepSensorService extends Service implements SensorEventListener {
         boolean appSettingAvailable = sp.getBoolean("sp.stepsensor.user.available", false);
         boolean isAvailable = sp.getBoolean("sp.stepsensor.available", true);
         // Stays true below Q, where no runtime check is made for ACTIVITY_RECOGNITION.
-        boolean psm = true;
+        boolean hasPermission = true;
         // Q以降はACTIVITY_RECOGNITIONを許可されていなければだめ
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            psm = checkSensorPermissions(context);
+            hasPermission = checkSensorPermissions(context);
         }
-        if(appSettingAvailable && isAvailable && psm) {
+        if(appSettingAvailable && isAvailable && hasPermission) {
             Intent intent = new Intent( context, StepSensorService.class );
             if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                 //フォア
@@ -79,14 +79,14 @@ public class StepSensorService extends Service implements SensorEventListener {
         SharedPreferences sp = SpAppPref.getPref(getApplicationContext());
         boolean appSettingAvailable = sp.getBoolean("sp.stepsensor.user.available", false);
         boolean isAvailable = sp.getBoolean("sp.stepsensor.available", true);
-        boolean psm = true;
+        boolean hasPermission = true;
         // Q以降はACTIVITY_RECOGNITIONを許可されていなければだめ
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            psm = checkSensorPermissions(this);
+            hasPermission = checkSensorPermissions(this);
         }
         // The same three checks as start() are repeated because the service can be recreated by
         // the system (START_STICKY) after the settings or the permission have changed.
-        if(appSettingAvailable && isAvailable && psm) {
+        if(appSettingAvailable && isAvailable && hasPermission) {
             NotificationHelper notificationHelper = new NotificationHelper(this);
             Notification.Builder stepSensorNotify = notificationHelper.getNotificationStepCount("歩数を記録", "歩数計機能を有効にしました");
             if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
@@ -241,14 +241,14 @@ public class StepSensorService extends Service implements SensorEventListener {
         SharedPreferences sp = SpAppPref.getPref(getApplicationContext());
         boolean appSettingAvailable = sp.getBoolean("sp.stepsensor.user.available", false);
         boolean isAvailable = sp.getBoolean("sp.stepsensor.available", true);
-        boolean psm = true;
+        boolean hasPermission = true;
         // Q以降はACTIVITY_RECOGNITIONを許可されていなければだめ
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            psm = checkSensorPermissions(this);
+            hasPermission = checkSensorPermissions(this);
         }
         // When the service is destroyed while still enabled, it restarts itself. On S and later a
         // background start may throw, and the exception is ignored.
-        if(appSettingAvailable && isAvailable && psm) {
+        if(appSettingAvailable && isAvailable && hasPermission) {
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
                 // android 12からバッググランドでforegroundService呼び出しを許可しない
                 try {
