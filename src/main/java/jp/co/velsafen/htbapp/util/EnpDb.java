@@ -247,12 +247,12 @@ public class EnpDb {
                                                 int day,
                                                 int hour,
                                                 int minutes,
-                                                int secound ){
+                                                int second ){
 
         ArrayList<StepInfo> ret = new ArrayList<StepInfo>();
 
 
-        long todayTime      = createEpochTime(year, month, day, hour, minutes, secound);
+        long todayTime      = createEpochTime(year, month, day, hour, minutes, second);
 
         // クエリの実行
         final String[] project={"timestamp", "stepcount"};
