@@ -551,7 +551,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             }
         });
 
-        grayView = (View) findViewById(R.id.grayView);
+        grayView = findViewById(R.id.grayView);
         grayView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
