@@ -33,20 +33,20 @@ public class ProgramAdapter extends BaseAdapter {
     private ArrayList<String> colors;
     private Resources res;
 
-    public ProgramAdapter(Context c, int layout_id, ArrayList<String> n, ArrayList<String> t, ArrayList<String> i, ArrayList<String> color) {
-        this.cont = c;
-        this.inflater = LayoutInflater.from(c);
+    public ProgramAdapter(Context context, int layout_id, ArrayList<String> names, ArrayList<String> times, ArrayList<String> images, ArrayList<String> colors) {
+        this.cont = context;
+        this.inflater = LayoutInflater.from(context);
         this.layoutID = layout_id;
-        this.names = n;
-        this.times = t;
-        this.images = i;
+        this.names = names;
+        this.times = times;
+        this.images = images;
         // The array length follows images while the loop runs over names, so images must not be
         // shorter than names.
         this.imageIDs = new int[images.size()];
-        this.colors = color;
+        this.colors = colors;
 
         // 画像も数字ではなくファイル名で設定してるが、一度idを検出しそのidでアタッチする
-        this.res = c.getResources();
+        this.res = context.getResources();
         int imsize = this.names.size();
         for(int ii = 0; ii < imsize; ii++){
             // A file name with no matching drawable yields id 0, which is stored without error.
