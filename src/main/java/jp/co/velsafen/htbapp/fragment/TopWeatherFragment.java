@@ -176,7 +176,7 @@ public class TopWeatherFragment extends Fragment {
                 // server. The request uses "0110000" instead. selectedFragment maps the code the
                 // same way.
                 if (Arrays.asList(AppModel.DOUGAI_CODE).contains(cityCode)) {
-                    cityCode = "0110000";
+                    cityCode = AppModel.WEATHER_POINT_DEFAULT;
                 }
                 intent.putExtra("url", "https://ap.broadcaster.example/api/weather_detail.php?citycode=" + cityCode);
                 // Passed as the string "1" for today and "0" for tomorrow, not as a boolean.
@@ -197,7 +197,7 @@ public class TopWeatherFragment extends Fragment {
                 SharedPreferences sp = SpAppPref.getPref(getActivity());
                 String cityCode = sp.getString("WEATHER", "");
                 if (Arrays.asList(AppModel.DOUGAI_CODE).contains(cityCode)) {
-                    cityCode = "0110000";
+                    cityCode = AppModel.WEATHER_POINT_DEFAULT;
                 }
                 intent.putExtra("url", "https://ap.broadcaster.example/api/weather_detail.php?citycode=" + cityCode);
                 intent.putExtra("isToday", "0");
@@ -249,7 +249,7 @@ public class TopWeatherFragment extends Fragment {
         SharedPreferences disp = SpAppPref.getPref(context);
         // When nothing is saved yet, "0110000" is used as the default code for finding the
         // selection.
-        String cityCode = disp.getString("WEATHER", "0110000");
+        String cityCode = disp.getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT);
 
         // ArrayAdapter作成
         PairAdapter adapter = new PairAdapter(context,
@@ -330,7 +330,7 @@ public class TopWeatherFragment extends Fragment {
                 ((CustomApplication) activity.getApplicationContext()).getModel().getWeatherCityList();
 
         SharedPreferences disp = SpAppPref.getPref(activity);
-        String cityCode = disp.getString("WEATHER", "0110000");
+        String cityCode = disp.getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT);
 
         int i, count = 0, select = 0, size;
         if (cityList != null) {
@@ -551,7 +551,7 @@ public class TopWeatherFragment extends Fragment {
         SharedPreferences disp = SpAppPref.getPref(getActivity());
         String cityCode = disp.getString("WEATHER", "");
         if (Arrays.asList(AppModel.DOUGAI_CODE).contains(cityCode)) {
-            cityCode = "0110000";
+            cityCode = AppModel.WEATHER_POINT_DEFAULT;
         }
         final String weather = cityCode;
         // 天気ヘッダE

@@ -71,7 +71,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
             // stored one.
             if(Arrays.asList(AppModel.DOUGAI_CODE).contains(citycode)){
                 //道外コードは既定の地点コードに置き換える
-                citycode = "0110000";
+                citycode = AppModel.WEATHER_POINT_DEFAULT;
             }
             // JSON
             JSONObject jo = new JSONObject();

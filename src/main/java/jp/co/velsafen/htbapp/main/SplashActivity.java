@@ -134,7 +134,7 @@ public class SplashActivity extends Activity {
         //気象情報のバージョンアップ
         if (sp_sub.getBoolean("VERSION3_SETTING", true)) {
             SharedPreferences.Editor editor = sp_sub.edit();
-            editor.putString("WEATHER", "0110000");
+            editor.putString("WEATHER", AppModel.WEATHER_POINT_DEFAULT);
             editor.putBoolean("VERSION3_SETTING", false);
             editor.commit();
         }
@@ -634,7 +634,7 @@ public class SplashActivity extends Activity {
             // The defaults here must match the ones used elsewhere, so a user who has never
             // changed settings sends the same values.
             jsonObject.put("status", pref.getString("PUSH_STATUS", "1"));
-            jsonObject.put("citycode", pref.getString("WEATHER", "0110000"));
+            jsonObject.put("citycode", pref.getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT));
             jsonObject.put("asaichi_push", pref.getBoolean("PUSH_TEIJI", true));
             jsonObject.put("asaichi_sun", pref.getBoolean("TEIJI_SUN", true));
             jsonObject.put("asaichi_mon", pref.getBoolean("TEIJI_MON", true));
