@@ -930,13 +930,13 @@ public class SplashActivity extends Activity {
                     // are saved. Until then mHasCompleted_menu stays false.
                     if (mUpdateLeft || mUpdateBottom || mUpdateRight) {
                         if(mUpdateLeft){
-                            loadMenu(mLeftDate, "1");
+                            loadMenu(mLeftDate, AppModel.LEFT_MENU);
                         }
                         if(mUpdateBottom){
-                            loadMenu(mBottomDate, "2");
+                            loadMenu(mBottomDate, AppModel.BOTTOM_MENU);
                         }
                         if(mUpdateRight){
-                            loadMenu(mRightDate, "3");
+                            loadMenu(mRightDate, AppModel.RIGHT_MENU);
                         }
                     }
                 } catch (JSONException e) {
@@ -993,11 +993,11 @@ public class SplashActivity extends Activity {
                     String positionData;
                     // The position id maps to a preference key prefix. Unknown ids are treated as
                     // a server error.
-                    if ("1".equals(position_id)) {
+                    if (AppModel.LEFT_MENU.equals(position_id)) {
                         positionData = "LeftMenu";
-                    } else if ("2".equals(position_id)) {
+                    } else if (AppModel.BOTTOM_MENU.equals(position_id)) {
                         positionData = "BottomMenu";
-                    } else if ("3".equals(position_id)) {
+                    } else if (AppModel.RIGHT_MENU.equals(position_id)) {
                         positionData = "RightMenu";
                     } else {
                         Log.e("SplashActivity", "Position Data Error");
@@ -1098,7 +1098,7 @@ public class SplashActivity extends Activity {
                         } catch (IOException ignored) {
                         }
                         Log.d(TAG, "SAVE NEW FILE position:" + position_id + ",file:" + strBtnFile);
-                        if ("1".equals(position_id)) {
+                        if (AppModel.LEFT_MENU.equals(position_id)) {
                             mCompleteLeftImageCount++;
                             // This fires only when the number of saved images equals the number of
                             // menu entries for the position, for example 6 of 6. Only then are the
@@ -1116,7 +1116,7 @@ public class SplashActivity extends Activity {
                                 editor.apply();
                                 mCompletedMenuCount++;
                             }
-                        } else if ("2".equals(position_id)) {
+                        } else if (AppModel.BOTTOM_MENU.equals(position_id)) {
                             mCompleteBottomImageCount++;
                             if (mCompleteBottomImageCount == menuLen) {
                                 String menuUpdatePrefName = "BottomMenuDate";
@@ -1127,7 +1127,7 @@ public class SplashActivity extends Activity {
                                 editor.apply();
                                 mCompletedMenuCount++;
                             }
-                        } else if ("3".equals(position_id)) {
+                        } else if (AppModel.RIGHT_MENU.equals(position_id)) {
                             mCompleteRightImageCount++;
                             if (mCompleteRightImageCount == menuLen) {
                                 String menuUpdatePrefName = "RightMenuDate";
