@@ -8,6 +8,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import jp.co.velsafen.htbapp.main.AppModel;
+
 public class FirebaseUserProperty {
     public void setAppUserProperty(SharedPreferences sharedPreferences, FirebaseAnalytics firebaseAnalytics) {
 
@@ -61,7 +63,7 @@ public class FirebaseUserProperty {
         String city           = sharedPreferences.getString("CITY_NAME", "");
         // Only prefecture code "01" reports the city name. Every other code, including an empty
         // one, is reported as out of prefecture.
-        if("01".equals(prefectureCode)) {
+        if(AppModel.MAIN_PREF_CODE.equals(prefectureCode)) {
             // 県コードが01の場合
             if("".equals(city)) {
                 firebaseAnalytics.setUserProperty("htb_city", "");
