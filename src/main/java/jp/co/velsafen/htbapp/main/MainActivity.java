@@ -800,7 +800,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage1", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn1.setImageBitmap(bitmap);
                     leftBtn1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -827,7 +827,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage2", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn2.setImageBitmap(bitmap);
                     leftBtn2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -852,7 +852,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage3", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn3.setImageBitmap(bitmap);
                     leftBtn3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -877,7 +877,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage4", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn4.setImageBitmap(bitmap);
                     leftBtn4.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -902,7 +902,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage5", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn5.setImageBitmap(bitmap);
                     leftBtn5.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -928,7 +928,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 leftBtn6.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage6", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn6.setImageBitmap(bitmap);
                     leftBtn6.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -954,7 +954,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 leftBtn7.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage7", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn7.setImageBitmap(bitmap);
                     leftBtn7.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -980,7 +980,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 leftBtn8.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage8", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn8.setImageBitmap(bitmap);
                     leftBtn8.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1189,7 +1189,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage1", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn1.setImageBitmap(bitmap);
                     rightBtn1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1218,7 +1218,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage2", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn2.setImageBitmap(bitmap);
                     rightBtn2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1247,7 +1247,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage3", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn3.setImageBitmap(bitmap);
                     rightBtn3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1276,7 +1276,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage4", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn4.setImageBitmap(bitmap);
                     rightBtn4.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1305,7 +1305,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage5", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn5.setImageBitmap(bitmap);
                     rightBtn5.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1335,7 +1335,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn6.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage6", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn6.setImageBitmap(bitmap);
                     rightBtn6.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1365,7 +1365,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn7.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage7", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn7.setImageBitmap(bitmap);
                     rightBtn7.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1395,7 +1395,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn8.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage8", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn8.setImageBitmap(bitmap);
                     rightBtn8.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1425,7 +1425,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn9.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage9", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn9.setImageBitmap(bitmap);
                     rightBtn9.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1455,7 +1455,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn10.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage10", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn10.setImageBitmap(bitmap);
                     rightBtn10.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1485,7 +1485,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn11.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage11", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn11.setImageBitmap(bitmap);
                     rightBtn11.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1515,7 +1515,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn12.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage12", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn12.setImageBitmap(bitmap);
                     rightBtn12.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1545,7 +1545,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn13.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage13", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn13.setImageBitmap(bitmap);
                     rightBtn13.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1575,7 +1575,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn14.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage14", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn14.setImageBitmap(bitmap);
                     rightBtn14.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1701,7 +1701,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage1", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn1.setImageBitmap(bitmap);
                     bottomBtn1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1727,7 +1727,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage2", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn2.setImageBitmap(bitmap);
                     bottomBtn2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1756,7 +1756,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage3", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn3.setImageBitmap(bitmap);
                     bottomBtn3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1782,7 +1782,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 bottomBtn4.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage4", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn4.setImageBitmap(bitmap);
                     bottomBtn4.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1808,7 +1808,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 bottomBtn5.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage5", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn5.setImageBitmap(bitmap);
                     bottomBtn5.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1834,7 +1834,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 bottomBtn6.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage6", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn6.setImageBitmap(bitmap);
                     bottomBtn6.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1860,7 +1860,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 bottomBtn7.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage7", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn7.setImageBitmap(bitmap);
                     bottomBtn7.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1886,7 +1886,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 bottomBtn8.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage8", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn8.setImageBitmap(bitmap);
                     bottomBtn8.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
