@@ -231,10 +231,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
         if (youTubeFragment != null) {
             youTubeFragment.stopMovie();
         }
-        if (num == 0) {
+        if (num == TAB_NUM_WEATHER) {
             findViewById(R.id.home_slide_prev).setVisibility(View.INVISIBLE);
             findViewById(R.id.home_slide_next).setVisibility(View.VISIBLE);
-        } else if (num == 5) {
+        } else if (num == TAB_NUM_POINT) {
             findViewById(R.id.home_slide_prev).setVisibility(View.VISIBLE);
             findViewById(R.id.home_slide_next).setVisibility(View.INVISIBLE);
         } else {
