@@ -130,18 +130,18 @@ public class CustomApplication extends Application {
         }
 
         String userId = SpAppPref.getPref(CustomApplication.this).getString("rnb_id", "");
-        String staticAge = String.valueOf(age);
+        String ageStr = String.valueOf(age);
 
         // Picks ? or & depending on whether the URL already has a query string.
         if(!url.contains("?")) {
             //urlにパラメータ無し
-            url = url + "?uuid=" + userId + "&city=" + encodecity + "&gender=" + gender + "&age=" + staticAge;
+            url = url + "?uuid=" + userId + "&city=" + encodecity + "&gender=" + gender + "&age=" + ageStr;
         }else {
             // If the uuid is already present, the URL is returned unchanged, so calling this twice
             // does not repeat the parameters. When the stored id is empty, this check looks for
             // "uuid=" only.
             if(!url.contains("uuid=" + userId)) {
-                url = url + "&uuid=" + userId + "&city=" + encodecity + "&gender=" + gender + "&age=" + staticAge;
+                url = url + "&uuid=" + userId + "&city=" + encodecity + "&gender=" + gender + "&age=" + ageStr;
             }
         }
 
