@@ -176,7 +176,7 @@ public class TopWeatherFragment extends Fragment {
                 // server. The request uses "0110000" instead. selectedFragment maps the code the
                 // same way.
                 if (Arrays.asList(AppModel.DOUGAI_CODE).contains(cityCode)) {
-                    cityCode = "0110000";
+                    cityCode = AppModel.WEATHER_POINT_DEFAULT;
                 }
                 intent.putExtra("url", "https://ap.broadcaster.example/api/weather_detail.php?citycode=" + cityCode);
                 // Passed as the string "1" for today and "0" for tomorrow, not as a boolean.
@@ -197,7 +197,7 @@ public class TopWeatherFragment extends Fragment {
                 SharedPreferences sp = SpAppPref.getPref(getActivity());
                 String cityCode = sp.getString("WEATHER", "");
                 if (Arrays.asList(AppModel.DOUGAI_CODE).contains(cityCode)) {
-                    cityCode = "0110000";
+                    cityCode = AppModel.WEATHER_POINT_DEFAULT;
                 }
                 intent.putExtra("url", "https://ap.broadcaster.example/api/weather_detail.php?citycode=" + cityCode);
                 intent.putExtra("isToday", "0");
@@ -249,7 +249,7 @@ public class TopWeatherFragment extends Fragment {
         SharedPreferences disp = SpAppPref.getPref(context);
         // When nothing is saved yet, "0110000" is used as the default code for finding the
         // selection.
-        String cityCode = disp.getString("WEATHER", "0110000");
+        String cityCode = disp.getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT);
 
         // ArrayAdapter作成
         PairAdapter adapter = new PairAdapter(context,
@@ -273,7 +273,7 @@ public class TopWeatherFragment extends Fragment {
         }
         // This loop assumes AppModel.DOUGAI_CODE and DOUGAI_NAME each hold at least 9 entries, in
         // matching order.
-        for (int j = 0; j < 9; j++) {
+        for (int j = 0; j < AppModel.DOUGAI_NUM; j++) {
             adapter.add(new KeyValuePair(AppModel.DOUGAI_CODE[j], AppModel.DOUGAI_NAME[j]));
             if (cityCode.equals(AppModel.DOUGAI_CODE[j])) {
                 // DOUGAI entries sit after all server cities. With 30 cities, a saved code equal
@@ -330,7 +330,7 @@ public class TopWeatherFragment extends Fragment {
                 ((CustomApplication) activity.getApplicationContext()).getModel().getWeatherCityList();
 
         SharedPreferences disp = SpAppPref.getPref(activity);
-        String cityCode = disp.getString("WEATHER", "0110000");
+        String cityCode = disp.getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT);
 
         int i, count = 0, select = 0, size;
         if (cityList != null) {
@@ -344,7 +344,7 @@ public class TopWeatherFragment extends Fragment {
         } else {
             size = 0;
         }
-        for (int j = 0; j < 9; j++) {
+        for (int j = 0; j < AppModel.DOUGAI_NUM; j++) {
             if (cityCode.equals(AppModel.DOUGAI_CODE[j])) {
                 select = size + j;
             }
@@ -422,8 +422,7 @@ public class TopWeatherFragment extends Fragment {
         String calDay = String.format(Locale.US, "%d", calDate.get(Calendar.DAY_OF_MONTH));
 
         String weekStr = StringUtils.getWeekDay(calDate.get(Calendar.DAY_OF_WEEK));
-        String ret = calMonth + "/" + calDay + " " + weekStr;
-        return ret;
+        return calMonth + "/" + calDay + " " + weekStr;
     }
 
     @Override
@@ -552,7 +551,7 @@ public class TopWeatherFragment extends Fragment {
         SharedPreferences disp = SpAppPref.getPref(getActivity());
         String cityCode = disp.getString("WEATHER", "");
         if (Arrays.asList(AppModel.DOUGAI_CODE).contains(cityCode)) {
-            cityCode = "0110000";
+            cityCode = AppModel.WEATHER_POINT_DEFAULT;
         }
         final String weather = cityCode;
         // 天気ヘッダE
@@ -642,15 +641,15 @@ public class TopWeatherFragment extends Fragment {
 
                     SpannableStringBuilder builder = new SpannableStringBuilder();
 
-                    final float ROUNTING_CORNER = 13;
+                    final float ROUNDING_CORNER = 13;
                     int padding = 0;
                     // 13 is multiplied by scaledDensity, so the corner radius follows the font
                     // scale.
-                    float roundingCorner = ROUNTING_CORNER * getResources().getDisplayMetrics().scaledDensity;
+                    float roundingCorner = ROUNDING_CORNER * getResources().getDisplayMetrics().scaledDensity;
 
                     final TextView weatherRoundTv = (TextView) LayoutInflater.from(getActivity())
                             .inflate(R.layout.weather_round_background_span_text, warningLabelParent, false);
-                    final SpannableStringBuilder stringBuilder = (SpannableStringBuilder) builder;
+                    final SpannableStringBuilder stringBuilder = builder;
                     if (!"".equals(specialAlarm)) {
                         String[] array = specialAlarm.split(" ");
                         for (String s : array) {

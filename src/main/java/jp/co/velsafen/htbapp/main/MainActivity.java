@@ -125,7 +125,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
     TopViewPager topPager;
     TabLayout tabLayout;
     TabLayout.Tab selectedTab;
-    TopYouTubeFlagment fragment3;
+    TopYouTubeFlagment youTubeFragment;
 
     // メニュー（上・左・右・下）
     LinearLayout topMenuLayout;
@@ -158,29 +158,29 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
             String name;
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_WEATHER);
-            TopWeatherFragment fragment0 = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(name);
+            TopWeatherFragment weatherFragment = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(name);
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_NEWS);
-            TopNewsFragment fragment1 = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(name);
+            TopNewsFragment newsFragment = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(name);
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_YOUTUBE);
-            fragment3 = (TopYouTubeFlagment) getSupportFragmentManager().findFragmentByTag(name);
+            youTubeFragment = (TopYouTubeFlagment) getSupportFragmentManager().findFragmentByTag(name);
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_SODANE);
-            TopSodaneFragment fragment4 = (TopSodaneFragment) getSupportFragmentManager().findFragmentByTag(name);
+            TopSodaneFragment sodaneFragment = (TopSodaneFragment) getSupportFragmentManager().findFragmentByTag(name);
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_GALLERY);
-            TopGalleryFragment fragment5 = (TopGalleryFragment) getSupportFragmentManager().findFragmentByTag(name);
+            TopGalleryFragment galleryFragment = (TopGalleryFragment) getSupportFragmentManager().findFragmentByTag(name);
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_POINT);
-            TopPointFragment fragment6 = (TopPointFragment) getSupportFragmentManager().findFragmentByTag(name);
+            TopPointFragment pointFragment = (TopPointFragment) getSupportFragmentManager().findFragmentByTag(name);
 
             ViewGroup.LayoutParams p = topPager.getLayoutParams();
 
             if (w > h + (density * 30)) {
                 aw = h;
                 p.height = aw;
-                if (fragment0 != null) fragment0.setMinimumDisp();
-                if (fragment1 != null) fragment1.setMinimumDisp();
-                if (fragment3 != null) fragment3.setMinimumDisp();
-                if (fragment4 != null) fragment4.setMinimumDisp();
-                if (fragment5 != null) fragment5.setMinimumDisp();
-                if (fragment6 != null) fragment6.setMinimumDisp();
+                if (weatherFragment != null) weatherFragment.setMinimumDisp();
+                if (newsFragment != null) newsFragment.setMinimumDisp();
+                if (youTubeFragment != null) youTubeFragment.setMinimumDisp();
+                if (sodaneFragment != null) sodaneFragment.setMinimumDisp();
+                if (galleryFragment != null) galleryFragment.setMinimumDisp();
+                if (pointFragment != null) pointFragment.setMinimumDisp();
             } else if (w > h) {
                 aw = w;
                 p.height = aw;
@@ -228,13 +228,13 @@ public class MainActivity extends RnbBaseFragmentActivity {
     private void setSelectFragment(int num) {
         topPager.setCurrentItem(num, true);
         tabLayout.getTabAt(num).getCustomView().setSelected(true);
-        if (fragment3 != null) {
-            fragment3.stopMovie();
+        if (youTubeFragment != null) {
+            youTubeFragment.stopMovie();
         }
-        if (num == 0) {
+        if (num == TAB_NUM_WEATHER) {
             findViewById(R.id.home_slide_prev).setVisibility(View.INVISIBLE);
             findViewById(R.id.home_slide_next).setVisibility(View.VISIBLE);
-        } else if (num == 5) {
+        } else if (num == TAB_NUM_POINT) {
             findViewById(R.id.home_slide_prev).setVisibility(View.VISIBLE);
             findViewById(R.id.home_slide_next).setVisibility(View.INVISIBLE);
         } else {
@@ -255,40 +255,40 @@ public class MainActivity extends RnbBaseFragmentActivity {
         tabLayout.getTabAt(num).getCustomView().setLayoutParams(mlp);
         if (num == TAB_NUM_WEATHER) {
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_WEATHER);
-            TopWeatherFragment fragment0 = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(name);
-            if (fragment0 != null) {
-                fragment0.selectedFragment();
+            TopWeatherFragment weatherFragment = (TopWeatherFragment) getSupportFragmentManager().findFragmentByTag(name);
+            if (weatherFragment != null) {
+                weatherFragment.selectedFragment();
             }
         } else if (num == TAB_NUM_NEWS) {
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_NEWS);
-            TopNewsFragment fragment1 = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(name);
-            if (fragment1 != null) {
-                fragment1.selectedFragment();
+            TopNewsFragment newsFragment = (TopNewsFragment) getSupportFragmentManager().findFragmentByTag(name);
+            if (newsFragment != null) {
+                newsFragment.selectedFragment();
             }
         } else if (num == TAB_NUM_YOUTUBE) {
             isYouTubeLive = false;
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_YOUTUBE);
-            fragment3 = (TopYouTubeFlagment) getSupportFragmentManager().findFragmentByTag(name);
-            if (fragment3 != null) {
-                fragment3.selectedFragment();
+            youTubeFragment = (TopYouTubeFlagment) getSupportFragmentManager().findFragmentByTag(name);
+            if (youTubeFragment != null) {
+                youTubeFragment.selectedFragment();
             }
         } else if (num == TAB_NUM_SODANE) {
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_SODANE);
-            TopSodaneFragment fragment4 = (TopSodaneFragment) getSupportFragmentManager().findFragmentByTag(name);
-            if (fragment4 != null) {
-                fragment4.selectedFragment();
+            TopSodaneFragment sodaneFragment = (TopSodaneFragment) getSupportFragmentManager().findFragmentByTag(name);
+            if (sodaneFragment != null) {
+                sodaneFragment.selectedFragment();
             }
         } else if (num == TAB_NUM_GALLERY) {
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_GALLERY);
-            TopGalleryFragment fragment5 = (TopGalleryFragment) getSupportFragmentManager().findFragmentByTag(name);
-            if (fragment5 != null) {
-                fragment5.selectedFragment();
+            TopGalleryFragment galleryFragment = (TopGalleryFragment) getSupportFragmentManager().findFragmentByTag(name);
+            if (galleryFragment != null) {
+                galleryFragment.selectedFragment();
             }
         } else if (num == TAB_NUM_POINT) {
             name = makeFragmentName(topPageAdapter, topPager.getId(), TAB_NUM_POINT);
-            TopPointFragment fragment6 = (TopPointFragment) getSupportFragmentManager().findFragmentByTag(name);
-            if (fragment6 != null) {
-                fragment6.selectedFragment();
+            TopPointFragment pointFragment = (TopPointFragment) getSupportFragmentManager().findFragmentByTag(name);
+            if (pointFragment != null) {
+                pointFragment.selectedFragment();
             }
         }
     }
@@ -551,7 +551,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             }
         });
 
-        grayView = (View) findViewById(R.id.grayView);
+        grayView = findViewById(R.id.grayView);
         grayView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -588,10 +588,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 //animの開始
                 leftMenuLayout.startAnimation(anim);
 
-                AlphaAnimation anim2 = new AlphaAnimation(0.0f, 1.0f);
-                anim2.setDuration(300); //アニメーション時間
-                anim2.setFillAfter(false);
-                grayView.startAnimation(anim2);
+                AlphaAnimation fade = new AlphaAnimation(0.0f, 1.0f);
+                fade.setDuration(300); //アニメーション時間
+                fade.setFillAfter(false);
+                grayView.startAnimation(fade);
                 grayView.setVisibility(View.VISIBLE);
                 leftMenuLayout.setVisibility(View.VISIBLE);
                 isLeftVisible = true;
@@ -626,10 +626,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 //animの開始
                 rightMenuLayout.startAnimation(anim);
 
-                AlphaAnimation anim2 = new AlphaAnimation(0.0f, 1.0f);
-                anim2.setDuration(300); //アニメーション時間
-                anim2.setFillAfter(false);
-                grayView.startAnimation(anim2);
+                AlphaAnimation fade = new AlphaAnimation(0.0f, 1.0f);
+                fade.setDuration(300); //アニメーション時間
+                fade.setFillAfter(false);
+                grayView.startAnimation(fade);
 
                 grayView.setVisibility(View.VISIBLE);
                 rightMenuLayout.setVisibility(View.VISIBLE);
@@ -665,10 +665,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 //animの開始
                 bottomMenuLayout.startAnimation(anim);
 
-                AlphaAnimation anim2 = new AlphaAnimation(0.0f, 1.0f);
-                anim2.setDuration(300); //アニメーション時間
-                anim2.setFillAfter(false);
-                grayView.startAnimation(anim2);
+                AlphaAnimation fade = new AlphaAnimation(0.0f, 1.0f);
+                fade.setDuration(300); //アニメーション時間
+                fade.setFillAfter(false);
+                grayView.startAnimation(fade);
                 grayView.setVisibility(View.VISIBLE);
                 bottomMenuLayout.setVisibility(View.VISIBLE);
                 isBottomVisible = true;
@@ -763,9 +763,9 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 }
             });
 
-            ImageView btnButton = (ImageView) findViewById(R.id.leftBtn8);
-            btnButton.setVisibility(View.GONE);
-            btnButton.setOnClickListener(new View.OnClickListener() {
+            ImageView leftBtn8 = (ImageView) findViewById(R.id.leftBtn8);
+            leftBtn8.setVisibility(View.GONE);
+            leftBtn8.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     CustomApplication.getInstance().setFirebaseParameter("htb_prize");
                     startPrize();
@@ -800,7 +800,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage1", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn1.setImageBitmap(bitmap);
                     leftBtn1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -827,7 +827,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage2", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn2.setImageBitmap(bitmap);
                     leftBtn2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -852,7 +852,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage3", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn3.setImageBitmap(bitmap);
                     leftBtn3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -877,7 +877,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage4", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn4.setImageBitmap(bitmap);
                     leftBtn4.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -902,7 +902,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage5", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn5.setImageBitmap(bitmap);
                     leftBtn5.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -928,7 +928,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 leftBtn6.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage6", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn6.setImageBitmap(bitmap);
                     leftBtn6.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -954,7 +954,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 leftBtn7.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage7", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn7.setImageBitmap(bitmap);
                     leftBtn7.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -980,7 +980,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 leftBtn8.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("LeftMenuImage8", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     leftBtn8.setImageBitmap(bitmap);
                     leftBtn8.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1000,8 +1000,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
         if (info.getLong("RightMenuDate", 0) == 0 || "".equals(rightNewMenuDate)
                 || rightNewMenuDate.equals("2023-03-20 10:07:58")) {
-            ImageView btnRightComplaint = (ImageView) findViewById(R.id.rightBtn1);
-            btnRightComplaint.setOnClickListener(new View.OnClickListener() {
+            ImageView btnRightLineup = (ImageView) findViewById(R.id.rightBtn1);
+            btnRightLineup.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
                     // Firebase Parameters of Click Event
@@ -1189,7 +1189,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage1", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn1.setImageBitmap(bitmap);
                     rightBtn1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1218,7 +1218,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage2", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn2.setImageBitmap(bitmap);
                     rightBtn2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1247,7 +1247,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage3", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn3.setImageBitmap(bitmap);
                     rightBtn3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1276,7 +1276,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage4", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn4.setImageBitmap(bitmap);
                     rightBtn4.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1305,7 +1305,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage5", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn5.setImageBitmap(bitmap);
                     rightBtn5.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1335,7 +1335,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn6.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage6", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn6.setImageBitmap(bitmap);
                     rightBtn6.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1365,7 +1365,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn7.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage7", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn7.setImageBitmap(bitmap);
                     rightBtn7.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1395,7 +1395,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn8.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage8", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn8.setImageBitmap(bitmap);
                     rightBtn8.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1425,7 +1425,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn9.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage9", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn9.setImageBitmap(bitmap);
                     rightBtn9.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1455,7 +1455,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn10.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage10", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn10.setImageBitmap(bitmap);
                     rightBtn10.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1485,7 +1485,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn11.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage11", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn11.setImageBitmap(bitmap);
                     rightBtn11.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1515,7 +1515,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn12.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage12", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn12.setImageBitmap(bitmap);
                     rightBtn12.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1545,7 +1545,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn13.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage13", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn13.setImageBitmap(bitmap);
                     rightBtn13.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1575,7 +1575,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 rightBtn14.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("RightMenuImage14", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     rightBtn14.setImageBitmap(bitmap);
                     rightBtn14.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1595,8 +1595,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
         if (info.getLong("BottomMenuDate", 0) == 0 || "".equals(bottomNewMenuDate)
                 || bottomNewMenuDate.equals("2023-03-20 10:03:49")) {
-            ImageView topMenuBtn = (ImageView) findViewById(R.id.bottomBtn1);
-            topMenuBtn.setOnClickListener(new View.OnClickListener() {
+            ImageView btnNews = (ImageView) findViewById(R.id.bottomBtn1);
+            btnNews.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
                     // Firebase Parameters of Click Event
@@ -1630,8 +1630,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 }
             });
 
-            ImageView btnButton1 = (ImageView) findViewById(R.id.bottomBtn4);
-            btnButton1.setOnClickListener(new View.OnClickListener() {
+            ImageView btnDouga = (ImageView) findViewById(R.id.bottomBtn4);
+            btnDouga.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
                     // Firebase Parameters of Click Event
@@ -1642,8 +1642,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 }
             });
 
-            ImageView btnButton2 = (ImageView) findViewById(R.id.bottomBtn5);
-            btnButton2.setOnClickListener(new View.OnClickListener() {
+            ImageView btnTraffic = (ImageView) findViewById(R.id.bottomBtn5);
+            btnTraffic.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
                     // Firebase Parameters of Click Event
@@ -1654,8 +1654,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 }
             });
 
-            ImageView btnButton5 = (ImageView) findViewById(R.id.bottomBtn6);
-            btnButton5.setOnClickListener(new View.OnClickListener() {
+            ImageView btnDisaster = (ImageView) findViewById(R.id.bottomBtn6);
+            btnDisaster.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
 
                     // Firebase Parameters of Click Event
@@ -1667,11 +1667,11 @@ public class MainActivity extends RnbBaseFragmentActivity {
             });
 
 
-            ImageView btnButton6 = (ImageView) findViewById(R.id.bottomBtn7);
-            btnButton6.setVisibility(View.GONE);
+            ImageView bottomBtn7 = (ImageView) findViewById(R.id.bottomBtn7);
+            bottomBtn7.setVisibility(View.GONE);
 
-            ImageView btnButton7 = (ImageView) findViewById(R.id.bottomBtn8);
-            btnButton7.setVisibility(View.GONE);
+            ImageView bottomBtn8 = (ImageView) findViewById(R.id.bottomBtn8);
+            bottomBtn8.setVisibility(View.GONE);
 
 
         } else {
@@ -1701,7 +1701,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage1", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn1.setImageBitmap(bitmap);
                     bottomBtn1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1727,7 +1727,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage2", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn2.setImageBitmap(bitmap);
                     bottomBtn2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1756,7 +1756,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage3", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn3.setImageBitmap(bitmap);
                     bottomBtn3.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1782,7 +1782,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 bottomBtn4.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage4", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn4.setImageBitmap(bitmap);
                     bottomBtn4.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1808,7 +1808,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 bottomBtn5.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage5", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn5.setImageBitmap(bitmap);
                     bottomBtn5.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1834,7 +1834,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 bottomBtn6.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage6", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn6.setImageBitmap(bitmap);
                     bottomBtn6.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1860,7 +1860,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 bottomBtn7.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage7", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn7.setImageBitmap(bitmap);
                     bottomBtn7.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -1886,7 +1886,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 bottomBtn8.setVisibility(View.VISIBLE);
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(info.getString("BottomMenuImage8", "")));
-                    bitmap.setDensity(320);
+                    bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
                     bottomBtn8.setImageBitmap(bitmap);
                     bottomBtn8.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
@@ -2014,10 +2014,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     startHoroscope();
                 } else if (urlString.startsWith("in-app://home_youtube/")) {
                     isYouTubeLive = true;
-                    if (fragment3 != null) {
+                    if (youTubeFragment != null) {
                         isYouTubeLive = false;
                         topPager.setCurrentItem(TAB_NUM_YOUTUBE, true);
-                        fragment3.selectedFragment();
+                        youTubeFragment.selectedFragment();
                     }
                 } else if (urlString.startsWith("in-app://shop/")) {
                     // ショップへ遷移
@@ -2070,10 +2070,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
             //animの開始
             leftMenuLayout.startAnimation(anim);
 
-            AlphaAnimation anim2 = new AlphaAnimation(1.0f, 0.0f);
-            anim2.setDuration(500); //アニメーション時間
-            anim2.setFillAfter(false);
-            grayView.startAnimation(anim2);
+            AlphaAnimation fade = new AlphaAnimation(1.0f, 0.0f);
+            fade.setDuration(500); //アニメーション時間
+            fade.setFillAfter(false);
+            grayView.startAnimation(fade);
 
             grayView.setVisibility(View.GONE);
             leftMenuLayout.setVisibility(View.GONE);
@@ -2111,18 +2111,18 @@ public class MainActivity extends RnbBaseFragmentActivity {
             //animの開始
             rightMenuLayout.startAnimation(anim);
 
-            AlphaAnimation anim2 = new AlphaAnimation(1.0f, 0.0f);
-            anim2.setDuration(500); //アニメーション時間
-            anim2.setFillAfter(false);
-            grayView.startAnimation(anim2);
+            AlphaAnimation fade = new AlphaAnimation(1.0f, 0.0f);
+            fade.setDuration(500); //アニメーション時間
+            fade.setFillAfter(false);
+            grayView.startAnimation(fade);
 
             grayView.setVisibility(View.GONE);
             rightMenuLayout.setVisibility(View.GONE);
             isRightVisible = false;
         } else {
 
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     grayView.setVisibility(View.GONE);
@@ -2153,18 +2153,18 @@ public class MainActivity extends RnbBaseFragmentActivity {
             //animの開始
             topMenuLayout.startAnimation(anim);
 
-            AlphaAnimation anim2 = new AlphaAnimation(1.0f, 0.0f);
-            anim2.setDuration(500); //アニメーション時間
-            anim2.setFillAfter(false);
-            grayView.startAnimation(anim2);
+            AlphaAnimation fade = new AlphaAnimation(1.0f, 0.0f);
+            fade.setDuration(500); //アニメーション時間
+            fade.setFillAfter(false);
+            grayView.startAnimation(fade);
 
             grayView.setVisibility(View.GONE);
             topMenuLayout.setVisibility(View.GONE);
             isTopVisible = false;
         } else {
 
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     grayView.setVisibility(View.GONE);
@@ -2197,18 +2197,18 @@ public class MainActivity extends RnbBaseFragmentActivity {
             //animの開始
             bottomMenuLayout.startAnimation(anim);
 
-            AlphaAnimation anim2 = new AlphaAnimation(1.0f, 0.0f);
-            anim2.setDuration(500); //アニメーション時間
-            anim2.setFillAfter(false);
-            grayView.startAnimation(anim2);
+            AlphaAnimation fade = new AlphaAnimation(1.0f, 0.0f);
+            fade.setDuration(500); //アニメーション時間
+            fade.setFillAfter(false);
+            grayView.startAnimation(fade);
 
             grayView.setVisibility(View.GONE);
             bottomMenuLayout.setVisibility(View.GONE);
             isBottomVisible = false;
         } else {
 
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     grayView.setVisibility(View.GONE);
@@ -2237,7 +2237,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             String oshiraseDateStr = sdf.format(oshiraseDate);
             linkUrl += oshiraseDateStr;
         }
-        final String linkUrl2 = linkUrl;
+        final String countUrl = linkUrl;
 
         new AsyncTask<Void, Void, String>() {
             @Override
@@ -2245,7 +2245,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 HttpManager hm = new HttpManager();
                 String response = null;
                 try {
-                    response = hm.doGet(linkUrl2);
+                    response = hm.doGet(countUrl);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -2265,15 +2265,15 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 try {
                     JSONObject responseJson = new JSONObject(response);
                     count = responseJson.getInt("count");
-                    TextView nontText = (TextView) findViewById(R.id.oshirase_badge);
+                    TextView badgeText = (TextView) findViewById(R.id.oshirase_badge);
                     if (count == 0) {
-                        nontText.setVisibility(View.GONE);
+                        badgeText.setVisibility(View.GONE);
                     } else if (count > 99) {
-                        nontText.setVisibility(View.VISIBLE);
-                        nontText.setText("99+");
+                        badgeText.setVisibility(View.VISIBLE);
+                        badgeText.setText("99+");
                     } else {
-                        nontText.setVisibility(View.VISIBLE);
-                        nontText.setText(String.valueOf(count));
+                        badgeText.setVisibility(View.VISIBLE);
+                        badgeText.setText(String.valueOf(count));
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -2434,7 +2434,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton((CharSequence) buttonLabel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buttonLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -2518,15 +2518,15 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     JSONObject thumbJson = new JSONObject(dataSp.getString("ThumbJSON", "{\"\":\"\"}"));
 
                     for (int i = 0; i < telopJson.length(); i++) {
-                        JSONObject telopArray = telopJson.getJSONObject(i);
+                        JSONObject telopItem = telopJson.getJSONObject(i);
                         TelopData telop = new TelopData();
 
-                        telop.setAllthumb(telopArray.optString(("is_allthumb"), ""));
-                        telop.setId(telopArray.optString("info_id", ""));
-                        telop.setMessage(telopArray.getString("message"));
-                        telop.setLinkUrl(telopArray.optString("link_url"));
-                        telop.setThumbFile(telopArray.optString("thumb_file"));
-                        if (!StringUtils.isEmptyTrm(telopArray.optString("thumb_file"))) {
+                        telop.setAllthumb(telopItem.optString(("is_allthumb"), ""));
+                        telop.setId(telopItem.optString("info_id", ""));
+                        telop.setMessage(telopItem.getString("message"));
+                        telop.setLinkUrl(telopItem.optString("link_url"));
+                        telop.setThumbFile(telopItem.optString("thumb_file"));
+                        if (!StringUtils.isEmptyTrm(telopItem.optString("thumb_file"))) {
                             thumbCount++;
                         }
                         telopList.add(telop);
@@ -2545,7 +2545,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                                 if (fileName != null && !fileName.isEmpty()) {
                                     String base64 = thumbJson.optString(fileName);
                                     if (!base64.isEmpty()) {
-                                        byte[] decodedByte = Base64.decode(base64, 0);
+                                        byte[] decodedByte = Base64.decode(base64, Base64.DEFAULT);
                                         bmImg.setImageBitmap(BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length));
                                         thumbMap.put(fileName, base64);
                                         hashCount++;
@@ -2572,7 +2572,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                                 if (fileName != null && !fileName.isEmpty()) {
                                     String base64 = thumbJson.optString(fileName);
                                     if (!base64.isEmpty()) {
-                                        byte[] decodedByte = Base64.decode(base64, 0);
+                                        byte[] decodedByte = Base64.decode(base64, Base64.DEFAULT);
                                         bmImg.setImageBitmap(BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length));
                                         thumbMap.put(fileName, base64);
                                         hashCount++;
@@ -2878,9 +2878,9 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     imageUrl = new URL("https://ap.broadcaster.example/api/uploads/info_msg/" + filename);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = false;
-                    InputStream is2 = (InputStream) imageUrl.getContent();
-                    bitmap = BitmapFactory.decodeStream(is2, null, options);
-                    is2.close();
+                    InputStream is = (InputStream) imageUrl.getContent();
+                    bitmap = BitmapFactory.decodeStream(is, null, options);
+                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
@@ -2891,7 +2891,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                String base64 = Base64.encodeToString(baos.toByteArray(), 0);
+                String base64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                 thumbMap.put(filename, base64);
 
                 return bitmap;
@@ -3017,11 +3017,11 @@ public class MainActivity extends RnbBaseFragmentActivity {
                             JSONArray presentJson = new JSONArray(prizeJson.getString("present"));
 
                             for (int i = 0; i < presentJson.length(); i++) {
-                                JSONObject presentArray = presentJson.getJSONObject(i);
+                                JSONObject presentItem = presentJson.getJSONObject(i);
                                 SubscriptionPresentData presentData = new SubscriptionPresentData();
 
-                                presentData.setPresentNo(presentArray.getString("present_no"));
-                                presentData.setPresentName(presentArray.getString("present_name"));
+                                presentData.setPresentNo(presentItem.getString("present_no"));
+                                presentData.setPresentName(presentItem.getString("present_name"));
                                 presentList.add(presentData);
                             }
                         }

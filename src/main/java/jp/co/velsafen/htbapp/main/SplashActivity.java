@@ -85,7 +85,7 @@ public class SplashActivity extends Activity {
     // 行政区コードリスト取得済み
     private boolean mHasCompleted_weatherCity = false;
     // トークン処理済み
-    private boolean mHasCompleted_toekn = false;
+    private boolean mHasCompleted_token = false;
 
     private boolean mHasCompleted_tabmenu = false;
     private boolean mHasCompleted_menu = false;
@@ -134,7 +134,7 @@ public class SplashActivity extends Activity {
         //気象情報のバージョンアップ
         if (sp_sub.getBoolean("VERSION3_SETTING", true)) {
             SharedPreferences.Editor editor = sp_sub.edit();
-            editor.putString("WEATHER", "0110000");
+            editor.putString("WEATHER", AppModel.WEATHER_POINT_DEFAULT);
             editor.putBoolean("VERSION3_SETTING", false);
             editor.commit();
         }
@@ -417,9 +417,9 @@ public class SplashActivity extends Activity {
      */
     private void registerUser() {
         // ユーザーが持つべきidと鍵をプリファレンスから取得する。
-        SharedPreferences pref_date = SpAppPref.getPref(this);
-        final String uuid = pref_date.getString("rnb_id", "");
-        final String userKey = pref_date.getString("rnb_key", "");
+        SharedPreferences pref = SpAppPref.getPref(this);
+        final String uuid = pref.getString("rnb_id", "");
+        final String userKey = pref.getString("rnb_key", "");
         // 未登録の場合は新規ユーザーと判断。
         if (uuid.equals("")) {
             final String newUuid = UUID.randomUUID().toString();
@@ -468,7 +468,7 @@ public class SplashActivity extends Activity {
                         }
                         // サーバーに登録完了。
                         // サーバーで管理されているIDと鍵、現在のアプリバージョンコード、現在のOSバージョンをプリファレンスに保存する。
-                        SharedPreferences.Editor editor = pref_date.edit();
+                        SharedPreferences.Editor editor = pref.edit();
                         // The id, key and versions are stored together, so the next launch takes
                         // the update branch instead of registering again.
                         editor.putString("rnb_id", newUuid);
@@ -503,9 +503,9 @@ public class SplashActivity extends Activity {
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             // プリファレンスから前回のバージョン情報をロードする。
-            int pref_appVersion = pref_date.getInt("APP_VERSION", -1);
+            int pref_appVersion = pref.getInt("APP_VERSION", -1);
             final int appVersion = AppVersion.getVersionCode(getApplication());
-            String pref_osVersion = pref_date.getString("OS_VERSION", "-1.-1.-1");
+            String pref_osVersion = pref.getString("OS_VERSION", "-1.-1.-1");
             final String osVersion = android.os.Build.VERSION.RELEASE;
             // バージョン比較し、現在のバージョンと異なる場合、サーバーへ現在のバージョンを送信する。
             if (pref_appVersion == -1 ||
@@ -545,7 +545,7 @@ public class SplashActivity extends Activity {
                                 return;
                             }
                             // 現在のアプリバージョンコード、現在のOSバージョンをプリファレンスに保存する。
-                            SharedPreferences.Editor editor = pref_date.edit();
+                            SharedPreferences.Editor editor = pref.edit();
                             editor.putInt("APP_VERSION", appVersion);
                             editor.putString("OS_VERSION", osVersion);
                             editor.commit();
@@ -592,12 +592,12 @@ public class SplashActivity extends Activity {
      * FCMトークンを取得する
      */
     private void requestFCMToken() {
-        SharedPreferences pref_date = SpAppPref.getPref(this);
-        String pref_token = pref_date.getString("PUSH_TOKEN", "");
+        SharedPreferences pref = SpAppPref.getPref(this);
+        String pref_token = pref.getString("PUSH_TOKEN", "");
         // A token that is already stored is not sent again, and the token step counts as done at
         // once.
         if (!"".equals(pref_token)) {
-            mHasCompleted_toekn = true;
+            mHasCompleted_token = true;
             startMainActivityIfPrepared();
             return;
         }
@@ -609,7 +609,7 @@ public class SplashActivity extends Activity {
                         // left unstored, so the next launch tries again.
                         if (!task.isSuccessful()) {
                             // エラーとしない
-                            mHasCompleted_toekn = true;
+                            mHasCompleted_token = true;
                             startMainActivityIfPrepared();
                             return;
                         }
@@ -627,33 +627,33 @@ public class SplashActivity extends Activity {
      * @param fcmToken
      */
     private void sendTokenData(final String fcmToken) {
-        SharedPreferences pref_token = SpAppPref.getPref(getApplicationContext());
+        SharedPreferences pref = SpAppPref.getPref(getApplicationContext());
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("token", fcmToken);
             // The defaults here must match the ones used elsewhere, so a user who has never
             // changed settings sends the same values.
-            jsonObject.put("status", pref_token.getString("PUSH_STATUS", "1"));
-            jsonObject.put("citycode", pref_token.getString("WEATHER", "0110000"));
-            jsonObject.put("asaichi_push", pref_token.getBoolean("PUSH_TEIJI", true));
-            jsonObject.put("asaichi_sun", pref_token.getBoolean("TEIJI_SUN", true));
-            jsonObject.put("asaichi_mon", pref_token.getBoolean("TEIJI_MON", true));
-            jsonObject.put("asaichi_tue", pref_token.getBoolean("TEIJI_TUE", true));
-            jsonObject.put("asaichi_wed", pref_token.getBoolean("TEIJI_WED", true));
-            jsonObject.put("asaichi_thu", pref_token.getBoolean("TEIJI_THU", true));
-            jsonObject.put("asaichi_fri", pref_token.getBoolean("TEIJI_FRI", true));
-            jsonObject.put("asaichi_sat", pref_token.getBoolean("TEIJI_SAT", true));
-            jsonObject.put("asaichi_time", pref_token.getInt("TEIJI_TIME", 0));
+            jsonObject.put("status", pref.getString("PUSH_STATUS", "1"));
+            jsonObject.put("citycode", pref.getString("WEATHER", AppModel.WEATHER_POINT_DEFAULT));
+            jsonObject.put("asaichi_push", pref.getBoolean("PUSH_TEIJI", true));
+            jsonObject.put("asaichi_sun", pref.getBoolean("TEIJI_SUN", true));
+            jsonObject.put("asaichi_mon", pref.getBoolean("TEIJI_MON", true));
+            jsonObject.put("asaichi_tue", pref.getBoolean("TEIJI_TUE", true));
+            jsonObject.put("asaichi_wed", pref.getBoolean("TEIJI_WED", true));
+            jsonObject.put("asaichi_thu", pref.getBoolean("TEIJI_THU", true));
+            jsonObject.put("asaichi_fri", pref.getBoolean("TEIJI_FRI", true));
+            jsonObject.put("asaichi_sat", pref.getBoolean("TEIJI_SAT", true));
+            jsonObject.put("asaichi_time", pref.getInt("TEIJI_TIME", 0));
 
         } catch (JSONException e) {
             e.printStackTrace();
-            mHasCompleted_toekn = true;
+            mHasCompleted_token = true;
             startMainActivityIfPrepared();
             return;
         }
 
-        final String user_id = pref_token.getString("rnb_id", "");
-        final String user_key = pref_token.getString("rnb_key", "");
+        final String user_id = pref.getString("rnb_id", "");
+        final String user_key = pref.getString("rnb_key", "");
 
         new AsyncTask<String, Void, String>() {
             @Override
@@ -676,12 +676,12 @@ public class SplashActivity extends Activity {
             @Override
             protected void onPostExecute(String result) {
                 if (result != null) {
-                    SharedPreferences.Editor editor = pref_token.edit();
+                    SharedPreferences.Editor editor = pref.edit();
                     editor.putString("PUSH_TOKEN", fcmToken);
                     editor.commit();
                 }
                 // 結果に関わらず完了とする
-                mHasCompleted_toekn = true;
+                mHasCompleted_token = true;
                 startMainActivityIfPrepared();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonObject.toString());
@@ -877,9 +877,9 @@ public class SplashActivity extends Activity {
                     pref_sub = SpAppPref.getPref(application);
                     // The stored value defaults to 0, the epoch, so any parsed server date is
                     // newer and forces a download on the first run.
-                    Long strLeftMillis = pref_sub.getLong("LeftMenuDate", 0l);
-                    Long strBottomMillis = pref_sub.getLong("BottomMenuDate", 0l);
-                    Long strRightMillis = pref_sub.getLong("RightMenuDate", 0l);
+                    Long storedLeftMillis = pref_sub.getLong("LeftMenuDate", 0l);
+                    Long storedBottomMillis = pref_sub.getLong("BottomMenuDate", 0l);
+                    Long storedRightMillis = pref_sub.getLong("RightMenuDate", 0l);
                     editor = pref_sub.edit();
                     //キーの更新
                     editor.putString("LeftNewMenuDate", strLeftDate);
@@ -890,7 +890,7 @@ public class SplashActivity extends Activity {
                     if (!"".equals(strLeftDate) && !strLeftDate.equals("2023-03-20 10:00:41")) {
                         //更新あり
                         mLeftDate = AppModel.ConvertDateFromString(strLeftDate);
-                        Date leftMenuDate = new Date(strLeftMillis);
+                        Date leftMenuDate = new Date(storedLeftMillis);
                         if (mLeftDate != null && leftMenuDate.before(mLeftDate)) {
                             mUpdateLeft = true;
                         } else {
@@ -905,7 +905,7 @@ public class SplashActivity extends Activity {
                     if (!"".equals(strBottomDate) && !strBottomDate.equals("2023-03-20 10:03:49")) {
                         //更新あり
                         mBottomDate = AppModel.ConvertDateFromString(strBottomDate);
-                        Date bottomMenuDate = new Date(strBottomMillis);
+                        Date bottomMenuDate = new Date(storedBottomMillis);
                         if (mBottomDate != null && bottomMenuDate.before(mBottomDate)) {
                             mUpdateBottom = true;
                         } else {
@@ -917,7 +917,7 @@ public class SplashActivity extends Activity {
                     if (!"".equals(strRightDate) && !strRightDate.equals("2023-03-20 10:07:58")) {
                         //更新あり
                         mRightDate = AppModel.ConvertDateFromString(strRightDate);
-                        Date rightMenuDate = new Date(strRightMillis);
+                        Date rightMenuDate = new Date(storedRightMillis);
                         if (mRightDate != null && rightMenuDate.before(mRightDate)) {
                             mUpdateRight= true;
                         } else {
@@ -930,13 +930,13 @@ public class SplashActivity extends Activity {
                     // are saved. Until then mHasCompleted_menu stays false.
                     if (mUpdateLeft || mUpdateBottom || mUpdateRight) {
                         if(mUpdateLeft){
-                            loadMenu(mLeftDate, "1");
+                            loadMenu(mLeftDate, AppModel.LEFT_MENU);
                         }
                         if(mUpdateBottom){
-                            loadMenu(mBottomDate, "2");
+                            loadMenu(mBottomDate, AppModel.BOTTOM_MENU);
                         }
                         if(mUpdateRight){
-                            loadMenu(mRightDate, "3");
+                            loadMenu(mRightDate, AppModel.RIGHT_MENU);
                         }
                     }
                 } catch (JSONException e) {
@@ -993,11 +993,11 @@ public class SplashActivity extends Activity {
                     String positionData;
                     // The position id maps to a preference key prefix. Unknown ids are treated as
                     // a server error.
-                    if ("1".equals(position_id)) {
+                    if (AppModel.LEFT_MENU.equals(position_id)) {
                         positionData = "LeftMenu";
-                    } else if ("2".equals(position_id)) {
+                    } else if (AppModel.BOTTOM_MENU.equals(position_id)) {
                         positionData = "BottomMenu";
-                    } else if ("3".equals(position_id)) {
+                    } else if (AppModel.RIGHT_MENU.equals(position_id)) {
                         positionData = "RightMenu";
                     } else {
                         Log.e("SplashActivity", "Position Data Error");
@@ -1021,7 +1021,7 @@ public class SplashActivity extends Activity {
                     JSONObject json;
                     for (int index = 0; index < count; index++) {
                         newImageName = String.valueOf((index + 1));
-                        json = (JSONObject) jsons.getJSONObject(index);
+                        json = jsons.getJSONObject(index);
                         // JSONからデータを取得。取得できなかった場合、それぞれ空のデフォルト値をセットする。
                         String link = json.optString(
                                 "link_url", "");
@@ -1098,7 +1098,7 @@ public class SplashActivity extends Activity {
                         } catch (IOException ignored) {
                         }
                         Log.d(TAG, "SAVE NEW FILE position:" + position_id + ",file:" + strBtnFile);
-                        if ("1".equals(position_id)) {
+                        if (AppModel.LEFT_MENU.equals(position_id)) {
                             mCompleteLeftImageCount++;
                             // This fires only when the number of saved images equals the number of
                             // menu entries for the position, for example 6 of 6. Only then are the
@@ -1116,7 +1116,7 @@ public class SplashActivity extends Activity {
                                 editor.apply();
                                 mCompletedMenuCount++;
                             }
-                        } else if ("2".equals(position_id)) {
+                        } else if (AppModel.BOTTOM_MENU.equals(position_id)) {
                             mCompleteBottomImageCount++;
                             if (mCompleteBottomImageCount == menuLen) {
                                 String menuUpdatePrefName = "BottomMenuDate";
@@ -1127,7 +1127,7 @@ public class SplashActivity extends Activity {
                                 editor.apply();
                                 mCompletedMenuCount++;
                             }
-                        } else if ("3".equals(position_id)) {
+                        } else if (AppModel.RIGHT_MENU.equals(position_id)) {
                             mCompleteRightImageCount++;
                             if (mCompleteRightImageCount == menuLen) {
                                 String menuUpdatePrefName = "RightMenuDate";
@@ -1218,12 +1218,12 @@ public class SplashActivity extends Activity {
             // 停止しているため何もしない
             return;
         }
-        Log.i("SplashActivity", "" + mHasCompleted_pref + mHasCompleted_city + mHasCompleted_weatherCity + mHasCompleted_menu + mHasCompleted_toekn + mHasCompleted_tabmenu);
+        Log.i("SplashActivity", "" + mHasCompleted_pref + mHasCompleted_city + mHasCompleted_weatherCity + mHasCompleted_menu + mHasCompleted_token + mHasCompleted_tabmenu);
         // All six loads must report done before leaving the splash. Each loader sets its flag only
         // on success and then calls back here, so the last one to finish triggers the move. A
         // loader that fails shows the error dialog instead and never sets its flag.
         if (mHasCompleted_pref && mHasCompleted_city &&
-                mHasCompleted_weatherCity && mHasCompleted_menu && mHasCompleted_toekn && mHasCompleted_tabmenu) {
+                mHasCompleted_weatherCity && mHasCompleted_menu && mHasCompleted_token && mHasCompleted_tabmenu) {
             // 開始したときからの経過時間をミリ秒単位で計算
             long elapsedTime = System.currentTimeMillis() - mStartTime;
             // 残りの待ち時間が100ms以下ならすぐ遷移、それ以外の場合は間隔を空けて遷移する。
@@ -1469,16 +1469,16 @@ public class SplashActivity extends Activity {
      **/
     private void startStepService() {
 
-        ActivityManager eactivityManager = null;
+        ActivityManager activityManager = null;
         boolean isRunning = false;
         boolean hasStepSensorUseFlag = false;
 
         String serviceClassName = StepSensorService.class.getName();
 
-        eactivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // The running services are scanned so that a second step service is not started on each
         // launch.
-        List<ActivityManager.RunningServiceInfo> services = eactivityManager.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
 
         //サービスが起動しているか確認する
         for (ActivityManager.RunningServiceInfo info : services) {
@@ -1491,16 +1491,16 @@ public class SplashActivity extends Activity {
             SharedPreferences sp = SpAppPref.getPref(this);
             //ステップセンサーの利用可否フラグを取得
             hasStepSensorUseFlag = sp.getBoolean("sp.stepsensor.available", true);
-            boolean pefStepSensorUser = sp.getBoolean("sp.stepsensor.user.available", false);
+            boolean prefStepSensorUser = sp.getBoolean("sp.stepsensor.user.available", false);
 
             if (hasStepSensorUseFlag) {
                 SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                Sensor stepDetctSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
+                Sensor stepDetectSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
                 Sensor stepCountSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
 
                 // Both the detector and the counter sensor are required. If either is missing, the
                 // service is never started.
-                if ((stepDetctSensor == null) || (stepCountSensor == null)) {
+                if ((stepDetectSensor == null) || (stepCountSensor == null)) {
                     //ステップセンサー非対応
                     SharedPreferences.Editor editor = SpAppPref.getPref(this).edit();
                     editor.putBoolean("sp.stepsensor.available", false);
@@ -1512,7 +1512,7 @@ public class SplashActivity extends Activity {
 
             // The service also needs the user's own opt-in, which defaults to off. The database is
             // set up before the service starts.
-            if (hasStepSensorUseFlag && pefStepSensorUser) {
+            if (hasStepSensorUseFlag && prefStepSensorUser) {
                 //DB初期化
                 ((CustomApplication)getApplicationContext()).getModel().initDB();
 

@@ -57,12 +57,12 @@ public class StepSensorService extends Service implements SensorEventListener {
         boolean appSettingAvailable = sp.getBoolean("sp.stepsensor.user.available", false);
         boolean isAvailable = sp.getBoolean("sp.stepsensor.available", true);
         // Stays true below Q, where no runtime check is made for ACTIVITY_RECOGNITION.
-        boolean psm = true;
+        boolean hasPermission = true;
         // Q以降はACTIVITY_RECOGNITIONを許可されていなければだめ
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            psm = checkSensorPermissions(context);
+            hasPermission = checkSensorPermissions(context);
         }
-        if(appSettingAvailable && isAvailable && psm) {
+        if(appSettingAvailable && isAvailable && hasPermission) {
             Intent intent = new Intent( context, StepSensorService.class );
             if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
                 //フォア
@@ -79,14 +79,14 @@ public class StepSensorService extends Service implements SensorEventListener {
         SharedPreferences sp = SpAppPref.getPref(getApplicationContext());
         boolean appSettingAvailable = sp.getBoolean("sp.stepsensor.user.available", false);
         boolean isAvailable = sp.getBoolean("sp.stepsensor.available", true);
-        boolean psm = true;
+        boolean hasPermission = true;
         // Q以降はACTIVITY_RECOGNITIONを許可されていなければだめ
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            psm = checkSensorPermissions(this);
+            hasPermission = checkSensorPermissions(this);
         }
         // The same three checks as start() are repeated because the service can be recreated by
         // the system (START_STICKY) after the settings or the permission have changed.
-        if(appSettingAvailable && isAvailable && psm) {
+        if(appSettingAvailable && isAvailable && hasPermission) {
             NotificationHelper notificationHelper = new NotificationHelper(this);
             Notification.Builder stepSensorNotify = notificationHelper.getNotificationStepCount("歩数を記録", "歩数計機能を有効にしました");
             if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
@@ -161,28 +161,26 @@ public class StepSensorService extends Service implements SensorEventListener {
         // delta against the stored previous value.
         if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
             long eventTimeMills = System.currentTimeMillis();
-            CustomApplication girlsApp = CustomApplication.getInstance();
-            girlsApp.getModel().initDB();
+            CustomApplication app = CustomApplication.getInstance();
+            app.getModel().initDB();
             EnpDb mDb = ((CustomApplication)getApplicationContext()).getModel().mDb;
 
             //取得した値を入れる
             int latestValue = (int) event.values[0];
 
             //ユーティリティテーブルに保存されている時間・歩数取得
-            long oldTime = mDb.readUtilityTable("LATEST_STEP");
-            // The names are crossed here: oldTime holds the previous cumulative count (read from
-            // LATEST_STEP) and oldStep holds the previous wall-clock millis (read from
-            // LATEST_TIME). Both are -1 when the key is absent.
-            long oldStep = mDb.readUtilityTable("LATEST_TIME");
+            long oldStep = mDb.readUtilityTable("LATEST_STEP");
+            // Both are -1 when the key is absent.
+            long oldTime = mDb.readUtilityTable("LATEST_TIME");
 
             // On the first event after the data is cleared, nothing is inserted; the values are
             // only stored as the baseline for the next event.
             if( oldTime != -1 && oldStep != -1 ) {
 
                 //直前の通算歩数との差分
-                int subData = latestValue - (int) oldTime;
+                int subData = latestValue - (int) oldStep;
                 //直前の時間からの時間差分
-                long times = eventTimeMills - oldStep;
+                long times = eventTimeMills - oldTime;
 
                 //DBに保存する
                 boolean isInsert = false;
@@ -243,14 +241,14 @@ public class StepSensorService extends Service implements SensorEventListener {
         SharedPreferences sp = SpAppPref.getPref(getApplicationContext());
         boolean appSettingAvailable = sp.getBoolean("sp.stepsensor.user.available", false);
         boolean isAvailable = sp.getBoolean("sp.stepsensor.available", true);
-        boolean psm = true;
+        boolean hasPermission = true;
         // Q以降はACTIVITY_RECOGNITIONを許可されていなければだめ
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            psm = checkSensorPermissions(this);
+            hasPermission = checkSensorPermissions(this);
         }
         // When the service is destroyed while still enabled, it restarts itself. On S and later a
         // background start may throw, and the exception is ignored.
-        if(appSettingAvailable && isAvailable && psm) {
+        if(appSettingAvailable && isAvailable && hasPermission) {
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
                 // android 12からバッググランドでforegroundService呼び出しを許可しない
                 try {
