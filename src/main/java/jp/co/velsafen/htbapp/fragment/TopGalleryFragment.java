@@ -137,12 +137,12 @@ public class TopGalleryFragment extends Fragment {
             final String host = parsed.getHost();
 
             // Hosts of the site's own domains, and its API path, open inside the app.
-            if (host != null && (isHtbHost(host) || url.startsWith("https://ap.broadcaster.example/api/"))) {
+            if (host != null && (isHtbHost(host) || url.startsWith(SpAppURL.URL_FOR_APP))) {
                 String sendUrl;
 
                 // API URLs are passed on unchanged; other internal links first receive the app's
                 // link parameters.
-                if (!url.startsWith("https://ap.broadcaster.example/api/")) {
+                if (!url.startsWith(SpAppURL.URL_FOR_APP)) {
                     sendUrl = CustomApplication.getInstance().setHTBLinkParameter(url);
                 } else {
                     sendUrl = url;
@@ -200,7 +200,7 @@ public class TopGalleryFragment extends Fragment {
                 String host = pickUpUri.getHost();
                 String sendUrl = "";
 
-                if (!pickUpUrl.startsWith("https://ap.broadcaster.example/api/")) {
+                if (!pickUpUrl.startsWith(SpAppURL.URL_FOR_APP)) {
                     if (host != null && isHtbHost(host)) {
                         sendUrl = CustomApplication.getInstance().setHTBLinkParameter(pickUpUrl);
                     } else {

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import jp.co.velsafen.htbapp.R;
 import jp.co.velsafen.htbapp.main.CustomApplication;
 import jp.co.velsafen.htbapp.main.SpAppPref;
+import jp.co.velsafen.htbapp.main.SpAppURL;
 import jp.co.velsafen.htbapp.main.WebHosuuActivity;
 import jp.co.velsafen.htbapp.main.WebPointActivity;
 import jp.co.velsafen.htbapp.util.HttpManager;
@@ -210,7 +211,7 @@ public class TopPointFragment extends Fragment {
 				HttpManager hpm = new HttpManager();
 				String result;
 				try {
-					result = hpm.doPost("https://ap.broadcaster.example/api/interface/point/get_point.php", postParams, "UTF-8");
+					result = hpm.doPost(SpAppURL.URL_POINT_GET, postParams, "UTF-8");
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					result = null;

@@ -41,6 +41,7 @@ import jp.co.velsafen.htbapp.adapter.PairAdapter;
 import jp.co.velsafen.htbapp.main.AppModel;
 import jp.co.velsafen.htbapp.main.CustomApplication;
 import jp.co.velsafen.htbapp.main.SpAppPref;
+import jp.co.velsafen.htbapp.main.SpAppURL;
 import jp.co.velsafen.htbapp.main.WebWeatherActivity;
 import jp.co.velsafen.htbapp.util.HttpManager;
 import jp.co.velsafen.htbapp.util.JSONUtils;
@@ -178,7 +179,7 @@ public class TopWeatherFragment extends Fragment {
                 if (Arrays.asList(AppModel.DOUGAI_CODE).contains(cityCode)) {
                     cityCode = AppModel.WEATHER_POINT_DEFAULT;
                 }
-                intent.putExtra("url", "https://ap.broadcaster.example/api/weather_detail.php?citycode=" + cityCode);
+                intent.putExtra("url", SpAppURL.WEATHER_DETAIL_PAGE + cityCode);
                 // Passed as the string "1" for today and "0" for tomorrow, not as a boolean.
                 intent.putExtra("isToday", "1");
                 if (context != null) {
@@ -199,7 +200,7 @@ public class TopWeatherFragment extends Fragment {
                 if (Arrays.asList(AppModel.DOUGAI_CODE).contains(cityCode)) {
                     cityCode = AppModel.WEATHER_POINT_DEFAULT;
                 }
-                intent.putExtra("url", "https://ap.broadcaster.example/api/weather_detail.php?citycode=" + cityCode);
+                intent.putExtra("url", SpAppURL.WEATHER_DETAIL_PAGE + cityCode);
                 intent.putExtra("isToday", "0");
                 if (context != null) {
                     CustomApplication cu = (CustomApplication) context.getApplicationContext();
@@ -369,7 +370,7 @@ public class TopWeatherFragment extends Fragment {
                 HttpManager http = new HttpManager();
                 String json = null;
                 try {
-                    json = http.doGet("https://ap.broadcaster.example/api/interface/weather/get_weather_city_list2.php");
+                    json = http.doGet(SpAppURL.GET_WEATHER_CITY_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -561,7 +562,7 @@ public class TopWeatherFragment extends Fragment {
                 HttpManager http = new HttpManager();
                 String json = null;
                 try {
-                    json = http.doGet("https://ap.broadcaster.example/api/interface/top/get_top_weather.php?citycode=" + weather);
+                    json = http.doGet(SpAppURL.TOP_PAGE_WEATHER_JSON_DATA + weather);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

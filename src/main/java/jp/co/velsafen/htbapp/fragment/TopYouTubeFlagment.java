@@ -299,7 +299,7 @@ public class TopYouTubeFlagment extends Fragment {
                 String json = null;
 
                 try {
-                    json = httpManager.doGet("https://ap.broadcaster.example/api/interface/youtube/get_youtube_list.php");
+                    json = httpManager.doGet(SpAppURL.TOP_PAGE_YOUTUBE_JSON_DATA);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
