@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
+import jp.co.velsafen.htbapp.main.SpAppURL;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,7 +35,7 @@ public abstract class EmergencyEventSwitch implements Runnable {
     @Override
     public final void run() {
         HttpManager httpManager = new HttpManager();
-        String url = "https://ap.broadcaster.example/api/interface/emerge_event/get_event.php";
+        String url = SpAppURL.EMERGE_EVENT;
         String resp = null;
         try {
             resp = httpManager.doGet(url);

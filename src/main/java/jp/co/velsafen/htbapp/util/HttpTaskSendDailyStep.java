@@ -21,6 +21,7 @@ import jp.co.velsafen.htbapp.bean.DailyStepInfo;
 import jp.co.velsafen.htbapp.bean.StepInfo;
 import jp.co.velsafen.htbapp.main.CustomApplication;
 import jp.co.velsafen.htbapp.main.SpAppPref;
+import jp.co.velsafen.htbapp.main.SpAppURL;
 import jp.co.velsafen.htbapp.main.WebPointActivity;
 import jp.co.velsafen.htbapp.service.StepSensorService;
 
@@ -55,7 +56,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
 
-        String url = "https://ap.broadcaster.example/api/interface/pedometer/add_daily_step.php";
+        String url = SpAppURL.URL_SEND_STEP_COUNT;
 
         // Preferences are read through the activity; if it was already collected, the reference is
         // null here.
@@ -288,7 +289,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
 
                 String jsonStr = HttpTaskSendDailyStep.createDetailJsonFromDailyStep(pref.getString("rnb_id", ""), pref.getString("pointUserName", ""), stepList);
 
-                String url = "https://ap.broadcaster.example/api/interface/pedometer/detail_step_log.php";
+                String url = SpAppURL.URL_SEND_DETAIL_STEP_COUNT;
 
                 HttpManager httpManager = new HttpManager();
                 String ret = null;
