@@ -131,7 +131,7 @@ public class SettingsActivity extends RnbBaseActivity {
                 ((CustomApplication)getApplicationContext()).setFirebaseParameter("htb_setting_terms");
 
                 Intent intent = new Intent(SettingsActivity.this, WebViewActivity.class);
-                intent.putExtra("url", "https://ap.broadcaster.example/api/terms_of_service.php");
+                intent.putExtra("url", SpAppURL.TERMS_OF_USE);
                 startActivity(intent);
             }
         });

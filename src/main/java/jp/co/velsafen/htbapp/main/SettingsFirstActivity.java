@@ -162,7 +162,7 @@ public class SettingsFirstActivity extends Activity {
 			public void onClick(View v) {
 				// WebView表示
 				Intent intent=new Intent(SettingsFirstActivity.this, WebViewActivity.class);
-				intent.putExtra("url", "https://ap.broadcaster.example/api/terms_of_service.php");
+				intent.putExtra("url", SpAppURL.TERMS_OF_USE);
 				intent.putExtra("setting", true);
 				startActivity(intent);
 
@@ -323,7 +323,7 @@ public class SettingsFirstActivity extends Activity {
 					HttpManager httpManager = new HttpManager();
 					String response = null;
 					try{
-						response = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_pref_list.php");
+						response = httpManager.doGet(SpAppURL.PREF);
 					}catch (IOException e){
 						Log.e(TAG, e.getMessage(), e);
 						response=null;
@@ -380,7 +380,7 @@ public class SettingsFirstActivity extends Activity {
 				HttpManager http = new HttpManager();
 				String response = null;
 				try {
-					response = http.doGet("https://ap.broadcaster.example/api/interface/get_city_list.php");
+					response = http.doGet(SpAppURL.CITY);
 				}catch(IOException e)
 				{
 					Log.e(TAG,e.getMessage(),e);
@@ -446,7 +446,7 @@ public class SettingsFirstActivity extends Activity {
 				String response = null;
 
 				try{
-					response = http.doGet("https://ap.broadcaster.example/api/interface/weather/get_weather_city_list2.php");
+					response = http.doGet(SpAppURL.GET_WEATHER_CITY_LIST);
 				}catch(IOException e){
 				Log.e(TAG,e.getMessage(),e);
 				response = null;
@@ -1043,7 +1043,7 @@ public class SettingsFirstActivity extends Activity {
 				HttpManager httpManager = new HttpManager();
 				String response = null;
 				try {
-					response = httpManager.doPost("https://ap.broadcaster.example/api/interface/user/reg_android_token.php", map, "UTF-8");
+					response = httpManager.doPost(SpAppURL.TOKEN, map, "UTF-8");
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					response = null;

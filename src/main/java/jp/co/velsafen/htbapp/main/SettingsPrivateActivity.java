@@ -278,7 +278,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                 HttpManager httpManager = new HttpManager();
                 String response = null;
                 try {
-                    response = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_pref_list.php");
+                    response = httpManager.doGet(SpAppURL.PREF);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -330,7 +330,7 @@ public class SettingsPrivateActivity extends RnbBaseActivity {
                 HttpManager httpManager = new HttpManager();
                 String response = null;
                 try {
-                    response = httpManager.doGet("https://ap.broadcaster.example/api/interface/get_city_list.php");
+                    response = httpManager.doGet(SpAppURL.CITY);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

@@ -185,7 +185,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 				HttpManager http = new HttpManager();
 				String result = null;
 				try {
-					result = http.doGet("https://ap.broadcaster.example/api/interface/weather/get_weather_city_list2.php");
+					result = http.doGet(SpAppURL.GET_WEATHER_CITY_LIST);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -674,7 +674,7 @@ public class SettingsPushActivity extends RnbBaseActivity {
 				HttpManager http = new HttpManager();
 				String result = null;
 				try {
-					result = http.doPost( "https://ap.broadcaster.example/api/interface/user/reg_android_token.php",
+					result = http.doPost( SpAppURL.TOKEN,
 							postMap, "UTF-8");
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
