@@ -1079,7 +1079,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     // Firebase Parameters of Click Event
                     CustomApplication.getInstance().setFirebaseParameter("htb_hhod");
 
-                    tryOpen("https://www.ondemand.broadcaster.example/");
+                    tryOpen(SpAppURL.YOUTUBE_HHOD);
                     closeRightMenu(false);
                 }
             });
@@ -2038,7 +2038,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             } else {
                 Uri uri = Uri.parse(urlString);
                 String host = uri.getHost();
-                if (!urlString.startsWith("https://ap.broadcaster.example/api/")
+                if (!urlString.startsWith(SpAppURL.URL_FOR_APP)
                         && WebChoiceActivity.isOwnHost(host)) {
                     CustomApplication app =
                             (CustomApplication) getApplicationContext();
@@ -2229,7 +2229,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         SharedPreferences info = SpAppPref.getPref(MainActivity.this);
         Long lastOshirase = info.getLong("TapOshiraseDate", 0);
 
-        String linkUrl = "https://ap.broadcaster.example/api/interface/information/get_count.php?date=";
+        String linkUrl = SpAppURL.OSHIRASE_COUNT;
         if (lastOshirase != 0) {
 
             Date oshiraseDate = new Date(lastOshirase);
@@ -2357,7 +2357,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 HttpManager hm = new HttpManager();
                 String response = null;
                 try {
-                    response = hm.doGet("https://ap.broadcaster.example/api/version_info_android.json");
+                    response = hm.doGet(SpAppURL.VERSION_INFO);
                 } catch (IOException e) {
                     Log.e(TAG, StringUtils.convertStackTrace(e), e);
                 }
@@ -2479,7 +2479,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 String response = null;
 
                 try {
-                    response = hm.doGet("https://ap.broadcaster.example/api/interface/info_msg/get_list3.php");
+                    response = hm.doGet(SpAppURL.INFO_MESSAGE);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
 
@@ -2649,7 +2649,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 HttpManager hm = new HttpManager();
                 String response = null;
                 try {
-                    response = hm.doGet("https://ap.broadcaster.example/api/interface/ad/get_list.php");
+                    response = hm.doGet(SpAppURL.AD);
 
                     // 1秒間の待機を入れる
                     try {
@@ -2703,7 +2703,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                         // 画像ファイルあり
                         else {
                             ImageManager imageManager = new ImageManager(leftImg);
-                            imageManager.execute("https://ap.broadcaster.example/api/uploads/ad/" + thumbfileName);
+                            imageManager.execute(SpAppURL.AD_PICTURE + thumbfileName);
 
                             mLeftAdId = left.getString("id");
                             mLeftAdLinkUrl = left.getString("link_url");
@@ -2758,7 +2758,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                         // 画像ファイルあり
                         else {
                             ImageManager imageManager = new ImageManager(rightImg);
-                            imageManager.execute("https://ap.broadcaster.example/api/uploads/ad/" + thumbfileName);
+                            imageManager.execute(SpAppURL.AD_PICTURE + thumbfileName);
 
                             mRightAdId = right.getString("id");
                             mRightAdLinkUrl = right.getString("link_url");
@@ -2815,7 +2815,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                         // 画像ファイルあり
                         else {
                             ImageManager imageManager = new ImageManager(bottomImg);
-                            imageManager.execute("https://ap.broadcaster.example/api/uploads/ad/" + thumbfileName);
+                            imageManager.execute(SpAppURL.AD_PICTURE + thumbfileName);
 
                             mBottomAdId = bottom.getString("id");
                             mBottomAdLinkUrl = bottom.getString("link_url");
@@ -2875,7 +2875,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 Bitmap bitmap = null;
 
                 try {
-                    imageUrl = new URL("https://ap.broadcaster.example/api/uploads/info_msg/" + filename);
+                    imageUrl = new URL(SpAppURL.INFO_PICTURE + filename);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = false;
                     InputStream is = (InputStream) imageUrl.getContent();
@@ -2940,7 +2940,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 String response = null;
 
                 try {
-                    response = hm.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize.php?id=" + prize_id);
+                    response = hm.doGet(SpAppURL.SUBSCRIPTION_DATA + prize_id);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
 
@@ -3123,7 +3123,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                         Uri uri = Uri.parse(hook_url);
                         String host = uri.getHost();
 
-                        if (!hook_url.startsWith("https://ap.broadcaster.example/api/")
+                        if (!hook_url.startsWith(SpAppURL.URL_FOR_APP)
                                 && WebChoiceActivity.isOwnHost(host)) {
                             CustomApplication app =
                                     (CustomApplication) getApplicationContext();
@@ -3149,7 +3149,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                             String pCode = info.getString("PREF_CODE", "");
                             String cCode = info.getString("CITY_CODE", "");
 
-                            String url = "https://ap.broadcaster.example/api/prize_koukoku.php";
+                            String url = SpAppURL.SUBSCRIPTION_KOUKOKU;
                             url = url + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", prize_id, sex, ageStr, pCode, cCode);
                             intent.putExtra("url", url);
                             startActivity(intent);
@@ -3263,13 +3263,13 @@ public class MainActivity extends RnbBaseFragmentActivity {
     }
     void startDouga() {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("url", "https://www3.broadcaster.example/douga/ichi/pc/");
+        intent.putExtra("url", SpAppURL.DOUGA_POST);
         startActivity(intent);
     }
 
     void startNews() {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("url", "https://www.broadcaster.example/news/");
+        intent.putExtra("url", SpAppURL.NEWS);
         startActivity(intent);
     }
 
@@ -3280,25 +3280,25 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
     void startEventList() {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/event_link_list.php");
+        intent.putExtra("url", SpAppURL.EVENT_LINK_LIST);
         startActivity(intent);
     }
 
     void startBosai() {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/disaster_info.php");
+        intent.putExtra("url", SpAppURL.BOSAI);
         startActivity(intent);
     }
 
     void startTraffic() {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/traffic_list.php");
+        intent.putExtra("url", SpAppURL.TRAFFIC);
         startActivity(intent);
     }
 
     void startSNS() {
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/sns_list.php");
+        intent.putExtra("url", SpAppURL.SNS);
         startActivity(intent);
     }
 
@@ -3306,7 +3306,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         Intent intent = new Intent(this, WebViewActivity.class);
         SharedPreferences info = SpAppPref.getPref(this);
         String constellation_code = info.getString("CONSTELLATION_CODE", "01");
-        intent.putExtra("url", "https://ap.broadcaster.example/api/horoscope.php?type=" + constellation_code);
+        intent.putExtra("url", SpAppURL.HOROSCOPE + constellation_code);
         startActivity(intent);
     }
 
@@ -3325,7 +3325,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
     void startStamprally() {
         Intent intent = new Intent(this, WebStamprallyActivity.class);
-        String linkUrl = "https://ap.broadcaster.example/api/stamprally/stamprally_list.php";
+        String linkUrl = SpAppURL.URL_STAMPRALLY_TOP;
         intent.putExtra("url", linkUrl);
         startActivity(intent);
     }
@@ -3360,7 +3360,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         SharedPreferences info = SpAppPref.getPref(this);
         String uuid = info.getString("rnb_id", "");
         intent.putExtra("INTENT_ACTION_EXTRA_URL",
-                "https://ap.broadcaster.example/api/coupon3/coupon_top.php?user_id=" + uuid);
+                SpAppURL.COUPON + uuid);
         startActivity(intent);
     }
 
@@ -3369,7 +3369,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         SharedPreferences info = SpAppPref.getPref(this);
         String uuid = info.getString("rnb_id", "");
         intent.putExtra("INTENT_ACTION_EXTRA_URL",
-                "https://ap.broadcaster.example/api/question/contact.php?uuid=" + uuid);
+                SpAppURL.CHOICE_CONTACT + uuid);
         startActivity(intent);
     }
 
@@ -3378,7 +3378,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         SharedPreferences info = SpAppPref.getPref(this);
         String uuid = info.getString("rnb_id", "");
         intent.putExtra("INTENT_ACTION_EXTRA_URL",
-                String.format("https://ap.broadcaster.example/api/question/question_parent.php?pid=%s&uuid=%s",
+                String.format(SpAppURL.CHOICE_PARENT,
                         pid, uuid));
         startActivity(intent);
     }

@@ -244,7 +244,7 @@ public class SplashActivity extends Activity {
                 HttpManager manager = new HttpManager();
                 String result = null;
                 try {
-                    result = manager.doGet("https://ap.broadcaster.example/api/version_info_android.json");
+                    result = manager.doGet(SpAppURL.VERSION_INFO);
                 } catch (IOException e) {
                     Log.e(TAG, StringUtils.convertStackTrace(e), e);
                     result = null;
@@ -308,7 +308,7 @@ public class SplashActivity extends Activity {
                 HttpManager manager = new HttpManager();
                 String result = null;
                 try {
-                    result = manager.doGet("https://ap.broadcaster.example/api/interface/youtube/get_youtube_list.php");
+                    result = manager.doGet(SpAppURL.TOP_PAGE_YOUTUBE_JSON_DATA);
                 } catch (IOException e) {
                     Log.e("SplashActivity", e.getMessage(), e);
                     result = null;
@@ -437,7 +437,7 @@ public class SplashActivity extends Activity {
                     HttpManager manager = new HttpManager();
                     String result = null;
                     try {
-                        result = manager.doPost("https://ap.broadcaster.example/api/interface/user/reg_user.php", param, "UTF-8");
+                        result = manager.doPost(SpAppURL.ADD_DEVICE, param, "UTF-8");
                     } catch (IOException e) {
                     }
                     return result;
@@ -524,7 +524,7 @@ public class SplashActivity extends Activity {
                         HttpManager manager = new HttpManager();
                         String result = null;
                         try {
-                            result = manager.doPost("https://ap.broadcaster.example/api/interface/user/upd_user.php", param, "UTF-8");
+                            result = manager.doPost(SpAppURL.UPD_DEVICE, param, "UTF-8");
                         } catch (IOException e) {
                         }
                         return result;
@@ -665,7 +665,7 @@ public class SplashActivity extends Activity {
                 HttpManager manager = new HttpManager();
                 String result = null;
                 try {
-                    result = manager.doPost("https://ap.broadcaster.example/api/interface/user/reg_android_token.php", param, "UTF-8");
+                    result = manager.doPost(SpAppURL.TOKEN, param, "UTF-8");
                 } catch (IOException e) {
                     Log.e("SplashActivity", e.getMessage(), e);
                     result = null;
@@ -698,7 +698,7 @@ public class SplashActivity extends Activity {
                 HttpManager manager = new HttpManager();
                 String result = null;
                 try {
-                    result = manager.doGet("https://ap.broadcaster.example/api/interface/get_pref_list.php");
+                    result = manager.doGet(SpAppURL.PREF);
                 } catch (IOException e) {
                     Log.e(TAG, StringUtils.convertStackTrace(e), e);
                     result = null;
@@ -751,7 +751,7 @@ public class SplashActivity extends Activity {
                 HttpManager manager = new HttpManager();
                 String result = null;
                 try {
-                    result = manager.doGet("https://ap.broadcaster.example/api/interface/get_city_list.php");
+                    result = manager.doGet(SpAppURL.CITY);
                 } catch (IOException e) {
                     Log.e(TAG, StringUtils.convertStackTrace(e), e);
                     result = null;
@@ -801,7 +801,7 @@ public class SplashActivity extends Activity {
                 HttpManager manager = new HttpManager();
                 String result = null;
                 try {
-                    result = manager.doGet("https://ap.broadcaster.example/api/interface/weather/get_weather_city_list2.php");
+                    result = manager.doGet(SpAppURL.GET_WEATHER_CITY_LIST);
                 } catch (IOException e) {
                     Log.e("SplashActivity", e.getMessage(), e);
                     result = null;
@@ -849,7 +849,7 @@ public class SplashActivity extends Activity {
                 HttpManager manager = new HttpManager();
                 String result = null;
                 try {
-                    result = manager.doGet("https://ap.broadcaster.example/api/interface/app_menu_new/check_menu_update.php");
+                    result = manager.doGet(SpAppURL.HOME_MENU_CHECK);
                 } catch (IOException e) {
                     Log.e(TAG, StringUtils.convertStackTrace(e), e);
                     result = null;
@@ -965,7 +965,7 @@ public class SplashActivity extends Activity {
                 HttpManager manager = new HttpManager();
                 String result = null;
                 try {
-                    result = manager.doGet("https://ap.broadcaster.example/api/interface/app_menu_new/get_menu_list.php" + "?" + "position_id=" + position_id);
+                    result = manager.doGet(SpAppURL.HOME_MENU + position_id);
                 } catch (IOException e) {
                     Log.e(TAG, StringUtils.convertStackTrace(e), e);
                     result = null;
@@ -1035,7 +1035,7 @@ public class SplashActivity extends Activity {
                         // Each download gets its own listener that carries the position, the entry
                         // count and the server update time.
                         downloadTask.setListener(createListener(position_id, count, strBtnFile, updateMillis));
-                        downloadTask.execute("https://ap.broadcaster.example/api/uploads/app_menu_new/" + strBtnFile);
+                        downloadTask.execute(SpAppURL.HOME_MENU_DIR + strBtnFile);
                         //コンフィグ
                         editor.putString(positionData + "Link" + newImageName, link);
                         editor.putString(positionData + "Event" + newImageName, event);
@@ -1165,7 +1165,7 @@ public class SplashActivity extends Activity {
                 HttpManager manager = new HttpManager();
                 String result = null;
                 try {
-                    result = manager.doGet("https://ap.broadcaster.example/api/interface/home_tab/get_home_tab.php");
+                    result = manager.doGet(SpAppURL.TAB_MENU);
                 } catch (IOException e) {
                     Log.e("SplashActivity", e.getMessage(), e);
                     result = null;
