@@ -120,7 +120,7 @@ public class RnbBaseActivity extends AppCompatActivity {
                 try {
                     // IOException is logged and yields null; other failures of doPost are not
                     // caught here.
-                    result = hm.doPost("https://ap.broadcaster.example/api/interface/point/add_point_history.php", postParams, "UTF-8");
+                    result = hm.doPost(SpAppURL.URL_POINT_ADD, postParams, "UTF-8");
 
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -207,7 +207,7 @@ public class RnbBaseActivity extends AppCompatActivity {
                 HttpManager hm = new HttpManager();
                 String result = null;
                 try {
-                    result = hm.doPost("https://ap.broadcaster.example/api/interface/point/add_point_history.php", postParams, "UTF-8");
+                    result = hm.doPost(SpAppURL.URL_POINT_ADD, postParams, "UTF-8");
 
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -267,7 +267,7 @@ public class RnbBaseActivity extends AppCompatActivity {
                 HttpManager hm = new HttpManager();
                 String result = null;
                 try {
-                    result = hm.doPost("https://ap.broadcaster.example/api/interface/point/check_point_login.php", postParams, "UTF-8");
+                    result = hm.doPost(SpAppURL.URL_POINT_LOGOUT_CHECK_API, postParams, "UTF-8");
 
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -489,7 +489,7 @@ public class RnbBaseActivity extends AppCompatActivity {
         String constellation_code = sp.getString("CONSTELLATION_CODE", "01");
 
         Intent intent_seiza = new Intent(this, WebViewActivity.class);
-        String url = "https://ap.broadcaster.example/api/horoscope.php?type=" + constellation_code;
+        String url = SpAppURL.HOROSCOPE + constellation_code;
         intent_seiza.putExtra("url", url);
         startActivity(intent_seiza);
         finish();

@@ -97,7 +97,7 @@ public class RnbBaseFragmentActivity extends FragmentActivity {
                 HttpManager hm = new HttpManager();
                 String result = null;
                 try {
-                    result = hm.doPost("https://ap.broadcaster.example/api/interface/point/add_point_history.php", postParams, "UTF-8");
+                    result = hm.doPost(SpAppURL.URL_POINT_ADD, postParams, "UTF-8");
 
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -223,7 +223,7 @@ public class RnbBaseFragmentActivity extends FragmentActivity {
         String constellation_code = sp.getString("CONSTELLATION_CODE", "01");
 
         Intent intent_seiza = new Intent(this, WebViewActivity.class);
-        String url = "https://ap.broadcaster.example/api/horoscope.php?type=" + constellation_code;
+        String url = SpAppURL.HOROSCOPE + constellation_code;
         intent_seiza.putExtra("url", url);
         startActivity(intent_seiza);
     }
