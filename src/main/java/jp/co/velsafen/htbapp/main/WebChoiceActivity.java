@@ -281,7 +281,7 @@ public class WebChoiceActivity extends RnbBaseActivity {
     private boolean commonShouldOverrideUrlLoading(final String url) {
         //遷移処理
         if (url.startsWith("http:") || url.startsWith("https:")) {
-            if (url.startsWith("https://ap.broadcaster.example/api/")) {
+            if (url.startsWith(SpAppURL.URL_FOR_APP)) {
                 return false;
             }
             // 自社ドメインの場合、パラメータを付与してWebView内で読み込む

@@ -180,8 +180,8 @@ public class WebCouponActivity extends RnbBaseActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // 店舗ページを開いた日時を店舗IDごとに記録する
-                if (url.startsWith("https://ap.broadcaster.example/api/coupon3/coupon_shop_check.php") ||
-                    url.startsWith("https://ap.broadcaster.example/api/coupon3/coupon_event_check.php")) {
+                if (url.startsWith(SpAppURL.COUPON_SHOP_CHECK) ||
+                    url.startsWith(SpAppURL.COUPON_EVENT_CHECK)) {
                     Uri uri = Uri.parse(url);
                     String shop_id = uri.getQueryParameter("shop_id");
                     if (shop_id != null) {
@@ -316,7 +316,7 @@ public class WebCouponActivity extends RnbBaseActivity {
             return true;
         }
         // クーポンAPIリンク以外を箱ブラで表示する
-        else if( !url.startsWith("https://ap.broadcaster.example/api/") )
+        else if( !url.startsWith(SpAppURL.URL_FOR_APP) )
         {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();

@@ -95,7 +95,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
         startLinkFlag = intent.getBooleanExtra(INTENT_ACTION_EXTRA_START_LINK, false);
 
         // APIのURL以外はこのWebViewで表示せず、外部ブラウザを起動する
-        if (firstPageUrl == null || !firstPageUrl.startsWith("https://ap.broadcaster.example/api/")) {
+        if (firstPageUrl == null || !firstPageUrl.startsWith(SpAppURL.URL_FOR_APP)) {
             if (firstPageUrl != null) {
                 startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse(firstPageUrl)));
             }
@@ -129,15 +129,15 @@ public class WebHosuuActivity extends RnbBaseActivity {
 
         webView.loadUrl(firstPageUrl);
 
-        if (firstPageUrl.startsWith("https://ap.broadcaster.example/api/pedometer/pedometer_steps.php")) {
+        if (firstPageUrl.startsWith(SpAppURL.URL_STEP_PAGE)) {
             CustomApplication app = (CustomApplication) getApplicationContext();
             app.setFirebaseParameter("htb_pedometer_steps");
 
-        } else if (firstPageUrl.startsWith("https://ap.broadcaster.example/api/pedometer/pedometer_campaign_list.php")) {
+        } else if (firstPageUrl.startsWith(SpAppURL.URL_PEDOMETER_CAMPAIGN_LIST_PAGE)) {
             CustomApplication app = (CustomApplication) getApplicationContext();
             app.setFirebaseParameter("htb_pedometer_campaign_list");
 
-        } else if (firstPageUrl.startsWith("https://ap.broadcaster.example/api/pedometer/pedometer_campaign_detail.php")) {
+        } else if (firstPageUrl.startsWith(SpAppURL.URL_PEDOMETER_CAMPAIGN_DETAIL_PAGE)) {
             CustomApplication app = (CustomApplication) getApplicationContext();
             app.setFirebaseParameter("htb_pedometer_campaign_detail");
         }
@@ -185,7 +185,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
                 }
                 finish();
 
-            } else if (webView.getUrl().startsWith("https://ap.broadcaster.example/api/pedometer/pedometer_ranking.php")) {
+            } else if (webView.getUrl().startsWith(SpAppURL.URL_PEDOMETER_RANKING_PAGE)) {
                 if (backPageIndex >= 0) {
                     WebBackForwardList backForwardList = webView.copyBackForwardList();
                     int index = backForwardList.getCurrentIndex();
@@ -215,13 +215,13 @@ public class WebHosuuActivity extends RnbBaseActivity {
     /** Pedometer用のカスタムURLのリンク処理 */
     private boolean commonShouldOverrideUrlLoading(String url) {
         if ("htbapp://pedometer_setting".equals(url)) {
-            webView.loadUrl(addQueryOnCustomUrl("https://ap.broadcaster.example/api/pedometer/pedometer_setting.php"));
+            webView.loadUrl(addQueryOnCustomUrl(SpAppURL.URL_PEDOMETER_SETTING_PAGE));
             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_pedometer_setting");
 
             return true;
 
         } else if ("htbapp://pedometer_campaign_list".equals(url)) {
-            webView.loadUrl(addQueryOnCustomUrl("https://ap.broadcaster.example/api/pedometer/pedometer_campaign_list.php"));
+            webView.loadUrl(addQueryOnCustomUrl(SpAppURL.URL_PEDOMETER_CAMPAIGN_LIST_PAGE));
             ((CustomApplication) getApplicationContext()).setFirebaseParameter("htb_pedometer_campaign_list");
 
             return true;
@@ -236,7 +236,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
                 newUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_ranking.php?" + query;
 
             } else {
-                newUrl = "https://ap.broadcaster.example/api/pedometer/pedometer_ranking.php";
+                newUrl = SpAppURL.URL_PEDOMETER_RANKING_PAGE;
             }
 
             webView.loadUrl(newUrl);
@@ -267,9 +267,9 @@ public class WebHosuuActivity extends RnbBaseActivity {
             }
 
             String host = uri.getHost();
-            if (WebChoiceActivity.isOwnHost(host) || link.startsWith("https://ap.broadcaster.example/api/")) {
+            if (WebChoiceActivity.isOwnHost(host) || link.startsWith(SpAppURL.URL_FOR_APP)) {
                 // Webで開く
-                if (!link.startsWith("https://ap.broadcaster.example/api/")) {
+                if (!link.startsWith(SpAppURL.URL_FOR_APP)) {
                     link = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(link);
                 }
                 Intent intent = new Intent(this, WebViewActivity.class);
@@ -296,7 +296,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
                 return true;
             }
 
-            if (!link.startsWith("https://ap.broadcaster.example/api/")) {
+            if (!link.startsWith(SpAppURL.URL_FOR_APP)) {
                 link = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(link);
                 uri = Uri.parse(link);
             }
@@ -343,7 +343,7 @@ public class WebHosuuActivity extends RnbBaseActivity {
 
         } else {
             if (url.startsWith("http:") || url.startsWith("https:")) {
-                if (!url.startsWith("https://ap.broadcaster.example/api/")) {
+                if (!url.startsWith(SpAppURL.URL_FOR_APP)) {
                     // 外部ブラウザを起動（HTBドメインはパラメーターを付ける）
                     String host = Uri.parse(url).getHost();
                     Uri uri;

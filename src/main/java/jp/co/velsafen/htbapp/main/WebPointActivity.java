@@ -129,7 +129,7 @@ public class WebPointActivity extends RnbBaseActivity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.clearCache(true);
 
-        if (url != null && !url.startsWith("https://ap.broadcaster.example/api/")) {
+        if (url != null && !url.startsWith(SpAppURL.URL_FOR_APP)) {
             // アプリ内表示対象外のURLは別アプリに渡す
             commonShouldOverrideUrlLoading(url);
             finish();
@@ -283,7 +283,7 @@ public class WebPointActivity extends RnbBaseActivity {
             startActivitySafely(intent);
             return true;
         } else if (url.startsWith("http:") || url.startsWith("https:")) {
-            if (!url.startsWith("https://ap.broadcaster.example/api/")) {
+            if (!url.startsWith(SpAppURL.URL_FOR_APP)) {
                 Uri uri = Uri.parse(url);
                 String host = uri.getHost();
                 // ドメイン判定
@@ -297,7 +297,7 @@ public class WebPointActivity extends RnbBaseActivity {
                 return true;
             }else{
                 // ポップアップ表示
-                if(url.startsWith("https://ap.broadcaster.example/api/point/index.php")){
+                if(url.startsWith(SpAppURL.URL_POINT_LOGOUT_CHECK)){
                     super.checkPointLogin();
                 }
             }

@@ -123,7 +123,7 @@ public class WebSpecialActivity extends RnbBaseActivity {
         String host = uri.getHost();
 
         // ドメインか判定
-        if(url.startsWith("https://ap.broadcaster.example/api/") || !WebChoiceActivity.isOwnHost(host)) {
+        if(url.startsWith(SpAppURL.URL_FOR_APP) || !WebChoiceActivity.isOwnHost(host)) {
 
         } else {
             // 対象ドメインの場合はパラメータを追加する
@@ -217,9 +217,9 @@ public class WebSpecialActivity extends RnbBaseActivity {
             String host = uri.getHost();
 
             // 外部リンクか判定
-            if (WebChoiceActivity.isOwnHost(host) || url.startsWith("https://ap.broadcaster.example/api/")) {
+            if (WebChoiceActivity.isOwnHost(host) || url.startsWith(SpAppURL.URL_FOR_APP)) {
                 // apドメインの場合は、対象外
-                if(!url.startsWith("https://ap.broadcaster.example/api/")) {
+                if(!url.startsWith(SpAppURL.URL_FOR_APP)) {
                     // 対象ドメインの場合はパラメータを追加する
                     String newUrl = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(url);
                     webView.loadUrl(newUrl);

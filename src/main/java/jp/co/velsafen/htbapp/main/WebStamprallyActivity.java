@@ -257,7 +257,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
 
             String rnb_id = SpAppPref.getPref(WebStamprallyActivity.this).getString("rnb_id", "");
             Intent intent = new Intent(WebStamprallyActivity.this, WebCouponActivity.class);
-            intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/coupon3/coupon_top.php?user_id=" + rnb_id);
+            intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.COUPON + rnb_id);
 
             startActivity(intent);
             return true;
@@ -275,8 +275,8 @@ public class WebStamprallyActivity extends RnbBaseActivity {
             // 通常のURL
             String host = Uri.parse(url).getHost();
 
-            if (WebChoiceActivity.isOwnHost(host) || url.startsWith("https://ap.broadcaster.example/api/")) {
-                if (url.startsWith("https://ap.broadcaster.example/api/")) {
+            if (WebChoiceActivity.isOwnHost(host) || url.startsWith(SpAppURL.URL_FOR_APP)) {
+                if (url.startsWith(SpAppURL.URL_FOR_APP)) {
                     // APIのURLはWebView内でそのまま読み込む
                     return false;
                 } else {
@@ -358,7 +358,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                             }
                             String prefecture = pref.getString("PREF_CODE", "");
                             String city = pref.getString("CITY_CODE", "");
-                            intent.putExtra("url", "https://ap.broadcaster.example/api/prize_koukoku.php" + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", prize_id, gender, age, prefecture, city));
+                            intent.putExtra("url", SpAppURL.SUBSCRIPTION_KOUKOKU + String.format("?id=%s&s=%s&a=%s&p=%s&c=%s", prize_id, gender, age, prefecture, city));
                             startActivity(intent);
                         } else {
                             openSubscriptionForm(prize_id);
@@ -386,7 +386,7 @@ public class WebStamprallyActivity extends RnbBaseActivity {
                 String res = null;
                 HttpManager http = new HttpManager();
                 try {
-                    res = http.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize.php?id=" + prize_id);
+                    res = http.doGet(SpAppURL.SUBSCRIPTION_DATA + prize_id);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
