@@ -90,7 +90,7 @@ public class CouponActivity extends RnbBaseActivity {
             @Override
             public void onClick(View v) {
                 String url = "";
-                url = "https://ap.broadcaster.example/api/coupon3/coupon_no_input.php?user_id=" + mUserId;
+                url = SpAppURL.COUPON_NO_INPUT + mUserId;
                 Intent intent = new Intent(CouponActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 intent.putExtra("title", "クーポンNo.で取得する");
@@ -114,7 +114,7 @@ public class CouponActivity extends RnbBaseActivity {
             @Override
             public void onClick(View v) {
                 String url = "";
-                url = "https://ap.broadcaster.example/api/coupon3/coupon_shop_list.php?user_id=" + mUserId;
+                url = SpAppURL.COUPON_SHOP_LIST + mUserId;
                 Intent intent = new Intent(CouponActivity.this, WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 intent.putExtra("title", "お店で使えるクーポン");
@@ -313,7 +313,7 @@ public class CouponActivity extends RnbBaseActivity {
                 HttpManager manager = new HttpManager();
                 String html = null;
                 try {
-                    html = manager.doGet("https://ap.broadcaster.example/api/coupon3/check_coupon_event.php");
+                    html = manager.doGet(SpAppURL.COUPON_CHECK_EVENT);
 
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -350,7 +350,7 @@ public class CouponActivity extends RnbBaseActivity {
                             @Override
                             public void onClick(View v) {
                                 String url = "";
-                                url = "https://ap.broadcaster.example/api/coupon3/coupon_event_list.php?user_id=" + mUserId;
+                                url = SpAppURL.COUPON_EVENT_LIST + mUserId;
                                 Intent i = new Intent(CouponActivity.this, WebCouponActivity.class);
                                 i.putExtra("INTENT_ACTION_EXTRA_URL", url);
                                 i.putExtra("title", "イベントクーポン");

@@ -143,7 +143,7 @@ public class QrEventActivity extends Activity {
         	String _url;
 
             // イベント参加Web画面へのリンクを作成
-            _url = String.format("https://ap.broadcaster.example/api/event_entry.php?uuid=%s&p=%s&cc=%s&cn=%s&s=%s&b=%s&id=%s&type=2&number=%s",
+            _url = String.format(SpAppURL.EVENT_CHECK_PAGE,
                     mUserId, mPrefCode, mCityCode, mCityName, mSex, mBirthDate, mEventId, mEventNo);
             // The un parameter is appended only for a non-empty stored name.
             if( null != mPointUserName && !("".equals(mPointUserName)) ) {

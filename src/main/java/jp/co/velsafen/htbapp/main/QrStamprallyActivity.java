@@ -115,7 +115,7 @@ public class QrStamprallyActivity extends Activity {
             }
             else{
             	// 比較が取れない場合エラー画面へのリンクを作成
-                _url = "https://ap.broadcaster.example/api/stamprally/stamp_error.php";
+                _url = SpAppURL.URL_STAMPRALLY_ERROR;
             }
 
             // The URL, including the user ID, is logged at verbose level.
