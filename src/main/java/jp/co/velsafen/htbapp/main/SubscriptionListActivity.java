@@ -105,7 +105,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
             // ページ開始時の処理
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if(url.startsWith("https://ap.broadcaster.example/api/prize_koukoku.php")) {
+                if(url.startsWith(SpAppURL.SUBSCRIPTION_KOUKOKU)) {
                     isKoukokuPage = true;
                 }else{
                     isKoukokuPage = false;
@@ -131,7 +131,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
         String cityCode = sharedPrefs.getString("CITY_CODE", "");
         int age = AppModel.getAge(this);
         String strAge = age >= 0 ? String.valueOf(age) : "";
-        url = String.format("https://ap.broadcaster.example/api/prize_list.php?is_appli=2&user_id=%s&s=%s&a=%s&p=%s&c=%s", rnbId, sex, strAge, prefCode, cityCode);
+        url = String.format(SpAppURL.SUBSCRIPTION_LIST, rnbId, sex, strAge, prefCode, cityCode);
         webView.loadUrl(url);
     }//onCreate()
 
@@ -155,7 +155,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
     }
 
     private boolean commonShouldOverrideUrlLoading(final WebView webview, final String url) {
-        if(url.startsWith("https://ap.broadcaster.example/api/")){
+        if(url.startsWith(SpAppURL.URL_FOR_APP)){
             return false;
         }
 
@@ -179,7 +179,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
                     String response = null;
                     HttpManager httpMngr = new HttpManager();
                     try {
-                        response = httpMngr.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize.php?id=" + prizeId);
+                        response = httpMngr.doGet(SpAppURL.SUBSCRIPTION_DATA + prizeId);
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);
                     }
@@ -302,7 +302,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
             Uri parseUri = Uri.parse(url);
             String host = parseUri.getHost();
             String addUrl = url;
-            if(!url.startsWith("https://ap.broadcaster.example/api/")) {
+            if(!url.startsWith(SpAppURL.URL_FOR_APP)) {
                 if (isOwnHost(host)) {
                     addUrl = ((CustomApplication) getApplicationContext()).setHTBLinkParameter(url);
                 }
@@ -446,7 +446,7 @@ public class SubscriptionListActivity extends RnbBaseActivity {
 
     void startChoice(String pid) {
         Intent intent = new Intent(this, WebChoiceActivity.class);
-        final String url = String.format("https://ap.broadcaster.example/api/question/question_parent.php?pid=%s&uuid=%s", pid, SpAppPref.getPref(this).getString("rnb_id",""));
+        final String url = String.format(SpAppURL.CHOICE_PARENT, pid, SpAppPref.getPref(this).getString("rnb_id",""));
         intent.putExtra(WebChoiceActivity.INTENT_ACTION_EXTRA_URL, url);
         startActivity(intent);
     }
