@@ -204,8 +204,8 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String push_token = SpAppPref.getPref(this).getString("PUSH_TOKEN", "");
 
         //WebViewの初期データを読み込み
-        webView.loadUrl("https://ap.broadcaster.example/api/push_history2.php?type=2&"+
-                                "token="+push_token + "&tab="+tabName
+        webView.loadUrl(SpAppURL.NOTIFICATION_HISTORY+
+                                push_token + "&tab="+tabName
                        );
 
 
@@ -327,7 +327,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         ////////////////////////////////////////////////////////////////////
         //分岐
         ////////////////////////////////////////////////////////////////////
-        if( url.startsWith( "https://ap.broadcaster.example/api/" ) ) {
+        if( url.startsWith( SpAppURL.URL_FOR_APP ) ) {
 
             // A non-empty id query parameter on an API link is sent through the application's
             // setFirebaseParameter as a badge-list selection event with that id. The page still
@@ -464,7 +464,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
             // Links on either of the two own domains or their subdomains are rewritten by
             // setHTBLinkParameter before being handed to an external app. Other hosts open
             // unchanged.
-            if(        !url.startsWith("https://ap.broadcaster.example/api/")
+            if(        !url.startsWith(SpAppURL.URL_FOR_APP)
                     && WebChoiceActivity.isOwnHost(uri.getHost())) {
                 uri = Uri.parse(((CustomApplication)getApplicationContext()).setHTBLinkParameter(url));
             }
@@ -538,7 +538,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // Opens a fixed video page inside WebViewActivity.
         Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www3.broadcaster.example/douga/ichi/pc/");
+        intent.putExtra("url", SpAppURL.DOUGA_POST);
         startActivity(intent);
     }
 
@@ -564,7 +564,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-                    result = httpManager.doGet( "https://ap.broadcaster.example/api/interface/contribution/get_program_list.php");
+                    result = httpManager.doGet( SpAppURL.PROGRAM_MOVIE);
                 } catch ( IOException ex ) {
                     // HTTP通信例外判定
                     Log.e( TAG, ex.getMessage(), ex );
@@ -643,7 +643,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                 String result = null;
                 HttpManager httpManager = new HttpManager();
                 try {
-                    result = httpManager.doGet( "https://ap.broadcaster.example/api/interface/msg/get_program_list.php");
+                    result = httpManager.doGet( SpAppURL.PROGRAM_MESSAGE);
                 } catch ( IOException ex ) {
                     // HTTP通信例外判定
                     Log.e( TAG, ex.getMessage(), ex );
@@ -752,7 +752,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                             // Same host check and link decoration as the external-browser branch
                             // of commonShouldOverrideUrlLoading. Any change to one should be
                             // matched in the other.
-                            if(        !hook_url.startsWith("https://ap.broadcaster.example/api/")
+                            if(        !hook_url.startsWith(SpAppURL.URL_FOR_APP)
                                     && WebChoiceActivity.isOwnHost(uri.getHost())
                                     ) {
                                 uri = Uri.parse(((CustomApplication)getApplicationContext()).setHTBLinkParameter(hook_url));
@@ -796,7 +796,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
                                 // Adds five values in order: prize id, sex, age, prefecture code
                                 // and city code. Each is inserted as-is, and unset values become
                                 // empty strings.
-                                intent.putExtra( "url", "https://ap.broadcaster.example/api/prize_koukoku.php"+String.format("?id=%s&s=%s&a=%s&p=%s&c=%s",prize_id,sex,ageStr,pref,shiku) );
+                                intent.putExtra( "url", SpAppURL.SUBSCRIPTION_KOUKOKU+String.format("?id=%s&s=%s&a=%s&p=%s&c=%s",prize_id,sex,ageStr,pref,shiku) );
                                 intent.putExtra("start_link", true);
                                 startActivity(intent);
 
@@ -822,7 +822,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
 
     private void openSubscriptionForm( String prize_id) {
         // Built once outside the task, so doInBackground ignores its params.
-        final String apiUrl = "https://ap.broadcaster.example/api/interface/prize/get_prize.php?id=" + prize_id;
+        final String apiUrl = SpAppURL.SUBSCRIPTION_DATA + prize_id;
 
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
 
@@ -974,7 +974,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // Opens a fixed news page in WebViewActivity.
         Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://www.broadcaster.example/news/");
+        intent.putExtra("url", SpAppURL.NEWS);
         startActivity(intent);
     }
 
@@ -991,7 +991,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // Each of these screens opens a fixed API page inside WebViewActivity.
         Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/event_link_list.php");
+        intent.putExtra("url", SpAppURL.EVENT_LINK_LIST);
         startActivity(intent);
     }
 
@@ -999,7 +999,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startTraffic() {
         Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/traffic_list.php");
+        intent.putExtra("url", SpAppURL.TRAFFIC);
         startActivity(intent);
     }
 
@@ -1007,7 +1007,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
     void startSNS() {
         Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/sns_list.php");
+        intent.putExtra("url", SpAppURL.SNS);
         startActivity(intent);
     }
 
@@ -1020,7 +1020,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         //星座の種類を取得
         String constellation_code = SpAppPref.getPref(this).getString("CONSTELLATION_CODE", "");
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/horoscope.php?type="+constellation_code);
+        intent.putExtra("url", SpAppURL.HOROSCOPE+constellation_code);
         startActivity(intent);
     }
 
@@ -1038,7 +1038,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // Opens the disaster information page inside WebViewActivity.
         Intent intent = new Intent(NotificationHistoryActivity.this, WebViewActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/disaster_info.php");
+        intent.putExtra("url", SpAppURL.BOSAI);
         startActivity(intent);
     }
 
@@ -1053,7 +1053,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String rnb_id = SpAppPref.getPref(this).getString("rnb_id", "");
 
         intent.putExtra("start_link", true);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/coupon3/coupon_top.php?user_id="+rnb_id);
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.COUPON+rnb_id);
         startActivity(intent);
     }
 
@@ -1092,7 +1092,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         String rnb_id = SpAppPref.getPref( this ).getString("rnb_id","");
 
         intent.putExtra( "start_link", true );
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/question/contact.php?uuid=" + rnb_id);
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.CHOICE_CONTACT + rnb_id);
         startActivity(intent);
     }
 
@@ -1104,7 +1104,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // The survey id goes into pid and the stored rnb_id into uuid, both through String.format.
         Intent intent = new Intent(NotificationHistoryActivity.this, WebChoiceActivity.class);
         intent.putExtra( "start_link", true );
-        intent.putExtra( "INTENT_ACTION_EXTRA_URL", String.format("https://ap.broadcaster.example/api/question/question_parent.php?pid=%s&uuid=%s",id,rnb_id));
+        intent.putExtra( "INTENT_ACTION_EXTRA_URL", String.format(SpAppURL.CHOICE_PARENT,id,rnb_id));
         startActivity(intent);
     }
 
@@ -1147,7 +1147,7 @@ public class NotificationHistoryActivity extends RnbBaseActivity {
         // Opens the stamp rally list page in its own activity.
         Intent intent = new Intent(this, WebStamprallyActivity.class);
         intent.putExtra("start_link", true);
-        intent.putExtra("url","https://ap.broadcaster.example/api/stamprally/stamprally_list.php");
+        intent.putExtra("url",SpAppURL.URL_STAMPRALLY_TOP);
         startActivity(intent);
     }
 
